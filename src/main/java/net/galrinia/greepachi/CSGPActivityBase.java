@@ -2746,7 +2746,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
     	 */
     	if (newPBL) {
 			if (Build.VERSION.SDK_INT>=35) {
-				consumeSku = (String) purchase.getProducts().getFirst();
+				consumeSku = (String) purchase.getProducts().get(0);
 			}else{
 				if (!(purchase.getProducts().isEmpty())) {
 					consumeSku = (String) purchase.getProducts().get(0);
@@ -2760,7 +2760,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			billingClient.consumeAsync(consumeParams, this);
     	} else {
 			if (Build.VERSION.SDK_INT>=35) {
-				consumeSku = (String) purchase.getProducts().getFirst();
+				consumeSku = (String) purchase.getProducts().get(0);
 			}else{
 				if (!(purchase.getProducts().isEmpty())) {
 					consumeSku = (String) purchase.getProducts().get(0);
