@@ -155,7 +155,7 @@ class AdInfo(info: AdInfo? = null) {
 
     fun sortOnHybrid() {
         try {
-            var loc = Util.getCountryCodeFromRegion()
+            var loc = Util.countryCodeFromRegion
             // Falls back to "en" when no detail had a weight for the device region. This depends
             // on calcWeightTotal having run first; with empty totals every call uses "en".
             if (!weightTotals.containsKey(loc)) {
@@ -244,7 +244,7 @@ class AdInfo(info: AdInfo? = null) {
                 }
             }
 
-            var loc = Util.getCountryCodeFromRegion()
+            var loc = Util.countryCodeFromRegion
             if (!weightTotals.containsKey(loc)) {
                 loc = "en"
             }

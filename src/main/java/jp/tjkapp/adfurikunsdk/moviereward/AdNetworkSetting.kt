@@ -110,13 +110,13 @@ object AdNetworkSetting {
         try {
             val metaData = MediationMetaData(context)
             // An unset families policy counts as off.
-            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy() ?: false
+            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy ?: false
             val policyPrivacyMode = if (isGoogleFamilies) "app" else "none"
             metaData.set("privacy.mode", policyPrivacyMode)
 
             // Child-directed is sent as non-behavioral only when the families policy is off, since
             // the families policy already switches privacy mode to "app".
-            val isChildDirected = (AdfurikunMovieOptions.isChildDirected() == true && !isGoogleFamilies)
+            val isChildDirected = (AdfurikunMovieOptions.isChildDirected == true && !isGoogleFamilies)
             metaData["user.nonbehavioral"] = isChildDirected
 
             val hasGDPRConsent = AdfurikunMovieOptions.hasUserConsentAdNetwork(AdfurikunAdNetwork.AdNetwork.UNITY_ADS)
@@ -133,7 +133,7 @@ object AdNetworkSetting {
     @JvmStatic
     fun setMintegral(context: Context, sdk: a_2) {
         try {
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
             if (isChildDirected != null) {
                 sdk.setCoppaStatus(context, isChildDirected)
             }
@@ -151,7 +151,7 @@ object AdNetworkSetting {
         try {
             val requestConfiguration = com.google.android.gms.ads.MobileAds.getRequestConfiguration().toBuilder()
 
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
             // If the option is unset, or the setter returns no builder, the tag is reset to
             // unspecified; when set, the builder is already updated by the call inside the
             // condition.
@@ -159,12 +159,12 @@ object AdNetworkSetting {
                 requestConfiguration.setTagForChildDirectedTreatment(com.google.android.gms.ads.RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED)
             }
 
-            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy()
+            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy
             val isRatingSet = if (isGoogleFamilies != null) {
                 val tagForChildDirected = if (isGoogleFamilies) com.google.android.gms.ads.RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE else com.google.android.gms.ads.RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE
                 // An explicit child-directed true wins over the families policy: the policy only
                 // sets the tag when child-directed is false or unset.
-                if (AdfurikunMovieOptions.isChildDirected() != true) {
+                if (AdfurikunMovieOptions.isChildDirected != true) {
                     requestConfiguration.setTagForChildDirectedTreatment(tagForChildDirected)
                 }
                 // The result is true only when the policy is set and the builder came back, so the
@@ -177,7 +177,7 @@ object AdNetworkSetting {
             if (!isRatingSet) {
                 // Only an unset child-directed option is reset here; a value applied above is
                 // kept.
-                if (AdfurikunMovieOptions.isChildDirected() == null) {
+                if (AdfurikunMovieOptions.isChildDirected == null) {
                     requestConfiguration.setTagForChildDirectedTreatment(com.google.android.gms.ads.RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED)
                 }
                 requestConfiguration.setMaxAdContentRating(com.google.android.gms.ads.RequestConfiguration.MAX_AD_CONTENT_RATING_UNSPECIFIED)
@@ -190,13 +190,13 @@ object AdNetworkSetting {
     @JvmStatic
     fun setFyber() {
         try {
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
             // Only true values are forwarded; false or unset leaves the SDK's audience state
             // untouched.
             if (isChildDirected == true) {
                 InneractiveAdManager.currentAudienceAppliesToCoppa()
             }
-            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy()
+            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy
             if (isGoogleFamilies == true) {
                 InneractiveAdManager.currentAudienceIsAChild()
             }
@@ -221,8 +221,8 @@ object AdNetworkSetting {
     @JvmStatic
     fun setVungle() {
         try {
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
-            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
+            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy
             // A true child-directed option wins; otherwise a set families policy decides, so
             // policy false can send false even when child-directed is unset. Neither set means no
             // COPPA call.
@@ -249,7 +249,7 @@ object AdNetworkSetting {
     @JvmStatic
     fun setPangle(config: PAGConfig.Builder, isTestMode: Boolean) {
         try {
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
             if (isChildDirected != null) {
                 // The value is inverted: child-directed true sends 0 and false sends 1.
                 config.setPAConsent(if (isChildDirected) 0 else 1)
@@ -268,8 +268,8 @@ object AdNetworkSetting {
     @JvmStatic
     fun setInMobi(isTestMode: Boolean) {
         try {
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
-            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
+            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy
             // Same precedence as the Vungle COPPA value: child-directed true first, then the
             // families policy, then the child-directed value, which may be null.
             val isAgeRestricted = if (isGoogleFamilies != null) {
@@ -305,19 +305,19 @@ object AdNetworkSetting {
     @JvmStatic
     fun setIronSource() {
         try {
-            val isChildDirected = AdfurikunMovieOptions.isChildDirected()
+            val isChildDirected = AdfurikunMovieOptions.isChildDirected
             if (isChildDirected != null) {
                 IronSourceAds.setMetaData("is_child_directed", isChildDirected.toString())
             }
 
-            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy()
+            val isGoogleFamilies = AdfurikunMovieOptions.isGoogleFamiliesPolicy
             if (isGoogleFamilies != null) {
                 IronSourceAds.setMetaData("is_deviceid_optout", isGoogleFamilies.toString())
 
                 // Writes the same key a second time from the families policy unless child-directed
                 // is explicitly true, so a false child-directed value is overwritten by the
                 // policy.
-                if (AdfurikunMovieOptions.isChildDirected() != true) {
+                if (AdfurikunMovieOptions.isChildDirected != true) {
                     IronSourceAds.setMetaData("is_child_directed", isGoogleFamilies.toString())
                 }
             }

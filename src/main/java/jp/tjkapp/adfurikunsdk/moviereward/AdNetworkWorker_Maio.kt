@@ -35,7 +35,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
         spotId = params?.getString("spot_id")
 
         // A null or blank spot_id ends init here, so mIsSdkInitialized stays false and
-        // isAdNetworkReady() reports false.
+        // isSdkInitialized() reports false.
         if (spotId.isNullOrBlank()) {
             val message = "${getLogTag()}: init is failed. media_id is empty"
             LogUtil.d("adfurikun", message)
@@ -66,7 +66,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
         return isPrepared
     }
 
-    override fun isAdNetworkReady() = mIsSdkInitialized
+    override fun isSdkInitialized() = mIsSdkInitialized
 
     override fun destroy() {
         super.destroy()
@@ -82,7 +82,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
         // With no spot_id or no application context nothing is requested and super.preload() is
         // not called.
         if (spotId.isNullOrBlank()) return
-        val context: Context = AdfurikunSdk.appContext ?: return
+        val context: Context = AdfurikunSdk.getAppContext() ?: return
         super.preload()
         if (isInterstitial()) {
             // The fallback to an empty string is never used, since a blank spotId already returned
@@ -99,7 +99,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
 
     override fun play() {
         super.play()
-        val context = AdfurikunSdk.appContext ?: return
+        val context = AdfurikunSdk.getAppContext() ?: return
         if (isInterstitial()) {
             val showCallback = getInterstitialShowCallback()
             interstitialAd?.show(context, showCallback)
@@ -129,7 +129,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                     // A failed load leaves any previously stored ad in place, so isPrepared() can
                     // still report true.
                     sendLoadFail(getAdNetworkKey(), errorCode, null, true)
-                    recordLoadError(AdNetworkError(getAdNetworkKey(), errorCode))
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorCode))
                 }
 
                 override fun loaded(rewardedObject: Rewarded) {
@@ -160,18 +160,18 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                 override fun closed(rewardedObject: Rewarded) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IRewardedShowCallback.closed spotId:$spotId")
                     notifyAdClose()
-                    handleAdClosed()
+                    onAdClosed()
                 }
 
                 override fun failed(rewardedObject: Rewarded, errorCode: Int) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IRewardedShowCallback.failed spotId:$spotId, errorCode: $errorCode")
                     // Any show failure code is reported as INTERNAL_ERROR.
-                    notifyFailedPlaying(errorCode = errorCode, details = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+                    notifyFailedPlaying(errorCode = errorCode, errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
                 }
 
                 override fun opened(rewardedObject: Rewarded) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IRewardedShowCallback.opened spotId:$spotId")
-                    handleAdOpened()
+                    notifyStartPlaying()
                 }
             }
             rewardedShowCallback = callBack
@@ -185,7 +185,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                 override fun failed(interstitialObject: Interstitial, errorCode: Int) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IInterstitialLoadCallback.failed spotId:$spotId, errorCode: $errorCode")
                     sendLoadFail(getAdNetworkKey(), errorCode, null, true)
-                    recordLoadError(AdNetworkError(getAdNetworkKey(), errorCode))
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorCode))
                 }
 
                 override fun loaded(interstitialObject: Interstitial) {
@@ -215,17 +215,17 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                     // finishing, reported before the close.
                     notifyFinishPlaying()
                     notifyAdClose()
-                    handleAdClosed()
+                    onAdClosed()
                 }
 
                 override fun failed(interstitialObject: Interstitial, errorCode: Int) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IInterstitialShowCallback.failed spotId:$spotId, errorCode: $errorCode")
-                    notifyFailedPlaying(errorCode = errorCode, details = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+                    notifyFailedPlaying(errorCode = errorCode, errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
                 }
 
                 override fun opened(interstitialObject: Interstitial) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IInterstitialShowCallback.opened spotId:$spotId")
-                    handleAdOpened()
+                    notifyStartPlaying()
                 }
             }
             interstitialShowCallback = callBack

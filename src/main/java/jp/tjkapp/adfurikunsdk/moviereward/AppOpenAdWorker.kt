@@ -231,7 +231,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     private fun sendAdLookup() {
         createLookupId()
         this.loadStartTime = System.currentTimeMillis()
-        AdfurikunEventTracker.sendAdLookup(adNetworkKeyFrom = getAdNetworkKey(), getInfo = mGetInfo)
+        AdfurikunEventTracker.sendAdLookup(adNetworkKey = getAdNetworkKey(), getInfo = mGetInfo)
     }
 
     private fun getAdData(): AppOpenAdData {
@@ -245,16 +245,16 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // If preload never ran, loadStartTime is 0 and the value is the full epoch time in
         // seconds.
         val li = ((System.currentTimeMillis() - this@AppOpenAdWorker.loadStartTime) / 1000)
-        AdfurikunEventTracker.sendAdReady(adNetworkKeyFrom = getAdNetworkKey(), loadingDuration = li, getInfo =  mGetInfo)
+        AdfurikunEventTracker.sendAdReady(adNetworkKey = getAdNetworkKey(), retryCount = 0, tryTime = li, getInfo =  mGetInfo)
         AdfurikunEventTracker.sendAdFill(getInfo = mGetInfo)
         listener?.onLoadSuccess(getAdNetworkKey())
     }
     open fun notifyLoadError(errorCode:Int?, errorMessage: String?) {
         listener?.onLoadFail(
             AdNetworkError(
-                adnwKey = getAdNetworkKey(),
-                adnwErrorCode = errorCode,
-                adnwErrorMsg = errorMessage
+                adNetworkKey = getAdNetworkKey(),
+                errorCode = errorCode,
+                errorMessage = errorMessage
             )
         )
     }
@@ -267,10 +267,10 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // creates a new lookup id does not change the id used by the close event.
         mImpressionLookupId = mLookupId
         onPlayStart()
-        AdfurikunEventTracker.sendVideoImpression(adNetworkKeyFrom = getAdNetworkKey(),customId = customParams,getInfo = mGetInfo)
+        AdfurikunEventTracker.sendVideoImpression(adNetworkKey = getAdNetworkKey(),customParams = customParams,getInfo = mGetInfo)
         // Listener callbacks are posted to the main thread. If no handler exists, the listener is
         // not notified, but tracking and file updates still happen.
-        AdfurikunSdk.mainThreadHandler?.post {
+        AdfurikunSdk.getMainThreadHandler()?.post {
             dispatchStartPlaying(this)
         }
         FileUtil.setPlayStartTimeInfo(getAppId(), getAdNetworkKey())
@@ -284,12 +284,12 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         mIsFailedPlaying = true
         val eventErrorInfo = EventErrorInfo("play_error", errorCode, errorMessage)
         AdfurikunEventTracker.sendVideoError(
-            adNetworkKeyFrom = getAdNetworkKey(),
-            eventErrorInfo = eventErrorInfo,
+            adNetworkKey = getAdNetworkKey(),
+            errorInfo = eventErrorInfo,
             getInfo = mGetInfo,
             lookupId = mLookupId
         )
-        AdfurikunSdk.mainThreadHandler?.post {
+        AdfurikunSdk.getMainThreadHandler()?.post {
             dispatchPlayFail(this,errorCode,errorMessage,errorType)
         }
         FileUtil.setPlayFailTimeInfo(getAppId(), getAdNetworkKey())
@@ -304,13 +304,13 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
                 "onAdClose: [コールバック]広告を閉じた(アドネットワーク:${mOriginalAdNetworkName}, アドネットワークキー:${getAdNetworkKey()})"
             )
             AdfurikunEventTracker.sendVideoClose(
-                adNetworkKeyFrom = getAdNetworkKey(),
-                customId = customParams,
+                adNetworkKey = getAdNetworkKey(),
+                customParams = customParams,
                 lookupId = mImpressionLookupId,
                 getInfo = mGetInfo
             )
 
-            AdfurikunSdk.mainThreadHandler?.post {
+            AdfurikunSdk.getMainThreadHandler()?.post {
                 dispatchAdClose(this)
             }
             FileUtil.setCloseTimeInfo(getAppId(), getAdNetworkKey())

@@ -8,7 +8,7 @@ import org.json.JSONObject
 import java.util.Date
 import java.util.UUID
 
-internal class GetInfo(
+class GetInfo(
     val appId: String,
     userAgent: String?,
     val adType: Int,
@@ -79,7 +79,7 @@ internal class GetInfo(
     private fun filterForGoogleFamilies(adInfo: AdInfo?): AdInfo? {
 
         // Filtering applies only when the option is explicitly true; null counts as off.
-        val googleFamiliesPolicy = AdfurikunMovieOptions.isGoogleFamiliesPolicy() == true
+        val googleFamiliesPolicy = AdfurikunMovieOptions.isGoogleFamiliesPolicy == true
 
         // 対象外のAdNtworkKeyを除外する
         try {
@@ -162,7 +162,7 @@ internal class GetInfo(
     fun getAdInfo(settings: CacheExpirationSettings): AdInfo? {
         // With caching disabled, or with SDK_SETTINGS while startup cache is off, a refresh is
         // started and null is returned, so callers must wait for the listener instead.
-        if (AdfurikunMovieOptions.disableAdNetworkInfoCache || (CacheExpirationSettings.SDK_SETTINGS == settings && !AdfurikunMovieOptions.isEnableStartupCache())) {
+        if (AdfurikunMovieOptions.disableAdNetworkInfoCache || (CacheExpirationSettings.SDK_SETTINGS == settings && !AdfurikunMovieOptions.isEnableStartupCache)) {
             // キャッシュを使わない設定の場合は、キャッシュ使用なしの状態にする
             AdfurikunEventTracker.setRequestGetinfoTime(appId)
             startUpdate(false)
@@ -176,8 +176,8 @@ internal class GetInfo(
             if (tmpAdInfo != null) {
                 // Expiry is recomputed from the persisted update time on every call, so an
                 // interval change in a newer adInfo applies to the cached copy as well.
-                tmpAdInfo.expirationMs = FileUtil.getGetInfoUpdateTime(appId) + getNextLoadIntervalMs()
-                if (tmpAdInfo.isOverExpiration()) {
+                tmpAdInfo.setExpirationMs(FileUtil.getGetInfoUpdateTime(appId) + getNextLoadIntervalMs())
+                if (tmpAdInfo.isOverExpiration) {
                     AdfurikunEventTracker.setRequestGetinfoTime(appId)
                     startUpdate(false)
                     return null
@@ -230,7 +230,7 @@ internal class GetInfo(
         updateForceSendEvent(newAdInfo)
 
         // Event level falls back to 1 when nothing could be loaded.
-        AdfurikunEventTracker.setCurrentEventLevel(newAdInfo?.eventLevel ?: 1)
+        AdfurikunEventTracker.currentEventLevel = newAdInfo?.eventLevel ?: 1
 
         return newAdInfo
     }
@@ -288,8 +288,8 @@ internal class GetInfo(
     // 有効期限切れ情報をセットしたかチェック
     fun isOverExpiration(adInfo: AdInfo): Boolean {
         // This updates expirationMs on the passed object as a side effect before testing it.
-        adInfo.expirationMs = FileUtil.getGetInfoUpdateTime(appId) + getNextLoadIntervalMs()
-        return adInfo.isOverExpiration()
+        adInfo.setExpirationMs(FileUtil.getGetInfoUpdateTime(appId) + getNextLoadIntervalMs())
+        return adInfo.isOverExpiration
     }
 
     // forceSendEventのチェック
@@ -578,7 +578,7 @@ internal class GetInfo(
 
                         // The expiry is counted from the same timestamp that was written as the
                         // update time.
-                        parseAdInfo.expirationMs = now + getNextLoadIntervalMs()
+                        parseAdInfo.setExpirationMs(now + getNextLoadIntervalMs())
                         if (parseAdInfo.loadMode == 1) {
                             FileUtil.saveAdfAutoLoadModeCache(this@GetInfo.appId)
                         } else {
@@ -589,7 +589,7 @@ internal class GetInfo(
                         AdfurikunNetworkMonitoringUtil.start(
                             AdfurikunSdk.getAppContext(),
                             parseAdInfo.appId,
-                            FileUtil.adfTrackingId,
+                            FileUtil.getAdfTrackingId(),
                             "4.3.0",
                             parseAdInfo.adInfoConfig.networkMonitoringEnable,
                             parseAdInfo.adInfoConfig.networkMonitoringMinimumVersion ?: "",
@@ -639,7 +639,7 @@ internal class GetInfo(
 
                         AdfurikunDebugLogEventManager.setDebugLogEventInfo(this@GetInfo)
 
-                        AdfurikunEventTracker.setCurrentEventLevel(adInfo?.eventLevel ?: 1)
+                        AdfurikunEventTracker.currentEventLevel = adInfo?.eventLevel ?: 1
 
 
                         if (apiResult.url.contains(ApiAccessUtil.getInfoUrl)) {

@@ -93,7 +93,7 @@ internal class GlossomAdsDataLoader : GlossomAdsLoader {
                 response?.responseCode = it.responseCode
                 // Only 200 counts as success; other 2xx codes such as 204 leave success unset.
                 if (response != null && response.responseCode == HttpURLConnection.HTTP_OK) {
-                    response.success = true
+                    response.isSuccess = true
                 }
             }
         } finally {

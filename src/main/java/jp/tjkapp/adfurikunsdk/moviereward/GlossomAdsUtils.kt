@@ -249,7 +249,7 @@ object GlossomAdsUtils {
      */
     fun getEventFileCount(startsWith: String): Int {
         return FileUtil.findMatchingFiles(
-            AdfurikunSdk.appContext, startsWith, ".q"
+            AdfurikunSdk.getAppContext(), startsWith, ".q"
         ).size
     }
 

@@ -151,7 +151,7 @@ class Util {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.data = uri
             return try {
-                AdfurikunSdk.appContext?.startActivity(intent)
+                AdfurikunSdk.getAppContext()?.startActivity(intent)
                 true
             } catch (e: ActivityNotFoundException) {
                 LogUtil.e("adfurikun", e.message.toString())
@@ -224,7 +224,7 @@ class Util {
         @JvmStatic
         val countryCodeFromRegion: String
             get() {
-                return when (AdfurikunMovieOptions.getRegion()) {
+                return when (AdfurikunMovieOptions.region) {
                     AdfurikunSdk.Region.JAPAN -> {
                         "ja"
                     }

@@ -196,16 +196,16 @@ object AdfurikunEventTracker {
         val adInfo = getInfo?.adInfo
         if (getInfo != null && adInfo != null) {
             try {
-                (adInfo.getAdInfoEventMap()[EventType.INFO.key] as? AdInfoEvent)?.let { event ->
+                (adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent)?.let { event ->
                     if (event.isValid == 1 || getInfo.isForceSendEvent) {
                         val eventExt = JSONObject().apply {
                             put("information_type", "application_log")
                             put("information", log)
                         }
-                        val bannerType = adInfo.getBannerKind()
+                        val bannerType = adInfo.bannerKind
                         val commonInfo =
-                            createCommonInfo(getInfo.appId, adInfo.getAlternate(), getInfo.sessionId,
-                                             null, null, adInfo.getServerTime(), bannerType, event.type,
+                            createCommonInfo(getInfo.appId, adInfo.alternate, getInfo.sessionId,
+                                             null, null, adInfo.serverTime, bannerType, event.type,
                                              getInfo.mUserAgent, getInfo.trackingIdInfo, sdkTimeMs, getInfo.enableNetworkMonitoring)
                         initTimes[getInfo.appId]?.let { eventExt.put("adf_instance_create_time", it / 1000) }
 
@@ -214,7 +214,7 @@ object AdfurikunEventTracker {
                         ret = (commonInfo != null)
                         commonInfo?.let { info ->
                             val url = event.url
-                            eventTracker.sendEvent(url, info, getInfo.appId, adInfo.getEventBodyCompression())
+                            eventTracker.sendEvent(url, info, getInfo.appId, adInfo.eventBodyCompression)
 
                             AdfurikunEventNotification.notify(getInfo.appId, event.type, info.toString())
                         }
@@ -251,9 +251,9 @@ object AdfurikunEventTracker {
         val adInfo = info.adInfo ?: return
 
         try {
-            val event = adInfo.getAdInfoEventMap()[EventType.INFO.key] as? AdInfoEvent ?: return
+            val event = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent ?: return
 
-            if ((event.isValid == 1 && Util.isSendEventLevel(infoType, adInfo.getEventLevel()))
+            if ((event.isValid == 1 && Util.isSendEventLevel(infoType, adInfo.eventLevel))
                 || info.isForceSendEvent) {
                 val eventExt = JSONObject().apply {
                     adNetworkKey?.let {
@@ -265,10 +265,10 @@ object AdfurikunEventTracker {
                         put("information", infoArray)
                     }
                 }
-                val bannerType = adInfo.getBannerKind()
+                val bannerType = adInfo.bannerKind
                 val commonInfo =
-                    createCommonInfo(info.appId, adInfo.getAlternate(), info.sessionId,
-                                     null, null, adInfo.getServerTime(), bannerType, event.type,
+                    createCommonInfo(info.appId, adInfo.alternate, info.sessionId,
+                                     null, null, adInfo.serverTime, bannerType, event.type,
                                      info.mUserAgent, info.trackingIdInfo, null, info.enableNetworkMonitoring)
                 initTimes[info.appId]?.let { eventExt.put("adf_instance_create_time", it / 1000) }
 
@@ -277,7 +277,7 @@ object AdfurikunEventTracker {
                 commonInfo?.let { cInfo ->
                     lastSentEvent = cInfo
                     val url = event.url
-                    eventTracker.sendEvent(url, cInfo, info.appId, adInfo.getEventBodyCompression())
+                    eventTracker.sendEvent(url, cInfo, info.appId, adInfo.eventBodyCompression)
 
                     AdfurikunEventNotification.notify(info.appId, event.type, cInfo.toString())
                 }
@@ -431,7 +431,7 @@ object AdfurikunEventTracker {
 
         // singleOrNull returns null when two details share the network key, so duplicate keys drop
         // the timing block.
-        val adInfoDetail = adInfo.getAdInfoDetailArray()?.singleOrNull { it.adNetworkKey == adNetworkKey } ?: return
+        val adInfoDetail = adInfo.adInfoDetailArray?.singleOrNull { it.adNetworkKey == adNetworkKey } ?: return
         val timeInfo = JSONObject()
         val timeInformation = JSONArray()
 
@@ -517,8 +517,8 @@ object AdfurikunEventTracker {
                 }
             }
             // Banner kinds 12 and 14 are left out of render_to_impression.
-            if (adInfo.getBannerKind() != 12
-                && adInfo.getBannerKind() != 14
+            if (adInfo.bannerKind != 12
+                && adInfo.bannerKind != 14
                 && eventType == EventType.VIDEO_IMPRESSION) {
                 (getEventTimeMillis(eventType, adInfoDetail) - adInfoDetail.startRenderTime).let {
                     timeInfo.put("render_to_impression", it / 1000.0)
@@ -602,7 +602,7 @@ object AdfurikunEventTracker {
     }
 
     private fun addRenderTimeInfo(ext: JSONObject, adInfo: AdInfo, adNetworkKey: String?, eventType: EventType) {
-        val adInfoDetail = adInfo.getAdInfoDetailArray().singleOrNull { it.adNetworkKey == adNetworkKey } ?: return
+        val adInfoDetail = adInfo.adInfoDetailArray.singleOrNull { it.adNetworkKey == adNetworkKey } ?: return
         val timeInfo = JSONObject()
         val timeInformation = JSONArray()
 
@@ -653,7 +653,7 @@ object AdfurikunEventTracker {
 
     private fun createAppInitAdNetWorkKeys(adInfo: AdInfo): JSONArray {
         val array = JSONArray()
-        val sortedList = adInfo.getAdInfoDetailArray().sortedBy { it.adNetworkKey }
+        val sortedList = adInfo.adInfoDetailArray.sortedBy { it.adNetworkKey }
         for (data in sortedList) {
             array.put(data.adNetworkKey)
         }
@@ -666,8 +666,8 @@ object AdfurikunEventTracker {
      */
     private fun applyAdNetworkDetail(ext: JSONObject, adInfo: AdInfo, adNetworkKey: String?, eventType: EventType) {
         adNetworkKey?.let { key ->
-            if (!GlossomAdsUtils.isEmptyCollection(adInfo.getAdInfoDetailArray())) {
-                adInfo.getAdInfoDetailArray().firstOrNull { key == it.adNetworkKey }?.let {
+            if (!GlossomAdsUtils.isEmptyCollection(adInfo.adInfoDetailArray)) {
+                adInfo.adInfoDetailArray.firstOrNull { key == it.adNetworkKey }?.let {
                     ext.put("user_ad_id", it.userAdId)
 
                     when (eventType) {
@@ -952,12 +952,12 @@ object AdfurikunEventTracker {
         val adInfo = getinfo.adInfo ?: return
 
         try {
-            (adInfo.getAdInfoEventMap()[EventType.DEBUG.key] as? AdInfoEvent)?.let { event ->
+            (adInfo.adInfoEventMap[EventType.DEBUG.key] as? AdInfoEvent)?.let { event ->
                 if (event.isValid == 1 || getinfo.isForceSendEvent) {
-                    val bannerType = adInfo.getBannerKind()
+                    val bannerType = adInfo.bannerKind
                     val commonInfo =
-                        createCommonInfo(getinfo.appId, adInfo.getAlternate(), getinfo.sessionId,
-                                         null, null, adInfo.getServerTime(), bannerType, event.type,
+                        createCommonInfo(getinfo.appId, adInfo.alternate, getinfo.sessionId,
+                                         null, null, adInfo.serverTime, bannerType, event.type,
                                          getinfo.mUserAgent, getinfo.trackingIdInfo, null, getinfo.enableNetworkMonitoring)
                     val eventInfo = JSONObject()
                     eventInfo.put("result", result)
@@ -966,7 +966,7 @@ object AdfurikunEventTracker {
                     commonInfo?.let {
                         lastSentEvent = it
                         val url = event.url
-                        eventTracker.sendEvent(url, it, getinfo.appId, adInfo.getEventBodyCompression())
+                        eventTracker.sendEvent(url, it, getinfo.appId, adInfo.eventBodyCompression)
                         AdfurikunEventNotification.notify(getinfo.appId, event.type, it.toString())
                     }
                 }
@@ -1025,7 +1025,7 @@ object AdfurikunEventTracker {
         val adInfo = getInfo.adInfo ?: return
 
         try {
-            (adInfo.getAdInfoEventMap()[EventType.INFO.key] as? AdInfoEvent)?.let { event ->
+            (adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent)?.let { event ->
                 if (event.isValid == 1 || getInfo.isForceSendEvent) {
                     val eventExt = JSONObject().apply {
                         put("information_type", "ui_hierarchy")
@@ -1048,10 +1048,10 @@ object AdfurikunEventTracker {
                         addMemoryInfo(infoArray)
                         put("information", infoArray)
                     }
-                    val bannerType = adInfo.getBannerKind()
+                    val bannerType = adInfo.bannerKind
                     val commonInfo =
-                        createCommonInfo(getInfo.appId, adInfo.getAlternate(), getInfo.sessionId,
-                                         null, lookupId, adInfo.getServerTime(), bannerType, event.type,
+                        createCommonInfo(getInfo.appId, adInfo.alternate, getInfo.sessionId,
+                                         null, lookupId, adInfo.serverTime, bannerType, event.type,
                                          getInfo.mUserAgent, getInfo.trackingIdInfo, null, getInfo.enableNetworkMonitoring)
                     initTimes[getInfo.appId]?.let { eventExt.put("adf_instance_create_time", it / 1000) }
 
@@ -1060,7 +1060,7 @@ object AdfurikunEventTracker {
                     commonInfo?.let { cInfo ->
                         lastSentEvent = cInfo
                         val url = event.url
-                        eventTracker.sendEvent(url, cInfo.toString(), getInfo.appId, adInfo.getEventBodyCompression())
+                        eventTracker.sendEvent(url, cInfo.toString(), getInfo.appId, adInfo.eventBodyCompression)
                         AdfurikunEventNotification.notify(getInfo.appId, event.type, cInfo.toString())
                     }
                 }
@@ -1137,8 +1137,8 @@ object AdfurikunEventTracker {
         AdfurikunSdk.getCurrentActivity() ?: return
 
         val consentInfo = JSONArray().apply {
-            val umpAllowListStr = AdfurikunMovieOptions.getUMPAllowListStr()
-            val umpDenyListStr = AdfurikunMovieOptions.getUMPDenyListStr()
+            val umpAllowListStr = AdfurikunMovieOptions.uMPAllowListStr
+            val umpDenyListStr = AdfurikunMovieOptions.uMPDenyListStr
 
             put(JSONObject().apply {
                 put("key", "UMP_AllowList")
@@ -1163,10 +1163,10 @@ object AdfurikunEventTracker {
 
             val adInfo = getInfo.adInfo ?: return
 
-            (adInfo.getAdInfoEventMap()[EventType.INFO.key] as? AdInfoEvent)?.let { infoEvent ->
+            (adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent)?.let { infoEvent ->
                 if (!((infoEvent.isValid == 1
-                            && 1 == adInfo.getAdInfoConfig().sendRetryInfo
-                            && Util.isSendEventLevel("event_send_error", adInfo.getEventLevel()))
+                            && 1 == adInfo.adInfoConfig.sendRetryInfo
+                            && Util.isSendEventLevel("event_send_error", adInfo.eventLevel))
                             || getInfo.isForceSendEvent)) {
                     return
                 }
@@ -1190,10 +1190,10 @@ object AdfurikunEventTracker {
                     }
                     put("information", info)
                 }
-                val bannerType = adInfo.getBannerKind()
+                val bannerType = adInfo.bannerKind
                 val commonInfo =
-                    createCommonInfo(getInfo.appId, adInfo.getAlternate(), getInfo.sessionId,
-                                     null, null, adInfo.getServerTime(), bannerType, infoEvent.type,
+                    createCommonInfo(getInfo.appId, adInfo.alternate, getInfo.sessionId,
+                                     null, null, adInfo.serverTime, bannerType, infoEvent.type,
                                      getInfo.mUserAgent, getInfo.trackingIdInfo, null, getInfo.enableNetworkMonitoring)
                 initTimes[getInfo.appId]?.let { eventExt.put("adf_instance_create_time", it / 1000) }
 
@@ -1201,7 +1201,7 @@ object AdfurikunEventTracker {
 
                 commonInfo?.let { cInfo ->
                     val infoEventUrl = infoEvent.url
-                    eventTracker.sendEvent(infoEventUrl, cInfo.toString(), getInfo.appId, adInfo.getEventBodyCompression())
+                    eventTracker.sendEvent(infoEventUrl, cInfo.toString(), getInfo.appId, adInfo.eventBodyCompression)
 
                     AdfurikunEventNotification.notify(getInfo.appId, infoEvent.type, cInfo.toString())
                 }
@@ -1266,7 +1266,7 @@ object AdfurikunEventTracker {
         try {
             // An event type missing from the server's event map is silently skipped; that map is
             // what turns an event type on.
-            val event = adInfo.getAdInfoEventMap()[eventType.key] as? AdInfoEvent ?: return ret
+            val event = adInfo.adInfoEventMap[eventType.key] as? AdInfoEvent ?: return ret
 
             // Only ERROR events feed their error type into the level check. Every other type is
             // checked with an empty string.
@@ -1275,7 +1275,7 @@ object AdfurikunEventTracker {
                 eventErrorType = errorInfo.errorType ?: ""
             }
 
-            if ((event.isValid == 1 && Util.isSendEventLevel(eventErrorType, adInfo.getEventLevel()))
+            if ((event.isValid == 1 && Util.isSendEventLevel(eventErrorType, adInfo.eventLevel))
                 || getInfoObj.isForceSendEvent) {
                 val adBannerType = getInfoObj.adType
                 val appId = getInfoObj.appId
@@ -1283,7 +1283,7 @@ object AdfurikunEventTracker {
                     createSendEventExtInfo(mediator, adBannerType, adNetworkKey, retryCount, tryTime,
                                            nofillFrom, errorInfo, eventType, isRewarded, appId, adInfo, creativeIdInfo)
 
-                val bannerType = adInfo.getBannerKind()
+                val bannerType = adInfo.bannerKind
                 // Network monitoring is reported only on APP_INIT. Every other event sends 0 even
                 // when the GetInfo has it enabled.
                 val enableNetworkMonitoring = if (EventType.APP_INIT == eventType)
@@ -1291,8 +1291,8 @@ object AdfurikunEventTracker {
                 else
                     0
                 val commonInfo =
-                    createCommonInfo(getInfoObj.appId, adInfo.getAlternate(), getInfoObj.sessionId, getInfoObj.loadId, lookupId,
-                                     adInfo.getServerTime(), bannerType, event.type, getInfoObj.mUserAgent, getInfoObj.trackingIdInfo, enableNetworkMonitoring = enableNetworkMonitoring)
+                    createCommonInfo(getInfoObj.appId, adInfo.alternate, getInfoObj.sessionId, getInfoObj.loadId, lookupId,
+                                     adInfo.serverTime, bannerType, event.type, getInfoObj.mUserAgent, getInfoObj.trackingIdInfo, enableNetworkMonitoring = enableNetworkMonitoring)
                 createEventInfo(commonInfo, event.type, eventExt, getInfoObj)
 
                 // Custom params go at the top level of the payload, beside "event", not inside
@@ -1311,7 +1311,7 @@ object AdfurikunEventTracker {
                 commonInfo?.let { cInfo ->
                     ret = true
                     lastSentEvent = cInfo
-                    eventTracker.sendEvent(event.url, cInfo, getInfoObj.appId, adInfo.getEventBodyCompression())
+                    eventTracker.sendEvent(event.url, cInfo, getInfoObj.appId, adInfo.eventBodyCompression)
 
                     AdfurikunEventNotification.notify(getInfoObj.appId, event.type, cInfo.toString())
                 }
@@ -1550,35 +1550,35 @@ object AdfurikunEventTracker {
             if (EventType.APP_INIT == eventType) {
                 put(JSONObject().apply {
                     put("key", "load_mode")
-                    put("value", adInfo.getLoadMode().toString())
+                    put("value", adInfo.loadMode.toString())
                 })
                 put(JSONObject().apply {
                     put("key", "delivery_weight_mode")
-                    put("value", adInfo.getDeliveryWeightMode().value.toString())
+                    put("value", adInfo.deliveryWeightMode.value.toString())
                 })
 
-                AdfurikunMovieOptions.getHasUserConsent()?.let {
+                AdfurikunMovieOptions.hasUserConsent?.let {
                     put(JSONObject().apply {
                         put("key", "GDPR")
                         put("value", it.toString())
                     })
                 }
 
-                AdfurikunMovieOptions.isChildDirected()?.let {
+                AdfurikunMovieOptions.isChildDirected?.let {
                     put(JSONObject().apply {
                         put("key", "COPPA")
                         put("value", it.toString())
                     })
                 }
 
-                AdfurikunMovieOptions.isGoogleFamiliesPolicy()?.let {
+                AdfurikunMovieOptions.isGoogleFamiliesPolicy?.let {
                     put(JSONObject().apply {
                         put("key", "google_family_policy")
                         put("value", it.toString())
                     })
                 }
 
-                AdfurikunMovieOptions.getUserIsMinor()?.let {
+                AdfurikunMovieOptions.userIsMinor?.let {
                     put(JSONObject().apply {
                         put("key", "user_is_minor")
                         put("value", it.toString())
@@ -1627,7 +1627,7 @@ object AdfurikunEventTracker {
 
                 mediator?.mGetInfo?.let { getInfo ->
                     if (12 == getInfo.adType) {
-                        (adInfo.getUseInfoApi().let { type ->
+                        (adInfo.useInfoApi.let { type ->
                             put(JSONObject().apply {
                                 put("key", "use_info_api")
                                 put("value", if (type == 1) "true" else "false")
@@ -1661,11 +1661,11 @@ object AdfurikunEventTracker {
                 // Networks are walked in key order, so the version and weight entries keep the
                 // same order from run to run. Networks with no weight are checked too, so they can
                 // show up in the weight-zero report.
-                val adInfoDetailList = adInfo.getAdInfoDetailArray().sortedBy { it.adNetworkKey }
+                val adInfoDetailList = adInfo.adInfoDetailArray.sortedBy { it.adNetworkKey }
                 adInfoDetailList.forEach { detail ->
                     checkAdNetworkState(adBannerType, this, detail, notFoundSdkErrorSet, notFoundAdapterFileErrorSet, weightZeroSet)
                 }
-                adInfo.getNoWeightAdInfoDetailArray().forEach { detail ->
+                adInfo.noWeightAdInfoDetailArray.forEach { detail ->
                     checkAdNetworkState(adBannerType, this, detail, notFoundSdkErrorSet, notFoundAdapterFileErrorSet, weightZeroSet)
                 }
 
@@ -1680,7 +1680,7 @@ object AdfurikunEventTracker {
                 }
 
                 if (weightZeroSet.isNotEmpty()) {
-                    sendErrorMessageEvent(mediator, "${weightZeroSet.sorted()} Weight is 0.[${Util.getCountryCodeFromRegion()}]")
+                    sendErrorMessageEvent(mediator, "${weightZeroSet.sorted()} Weight is 0.[${Util.countryCodeFromRegion}]")
                 }
             }
 
@@ -1853,7 +1853,7 @@ object AdfurikunEventTracker {
 
             // The weight is looked up for the device's current region. A missing region entry
             // counts as 0, and such a network lands in weightZeroSet instead of being reported.
-            val weight = detail.getWeight()?.get(Util.getCountryCodeFromRegion()) ?: 0
+            val weight = detail.weight?.get(Util.countryCodeFromRegion) ?: 0
             if (weight > 0) {
                 // A network whose SDK is missing is reported by name and leaves out its version
                 // and weight entries, but its adapter is still checked below.
@@ -1911,7 +1911,7 @@ object AdfurikunEventTracker {
     @Throws(JSONException::class)
     private fun addLoadFailTimeInfo(ext: JSONObject, adInfo: AdInfo?, adNetworkKey: String?) {
         adInfo ?: return
-        val adInfoDetail = adInfo.getAdInfoDetailArray()?.singleOrNull { it.adNetworkKey == adNetworkKey } ?: return
+        val adInfoDetail = adInfo.adInfoDetailArray?.singleOrNull { it.adNetworkKey == adNetworkKey } ?: return
         val timeInfo = JSONObject()
         val timeInformation = JSONArray()
 

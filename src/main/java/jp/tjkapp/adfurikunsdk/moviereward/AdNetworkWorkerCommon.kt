@@ -1,0 +1,122 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.os.Bundle
+import java.util.UUID
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
+
+/**
+ * 一つのアドネットワークで広告を読み込み再生するワーカーの共通部分
+ */
+abstract class AdNetworkWorkerCommon {
+    companion object {
+        /**
+         * アドネットワークのSDKのクラスがあれば使える
+         */
+        fun isEnable(adNetworkKey: String, className: String): Boolean {
+            val enable = Util.isExistLibrary(className)
+            if (!enable) {
+                LogUtil.d("adfurikun", "$adNetworkKey: $className is not found")
+            }
+            return enable
+        }
+    }
+
+    private var appId: String = ""
+    private var userAgent: String = ""
+    protected var adType: Int = -1
+        private set
+    private var options: Bundle? = null
+
+    var mAdInfoDetail: AdInfoDetail? = null
+    var mAppId: String? = null
+    var mUserAdId: String? = null
+    var mOriginalAdNetworkName: String? = null
+    var mLookupId: String? = null
+    var mImpressionLookupId: String? = null
+    /** 再生時にアプリから渡されたカスタムパラメータ。イベントに付ける */
+    var customParams: MutableMap<String, String>? = null
+
+    var mIsSdkInitialized = false
+    var mSdkVersion = ""
+    var mIsTestMode = false
+    var mIsPlaying = false
+    var mIsFailedPlaying = false
+
+    abstract fun getAdNetworkKey(): String
+
+    abstract fun getAdNetworkName(): String
+
+    /** アドネットワークSDKの初期化 */
+    abstract fun initWorker()
+
+    /** テスト広告を出せるか */
+    abstract fun isProvideTestMode(): Boolean
+
+    /** 配信情報のパラメータが揃っているか */
+    abstract fun isCheckParams(options: Bundle?): Boolean
+
+    open fun isSdkInitialized(): Boolean = mIsSdkInitialized
+
+    open fun isPrepared(): Boolean = false
+
+    /** 広告の読み込み */
+    open fun preload() {}
+
+    /** 広告の再生 */
+    open fun play() {}
+
+    open fun destroy() {
+        mIsPlaying = false
+        customParams = null
+    }
+
+    /**
+     * 配信情報の一件から共通の設定を取る
+     */
+    open fun initCommon(adInfoDetail: AdInfoDetail) {
+        mAdInfoDetail = adInfoDetail
+        options = adInfoDetail.convertParamToBundle()
+        mUserAdId = adInfoDetail.userAdId
+        mOriginalAdNetworkName = getAdNetworkName()
+        mIsTestMode = isProvideTestMode() && AdfurikunSdk.isAdNetworkTestMode()
+        AdfurikunEventTracker.setAdnetworkAdapterCreateTime(adInfoDetail.appId, adInfoDetail.userAdId)
+    }
+
+    fun getOptions(): Bundle? = options
+
+    fun getAppId(): String = appId
+
+    fun setAppId(appId: String) {
+        this.appId = appId
+        mAppId = appId
+    }
+
+    fun setUserAgent(userAgent: String) {
+        this.userAgent = userAgent
+    }
+
+    fun getUserAgent(): String = userAgent
+
+    fun setAdType(adType: Int) {
+        this.adType = adType
+    }
+
+    fun getAdNetworkVersion(): String = mSdkVersion
+
+    /** 読み込みごとのID */
+    fun createLookupId() {
+        mLookupId = UUID.randomUUID().toString()
+    }
+
+    /** 再生開始の記録 */
+    fun onPlayStart() {
+        mIsPlaying = true
+        mIsFailedPlaying = false
+        mAdInfoDetail?.startImpressionTime = System.currentTimeMillis()
+    }
+
+    /** 最後まで再生した */
+    open fun notifyFinishPlaying() {
+        FileUtil.setFinishTimeInfo(getAppId(), getAdNetworkKey())
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the maio SDK's rewarded load callback.
+package jp.obvanex.sdk.android.v2.rewarded
+
+interface IRewardedLoadCallback {
+    fun loaded(ad: Rewarded)
+    fun failed(ad: Rewarded, errorCode: Int)
+}
