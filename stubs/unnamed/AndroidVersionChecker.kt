@@ -4,6 +4,6 @@ package unnamed
 import android.os.Build
 
 internal object AndroidVersionChecker {
-    // Android 6.0 (API 23) and later: NetworkUtil's check needs ConnectivityManager.getActiveNetwork.
-    fun isAndroidVersionSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+    // Android 5.0 (API 21) and later, the oldest the app's androidx libraries run on.
+    fun isAndroidVersionSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 }
