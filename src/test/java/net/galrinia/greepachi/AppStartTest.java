@@ -1,6 +1,7 @@
 package net.galrinia.greepachi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.appsflyer.AppsFlyerLib;
 
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk;
 import net.talveren.android.pf.greeapp3358.NotificationIntentActivity;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ public class AppStartTest {
         assertTrue(app instanceof GreePachiApplication);
         assertEquals(app.getString(R.string.APPFLYER_ID), AppsFlyerLib.getInstance().devKey);
         assertTrue(AppsFlyerLib.getInstance().started);
+        assertSame(app, AdfurikunSdk.INSTANCE.getAppContext());
     }
 
     @Test

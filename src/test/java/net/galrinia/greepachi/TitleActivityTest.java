@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -52,6 +53,11 @@ public class TitleActivityTest {
 
     private TitleActivity start(Intent intent) {
         return Robolectric.buildActivity(net.talveren.android.pf.greeapp3358.GreePachiActivity.class, intent).setup().get();
+    }
+
+    static void click(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String message(AlertDialog d) {
@@ -98,7 +104,7 @@ public class TitleActivityTest {
         TitleActivity title = start(null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_ver_new_message), message(d));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(d);
         assertTrue(title.isFinishing());
         Intent store = shadowOf(title).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -114,7 +120,7 @@ public class TitleActivityTest {
         assertEquals(String.format(app.getString(R.string.dialog_maintenance_message), "3月5日 9時30分", "3月5日 12時0分"), message(d));
         GameServer.maintenanceStart = null;
         int before = GameServer.requests.size();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(d);
         assertEquals(before + 1, GameServer.requests.size());
     }
 
@@ -145,7 +151,7 @@ public class TitleActivityTest {
             TitleActivity title = start(null);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("通信エラー", shadowOf(d).getTitle().toString());
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            click(d);
             assertTrue(title.isFinishing());
         } finally {
             for (Socket s : held) s.close();
