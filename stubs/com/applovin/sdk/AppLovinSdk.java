@@ -1,8 +1,8 @@
-// Stand-in for the AppLovin SDK entry point (version and settings only).
+// Stand-in for AppLovin's AppLovinSdk (com.applovin.sdk): the host that MAX adapters are built with (new AppLovinSdk()).
 package com.applovin.sdk;
 
 public class AppLovinSdk {
-    public static final String VERSION = "13.0.0";
+    public static final String VERSION = "0.0.0-stub";
 
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
 

@@ -1,15 +1,11 @@
-// Stand-in for the AppLovin SDK settings (debug flags only).
+// Stand-in for AppLovin's AppLovinSdkSettings (com.applovin.sdk): the stand-in has no creative debugger and writes no log.
 package com.applovin.sdk;
 
 public class AppLovinSdkSettings {
-    public boolean creativeDebuggerEnabled;
-    public boolean verboseLogging;
 
     public void setCreativeDebuggerEnabled(boolean enabled) {
-        creativeDebuggerEnabled = enabled;
     }
 
     public void setVerboseLogging(boolean enabled) {
-        verboseLogging = enabled;
     }
 }

@@ -1,11 +1,12 @@
-// Stand-in for the Five SDK configuration (test flag only).
+// Stand-in for Five's FiveAdConfig (com.five_corp.ad): the settings callers assign; the stand-in SDK reads none of them.
 package com.five_corp.ad;
 
+import java.util.EnumSet;
+
 public class FiveAdConfig {
-    public final String appId;
     public boolean isTest;
+    public EnumSet<FiveAdFormat> formats;
 
     public FiveAdConfig(String appId) {
-        this.appId = appId;
     }
 }

@@ -1,14 +1,12 @@
-// Stand-in for the Unity Ads entry point (version and debug mode).
+// Stand-in for Unity Ads' UnityAds (com.unity3d.ads): the stand-in writes no debug log.
 package com.unity3d.ads;
 
 public class UnityAds {
-    public static boolean debugMode;
 
-    public static String getVersion() {
-        return "4.12.0";
+    public static void setDebugMode(boolean debugMode) {
     }
 
-    public static void setDebugMode(boolean enabled) {
-        debugMode = enabled;
+    public static String getVersion() {
+        return "0.0.0-stub";
     }
 }

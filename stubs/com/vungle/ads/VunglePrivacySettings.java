@@ -1,17 +1,12 @@
-// Stand-in for Vungle's privacy settings.
+// Stand-in for the Vungle SDK's privacy settings.
 package com.vungle.ads;
 
 public class VunglePrivacySettings {
-    public static Boolean coppa;
-    public static Boolean gdpr;
-    public static String gdprMessageVersion;
 
-    public static void setCOPPAStatus(boolean status) {
-        coppa = status;
+    /** Privacy settings shape ad requests; the stand-in makes none, so there is nothing to apply them to. */
+    public static void setCOPPAStatus(boolean isUserCoppa) {
     }
 
-    public static void setGDPRStatus(boolean status, String messageVersion) {
-        gdpr = status;
-        gdprMessageVersion = messageVersion;
+    public static void setGDPRStatus(boolean optIn, String consentMessageVersion) {
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for ironSource's utilities (version only).
+// Stand-in for the IronSource SDK's utilities (version).
 package com.ironsource.mediationsdk.utils;
 
 public class IronSourceUtils {
+
     public static String getSDKVersion() {
-        return "8.4.0";
+        return "0.0.0-stub";
     }
 }

@@ -1,27 +1,16 @@
-// Stand-in for Unity Ads' mediation metadata: values are kept until commit().
+// Stand-in for Unity Ads' MediationMetaData (com.unity3d.ads.metadata): the stand-in serves no ads, so the privacy values change nothing.
 package com.unity3d.ads.metadata;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MediationMetaData {
-    public static final Map<String, Object> committed = new HashMap<>();
-
-    private final Map<String, Object> values = new HashMap<>();
 
     public MediationMetaData(Context context) {
     }
 
-    public boolean set(String key, Object value) {
-        values.put(key, value);
-        return true;
+    public void set(String key, Object value) {
     }
 
     public void commit() {
-        synchronized (committed) {
-            committed.putAll(values);
-        }
     }
 }

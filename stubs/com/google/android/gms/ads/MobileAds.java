@@ -1,18 +1,19 @@
-// Stand-in for the Google Mobile Ads entry point (version and request configuration).
+// Stand-in for Google Mobile Ads' MobileAds (com.google.android.gms.ads): holds the request configuration.
 package com.google.android.gms.ads;
 
 public class MobileAds {
-    private static RequestConfiguration configuration = new RequestConfiguration.Builder().build();
+    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
+    public static synchronized RequestConfiguration getRequestConfiguration() {
+        return requestConfiguration;
+    }
+
+    public static synchronized void setRequestConfiguration(RequestConfiguration configuration) {
+        requestConfiguration = configuration;
+    }
+
+    /** Read by the SDK through reflection. */
     public static String getVersion() {
-        return "23.6.0";
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return configuration;
-    }
-
-    public static void setRequestConfiguration(RequestConfiguration requestConfiguration) {
-        configuration = requestConfiguration;
+        return "0.0.0-stub";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads request configuration.
+// Stand-in for Google Mobile Ads' RequestConfiguration (com.google.android.gms.ads): child-directed tag and content rating.
 package com.google.android.gms.ads;
 
 public class RequestConfiguration {
@@ -11,39 +11,33 @@ public class RequestConfiguration {
     private final int tagForChildDirectedTreatment;
     private final String maxAdContentRating;
 
-    private RequestConfiguration(int tag, String rating) {
-        tagForChildDirectedTreatment = tag;
-        maxAdContentRating = rating;
-    }
-
-    public int getTagForChildDirectedTreatment() {
-        return tagForChildDirectedTreatment;
-    }
-
-    public String getMaxAdContentRating() {
-        return maxAdContentRating;
+    private RequestConfiguration(int tagForChildDirectedTreatment, String maxAdContentRating) {
+        this.tagForChildDirectedTreatment = tagForChildDirectedTreatment;
+        this.maxAdContentRating = maxAdContentRating;
     }
 
     public Builder toBuilder() {
-        return new Builder().setTagForChildDirectedTreatment(tagForChildDirectedTreatment).setMaxAdContentRating(maxAdContentRating);
+        return new Builder()
+                .setTagForChildDirectedTreatment(tagForChildDirectedTreatment)
+                .setMaxAdContentRating(maxAdContentRating);
     }
 
     public static class Builder {
-        private int tag = TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED;
-        private String rating = MAX_AD_CONTENT_RATING_UNSPECIFIED;
+        private int tagForChildDirectedTreatment = TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED;
+        private String maxAdContentRating = MAX_AD_CONTENT_RATING_UNSPECIFIED;
 
         public Builder setTagForChildDirectedTreatment(int tag) {
-            this.tag = tag;
+            tagForChildDirectedTreatment = tag;
             return this;
         }
 
         public Builder setMaxAdContentRating(String rating) {
-            this.rating = rating;
+            maxAdContentRating = rating;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(tag, rating);
+            return new RequestConfiguration(tagForChildDirectedTreatment, maxAdContentRating);
         }
     }
 }
