@@ -42,6 +42,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         GameServer.start();
+        adservice.AdServiceServer.start();
         String name = System.getProperty("launch.activity", "");
         Intent intent = name.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())

@@ -1,0 +1,66 @@
+package net.galrinia.greepachi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import adservice.AdServiceServer;
+import net.galrinia.greepachi.server.GameServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The movie reward screen: start request, ad load and play through the ad SDK, end request, result. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieRewardTest {
+    private static final String APP_ID = "0123456789abcdef01234567";
+
+    @Before
+    public void setUp() throws Exception {
+        GameServer.start();
+        GameServer.reset();
+        AdServiceServer.start();
+        AdServiceServer.reset();
+    }
+
+    static MovieReward open(String n) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieReward.class)
+                .putExtra("sau", "adstart/" + n).putExtra("eau", "adend/" + n).putExtra("adid", APP_ID);
+        return Robolectric.buildActivity(MovieReward.class, intent).setup().get();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static String message(MovieReward screen) {
+        return ((TextView) screen.findViewById(R.id.movead_textView)).getText().toString();
+    }
+
+    @Test
+    public void watchedMovieEndsWithResult1() throws Exception {
+        MovieReward screen = open("1");
+        waitUntil(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals(Arrays.asList("adstart/1", "adend/1"), GameServer.adHits);
+        waitUntil(() -> !AdServiceServer.events("VIDEO_CLOSE").isEmpty());
+        assertEquals("6004", AdServiceServer.events("VIDEO_IMPRESSION").get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key"));
+    }
+}
