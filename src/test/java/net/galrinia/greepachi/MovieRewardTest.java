@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -62,5 +63,32 @@ public class MovieRewardTest {
         assertEquals(Arrays.asList("adstart/1", "adend/1"), GameServer.adHits);
         waitUntil(() -> !AdServiceServer.events("VIDEO_CLOSE").isEmpty());
         assertEquals("6004", AdServiceServer.events("VIDEO_IMPRESSION").get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key"));
+    }
+
+    @Test
+    public void startErrorShowsServerMessageAndCancels() throws Exception {
+        GameServer.adStartError = "limit reached";
+        MovieReward screen = open("2");
+        waitUntil(() -> message(screen).equals("limit reached"));
+        screen.findViewById(R.id.movead_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void endErrorShowsServerMessage() throws Exception {
+        GameServer.adEndError = "end failed";
+        MovieReward screen = open("3");
+        waitUntil(() -> message(screen).equals("end failed"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.movead_button).getVisibility());
+        assertEquals(Arrays.asList("adstart/3", "adend/3"), GameServer.adHits);
+    }
+
+    @Test
+    public void slotWithoutNetworksShowsNoAdAndSendsNoStart() throws Exception {
+        AdServiceServer.adInfos.put(APP_ID, AdServiceServer.adInfo());
+        MovieReward screen = open("4");
+        waitUntil(() -> message(screen).startsWith("広告が取得できません"));
+        assertTrue(GameServer.adHits.isEmpty());
     }
 }
