@@ -39,10 +39,6 @@ object AdfurikunSdk {
     @Volatile private var advertisingId: String = ""
     @Volatile private var limitAdTracking = true
     private var testModeForceStop = 0
-    private var platformType: String? = null
-    private var platformVersion: String? = null
-    private var platformEngineType: String? = null
-    private var platformEngineVersion: String? = null
 
     /**
      * SDKの初期化。Applicationから一度呼び出す
@@ -117,13 +113,14 @@ object AdfurikunSdk {
 
     fun getDeviceInfo(): DeviceInfo? = deviceInfo
 
-    fun getPlatformType(): String? = platformType
+    /** ゲームエンジン向けプラグインから使われた時の種類とバージョン。ネイティブのアプリでは無し */
+    fun getPlatformType(): String? = null
 
-    fun getPlatformVersion(): String? = platformVersion
+    fun getPlatformVersion(): String? = null
 
-    fun getPlatformEngineType(): String? = platformEngineType
+    fun getPlatformEngineType(): String? = null
 
-    fun getPlatformEngineVersion(): String? = platformEngineVersion
+    fun getPlatformEngineVersion(): String? = null
 
     /** デバッグ可能なアプリを動かしている端末はテスト端末として扱う */
     fun isTestDevice(): Boolean =

@@ -2,6 +2,6 @@
 package jp.obvanex.sdk.android.v2.interstitial
 
 interface IInterstitialLoadCallback {
-    fun loaded(ad: Interstitial)
-    fun failed(ad: Interstitial, errorCode: Int)
+    fun loaded(interstitialObject: Interstitial)
+    fun failed(interstitialObject: Interstitial, errorCode: Int)
 }

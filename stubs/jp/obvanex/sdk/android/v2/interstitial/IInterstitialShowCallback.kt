@@ -2,8 +2,8 @@
 package jp.obvanex.sdk.android.v2.interstitial
 
 interface IInterstitialShowCallback {
-    fun opened(ad: Interstitial)
-    fun closed(ad: Interstitial)
-    fun clicked(ad: Interstitial)
-    fun failed(ad: Interstitial, errorCode: Int)
+    fun opened(interstitialObject: Interstitial)
+    fun closed(interstitialObject: Interstitial)
+    fun clicked(interstitialObject: Interstitial)
+    fun failed(interstitialObject: Interstitial, errorCode: Int)
 }

@@ -2,6 +2,6 @@
 package jp.obvanex.sdk.android.v2.rewarded
 
 interface IRewardedLoadCallback {
-    fun loaded(ad: Rewarded)
-    fun failed(ad: Rewarded, errorCode: Int)
+    fun loaded(rewardedObject: Rewarded)
+    fun failed(rewardedObject: Rewarded, errorCode: Int)
 }

@@ -4,9 +4,9 @@ package jp.obvanex.sdk.android.v2.rewarded
 import jp.obvanex.sdk.android.v2.rewarddata.RewardData
 
 interface IRewardedShowCallback {
-    fun opened(ad: Rewarded)
-    fun closed(ad: Rewarded)
-    fun clicked(ad: Rewarded)
-    fun rewarded(ad: Rewarded, reward: RewardData)
-    fun failed(ad: Rewarded, errorCode: Int)
+    fun opened(rewardedObject: Rewarded)
+    fun closed(rewardedObject: Rewarded)
+    fun clicked(rewardedObject: Rewarded)
+    fun rewarded(rewardedObject: Rewarded, rewardData: RewardData)
+    fun failed(rewardedObject: Rewarded, errorCode: Int)
 }
