@@ -2773,15 +2773,9 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 
 	    	billingClient.consumeAsync(consumeParams, this);
     	}
-		// 消費結果を待つ
-		consumeFlg = 0;
-		while (consumeFlg==0) {
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
+	}
+	// 消費結果の表示（onConsumeResponseから）
+	private void showConsumeResult() {
 		if (consumeFlg==1) {
         	String toast_text = "購入処理が正しく完了しました";
         	int duration = Toast.LENGTH_SHORT;
@@ -2898,6 +2892,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
         	Log.d(TAG, "==================課金エラー");
     		consumeFlg=2;
         }
+		showConsumeResult();
 	}
 
 
