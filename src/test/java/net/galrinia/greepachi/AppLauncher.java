@@ -43,6 +43,8 @@ public class AppLauncher {
     public void launch() throws Exception {
         GameServer.start();
         String name = System.getProperty("launch.activity", "");
+        String[] user = GameServer.register(); // the game screen needs a stored user (Title/Terms store one first)
+        if (name.endsWith(".CSGPActivityBase")) TitleActivityTest.storeUser(user[0], user[1]);
         Intent intent = name.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
