@@ -42,6 +42,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         GameServer.start();
+        adservice.AdServiceServer.start();
         String name = System.getProperty("launch.activity", "");
         String[] user = GameServer.register(); // the game screen needs a stored user (Title/Terms store one first)
         if (name.endsWith(".CSGPActivityBase")) TitleActivityTest.storeUser(user[0], user[1]);
