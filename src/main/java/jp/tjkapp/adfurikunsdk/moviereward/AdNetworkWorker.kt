@@ -76,6 +76,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     private var workerListener: WorkerListener? = null
     private var lookupStartTime = 0L
     private var isFinished = false
+    private var creativeId: String? = null
 
     var mIsLoading = false
 
@@ -98,6 +99,14 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
 
     /** 広告枠がインタースティシャル(14, 23)か */
     fun isInterstitial(): Boolean = adType == 14 || adType == 23
+
+    /** 広告枠がリワード(12)か */
+    fun isRewarded(): Boolean = adType == 12
+
+    /** 読み込んだ広告のクリエイティブID。再生のイベントに付ける */
+    fun setCreativeId(creativeId: String?) {
+        this.creativeId = creativeId
+    }
 
     private fun getInfo(): GetInfo? = mediatorCommon?.mGetInfo
 
@@ -135,7 +144,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     }
 
     /** 読み込みの失敗をイベントで送る */
-    fun sendLoadFail(adNetworkKey: String, errorCode: Int, errorMessage: String?, isLoadFail: Boolean) {
+    fun sendLoadFail(adNetworkKey: String, errorCode: Int = 0, errorMessage: String?, isLoadFail: Boolean) {
         val errorInfo = EventErrorInfo(if (isLoadFail) "load_fail" else "load_error", errorCode, errorMessage)
         AdfurikunEventTracker.sendLoadError(mediatorCommon, adNetworkKey, errorInfo, getInfo(), mLookupId)
     }
@@ -149,7 +158,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     /** 再生が始まった */
     fun notifyStartPlaying() {
         onPlayStart()
-        AdfurikunEventTracker.sendVideoImpression(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId)
+        AdfurikunEventTracker.sendVideoImpression(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId, creativeId)
         FileUtil.setPlayStartTimeInfo(getAppId(), getAdNetworkKey())
         workerListener?.onStartPlaying(this)
     }
@@ -157,14 +166,22 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     override fun notifyFinishPlaying() {
         super.notifyFinishPlaying()
         isFinished = true
-        AdfurikunEventTracker.sendVideoFinish(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId)
+        AdfurikunEventTracker.sendVideoFinish(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId, creativeId)
         workerListener?.onFinishPlaying(this)
+    }
+
+    /** この再生で最後まで再生したと知らせ済みか */
+    fun checkFinishPlaying(): Boolean = isFinished
+
+    /** 最後まで再生したかを記録する */
+    fun isFinishAd(finished: Boolean) {
+        isFinished = finished
     }
 
     /** 広告が閉じられた。最後まで再生していればリワード付与 */
     fun notifyAdClose() {
         AdfurikunEventTracker.sendRewarded(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId, isFinished)
-        AdfurikunEventTracker.sendVideoClose(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId, isFinished)
+        AdfurikunEventTracker.sendVideoClose(mediatorCommon, getAdNetworkKey(), customParams, getInfo(), mImpressionLookupId, isFinished, creativeId)
         FileUtil.setCloseTimeInfo(getAppId(), getAdNetworkKey())
         workerListener?.onAdClose(this, isFinished)
     }
@@ -179,7 +196,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     fun notifyFailedPlaying(errorCode: Int = 0, errorMessage: String = "", errorType: AdfurikunMovieError.MovieErrorType) {
         mIsPlaying = false
         mIsFailedPlaying = true
-        AdfurikunEventTracker.sendVideoError(mediatorCommon, getAdNetworkKey(), EventErrorInfo(PLAY_ERROR, errorCode, errorMessage), getInfo(), mImpressionLookupId)
+        AdfurikunEventTracker.sendVideoError(mediatorCommon, getAdNetworkKey(), EventErrorInfo(PLAY_ERROR, errorCode, errorMessage), getInfo(), mImpressionLookupId, creativeId)
         FileUtil.setPlayFailTimeInfo(getAppId(), getAdNetworkKey())
         val error = AdfurikunMovieError(errorType, listOf(AdNetworkError(getAdNetworkKey(), errorCode, errorMessage)))
         workerListener?.onFailedPlaying(this, error)

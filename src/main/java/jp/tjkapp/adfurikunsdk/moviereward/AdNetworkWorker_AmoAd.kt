@@ -16,10 +16,10 @@ open class AdNetworkWorker_AmoAd(
     override fun getAdNetworkName() = "AmoAd"
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${getShowLog()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         val context = AdfurikunSdk.getAppContext() ?: return
 
-        val extras = loadSdkSettings()
+        val extras = getOptions()
         // the setting may carry the literal text "null" instead of no tag
         val tag = extras?.getString("tag").takeIf { it != "null" }
         sid = extras?.getString("sid")
@@ -27,19 +27,19 @@ open class AdNetworkWorker_AmoAd(
         // Without a sid no video can be created, so the worker reports init failure and never
         // marks the SDK as initialized.
         if (!currentSid.isNullOrBlank()) {
-            FileUtil.saveAdnwState(getContext_AdfurikunMovieManager(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
             AdNetworkSetting.setAmoAd(mIsTestMode)
             createVideo(context, currentSid, tag)
             mSdkVersion = VERSION
-            LogUtil.d("adfurikun", "${getShowLog()}: >>>>>> sdk_version:" + mSdkVersion)
-            FileUtil.saveAdnwState(getContext_AdfurikunMovieManager(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+            LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:" + mSdkVersion)
+            FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
             // Set last, after the video and its listener exist, so a caller seeing initialized can
             // load straight away.
             mIsSdkInitialized = true
         } else {
-            val msg = "${getShowLog()}: init is failed. sid is empty"
+            val msg = "${getLogTag()}: init is failed. sid is empty"
             LogUtil.d("adfurikun", msg)
-            sendInitializeFail(msg)
+            notifyInitFail(msg)
         }
     }
 
@@ -51,13 +51,13 @@ open class AdNetworkWorker_AmoAd(
             setCancellable(isRewarded().not())
             setListener(object: AMoAdInterstitialVideo.Listener {
                 override fun onClick(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${getShowLog()} AMoAdInterstitialVideo.Listener() onClick")
+                    LogUtil.v("adfurikun", "${getLogTag()} AMoAdInterstitialVideo.Listener() onClick")
                 }
                 override fun onStart(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${getShowLog()} AMoAdInterstitialVideo.Listener() onStart")
+                    LogUtil.v("adfurikun", "${getLogTag()} AMoAdInterstitialVideo.Listener() onStart")
                 }
                 override fun onComplete(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${getShowLog()} AMoAdInterstitialVideo.Listener() onComplete")
+                    LogUtil.v("adfurikun", "${getLogTag()} AMoAdInterstitialVideo.Listener() onComplete")
                     // The guard keeps the finish notification to once per playback even if
                     // completion is reported again.
                     if (checkFinishPlaying().not()) {
@@ -66,16 +66,16 @@ open class AdNetworkWorker_AmoAd(
                     }
                 }
                 override fun onShown(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${getShowLog()} AMoAdInterstitialVideo.Listener() onShown")
-                    sendStartPlaying()
+                    LogUtil.v("adfurikun", "${getLogTag()} AMoAdInterstitialVideo.Listener() onShown")
+                    notifyStartPlaying()
                 }
                 override fun onDismissed(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${getShowLog()} AMoAdInterstitialVideo.Listener() onDismissed")
+                    LogUtil.v("adfurikun", "${getLogTag()} AMoAdInterstitialVideo.Listener() onDismissed")
                     notifyAdClose()
-                    releaseResources()
+                    onAdClosed()
                 }
                 override fun onLoad(amoadInterstitialVideo: AMoAdInterstitialVideo, result: AdResult) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}")
                     when (result) {
                         AdResult.Success -> {
                             notifyPrepareSuccess()
@@ -83,19 +83,19 @@ open class AdNetworkWorker_AmoAd(
                         AdResult.Failure,
                         AdResult.Empty -> {
                             val msg = "onLoad : ${result.name}"
-                            sendLoadFail(getAdNetworkKey(), message = msg, isRetry = true)
-                            val info = AdNetworkError(getAdNetworkKey(), message = msg)
-                            notifyPrepareFailed(info)
+                            sendLoadFail(getAdNetworkKey(), errorMessage = msg, isLoadFail = true)
+                            val info = AdNetworkError(getAdNetworkKey(), errorMessage = msg)
+                            notifyLoadFail(info)
                         }
                     }
                 }
                 override fun onFailed(amoadInterstitialVideo: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${getShowLog()} AMoAdInterstitialVideo.Listener() onFailed")
+                    LogUtil.v("adfurikun", "${getLogTag()} AMoAdInterstitialVideo.Listener() onFailed")
                     // A failure reported while nothing is showing is ignored here, so only
                     // playback failures reach the failed-playing path.
                     if (mIsPlaying) {
                         notifyFailedPlaying(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
-                        releaseResources()
+                        onAdClosed()
                     }
                 }
             })
@@ -116,7 +116,7 @@ open class AdNetworkWorker_AmoAd(
         // An ad that is loaded but currently showing does not count as prepared, so it can't be
         // played twice at once.
         val ready = video?.isLoaded == true && mIsPlaying.not()
-        LogUtil.d("adfurikun", "${getShowLog()}: try isPrepared: $ready")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $ready")
         return ready
     }
 
@@ -128,7 +128,7 @@ open class AdNetworkWorker_AmoAd(
         video?.show(context)
     }
 
-    override fun loadAd() {
+    override fun preload() {
         // Loading is posted to the main thread handler; if no handler is available, nothing is
         // loaded.
         AdfurikunSdk.getMainThreadHandler()?.post {
@@ -142,7 +142,7 @@ open class AdNetworkWorker_AmoAd(
         // A video that is already loaded is not loaded again, and the base load bookkeeping is
         // skipped too.
         if (v.isLoaded.not()) {
-            super.loadAd()
+            super.preload()
             v.load(context)
         }
     }

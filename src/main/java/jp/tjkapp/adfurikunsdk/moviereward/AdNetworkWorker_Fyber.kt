@@ -30,15 +30,15 @@ open class AdNetworkWorker_Fyber(
     override fun getAdNetworkName() = "Fyber"
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${getShowLog()}: fyber init")
+        LogUtil.d("adfurikun", "${getLogTag()}: fyber init")
         val context = AdfurikunSdk.getAppContext() ?: return
 
-        val extras = loadSdkSettings()
+        val extras = getOptions()
         val appId = extras?.getString("app_id")
         val placement = extras?.getString("placement_id")
 
         if (!appId.isNullOrBlank() && !placement.isNullOrBlank()) {
-            FileUtil.saveAdnwState(getContext_AdfurikunMovieManager(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
             placementId = placement
             AdNetworkSetting.setFyber()
 
@@ -48,12 +48,12 @@ open class AdNetworkWorker_Fyber(
             // The version is read right after initialize is called, while mIsSdkInitialized stays
             // false until the init callback runs.
             mSdkVersion = InneractiveAdManager.getVersion()
-            LogUtil.d("adfurikun", "${getShowLog()}: >>>>>> sdk_version:" + mSdkVersion)
-            FileUtil.saveAdnwState(getContext_AdfurikunMovieManager(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+            LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:" + mSdkVersion)
+            FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
         } else {
-            val msg = "${getShowLog()}: init is failed. app_id or spot_id is empty"
+            val msg = "${getLogTag()}: init is failed. app_id or spot_id is empty"
             LogUtil.d("adfurikun", msg)
-            sendInitializeFail(msg)
+            notifyInitFail(msg)
         }
     }
 
@@ -67,7 +67,7 @@ open class AdNetworkWorker_Fyber(
         return mIsSdkInitialized
     }
 
-    override fun loadAd() {
+    override fun preload() {
         // Each load builds a new spot and controllers; the earlier spot is replaced without being
         // destroyed here.
         adSpot = InneractiveAdSpotManager.get().createSpot()
@@ -79,7 +79,7 @@ open class AdNetworkWorker_Fyber(
         adSpot?.apply {
             // super here is the worker's base class, not the spot, because apply only changes the
             // receiver of this.
-            super.loadAd()
+            super.preload()
             addUnitController(controller)
             val request = InneractiveAdRequest(placementId)
             setRequestListener(this@AdNetworkWorker_Fyber.getRequestListener())
@@ -89,7 +89,7 @@ open class AdNetworkWorker_Fyber(
 
     override fun isPrepared(): Boolean {
         val ready = adSpot?.isReady == true
-        LogUtil.d("adfurikun", "${getShowLog()}: try isPrepared: $ready")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $ready")
         return ready
     }
 
@@ -131,7 +131,7 @@ open class AdNetworkWorker_Fyber(
     }
 
     private fun onFyberInitialized(status: OnFyberMarketplaceInitializedListener.FyberInitStatus) {
-        LogUtil.d("adfurikun", "${getShowLog()}: OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}")
+        LogUtil.d("adfurikun", "${getLogTag()}: OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: ${status.name}")
         // Any init status, including a failed one, marks the SDK as initialized; the status is
         // only logged.
         mIsSdkInitialized = true
@@ -143,16 +143,16 @@ open class AdNetworkWorker_Fyber(
         return requestListener
             ?: object: InneractiveAdSpot.RequestListener {
                 override fun onInneractiveSuccessfulAdRequest(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}")
                     notifyPrepareSuccess()
                 }
                 override fun onInneractiveFailedAdRequest(spot: InneractiveAdSpot?, errCode: InneractiveErrorCode?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${spot?.requestedSpotId}, errorCode: ${errCode?.name}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${spot?.requestedSpotId}, errorCode: ${errCode?.name}")
                     // A failed request is reported as retryable and then passed on as a prepare
                     // failure carrying the error code name.
-                    sendLoadFail(getAdNetworkKey(), message = errCode?.name, isRetry = true)
-                    val info = AdNetworkError(getAdNetworkKey(), message = errCode?.name)
-                    notifyPrepareFailed(info)
+                    sendLoadFail(getAdNetworkKey(), errorMessage = errCode?.name, isLoadFail = true)
+                    val info = AdNetworkError(getAdNetworkKey(), errorMessage = errCode?.name)
+                    notifyLoadFail(info)
                 }
             }.also { requestListener = it }
     }
@@ -161,32 +161,32 @@ open class AdNetworkWorker_Fyber(
         return eventsListener
             ?: object: InneractiveFullscreenAdEventsListener {
                 override fun onAdClicked(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${spot?.requestedSpotId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${spot?.requestedSpotId}")
                 }
                 override fun onAdDismissed(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${spot?.requestedSpotId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${spot?.requestedSpotId}")
                     // non-video ads give no completion callback, so finish here
                     if (spot?.adContent?.isVideoAd == false) {
                         notifyFinishPlaying()
                     }
                     notifyAdClose()
-                    releaseResources()
+                    onAdClosed()
                     // Dismissal frees the spot and drops every cached listener, so the next load
                     // and play build fresh ones.
                     releaseAds()
                 }
                 override fun onAdEnteredErrorState(spot: InneractiveAdSpot?, errCode: InneractiveUnitController.AdDisplayError?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${spot?.requestedSpotId}, message: ${errCode?.message}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${spot?.requestedSpotId}, message: ${errCode?.message}")
                 }
                 override fun onAdImpression(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${spot?.requestedSpotId}")
-                    sendStartPlaying()
+                    LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${spot?.requestedSpotId}")
+                    notifyStartPlaying()
                 }
                 override fun onAdWillCloseInternalBrowser(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${spot?.requestedSpotId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${spot?.requestedSpotId}")
                 }
                 override fun onAdWillOpenExternalApp(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${spot?.requestedSpotId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${spot?.requestedSpotId}")
                 }
             }.also { eventsListener = it }
     }
@@ -195,13 +195,13 @@ open class AdNetworkWorker_Fyber(
         return videoContentListener
             ?: object: VideoContentListener {
                 override fun onCompleted() {
-                    LogUtil.d("adfurikun", "${getShowLog()}: VideoContentListener.onCompleted")
+                    LogUtil.d("adfurikun", "${getLogTag()}: VideoContentListener.onCompleted")
                     // Only video completion finishes playback here; non-video ads are finished
                     // from onAdDismissed instead.
                     notifyFinishPlaying()
                 }
                 override fun onPlayerError() {
-                    LogUtil.d("adfurikun", "${getShowLog()}: VideoContentListener.onPlayerError")
+                    LogUtil.d("adfurikun", "${getLogTag()}: VideoContentListener.onPlayerError")
                     notifyFailedPlaying(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
                 }
                 override fun onProgress(totalDurationInMsec: Int, positionInMsec: Int) {
@@ -220,7 +220,7 @@ open class AdNetworkWorker_Fyber(
      * Reward is only logged; completion for rewarded video is signalled through onCompleted.
      */
     private fun onAdRewarded(spot: InneractiveAdSpot?) {
-        LogUtil.d("adfurikun", "${getShowLog()}: InneractiveFullScreenAdRewardedListener.onAdRewarded adSpotId: ${spot?.requestedSpotId}")
+        LogUtil.d("adfurikun", "${getLogTag()}: InneractiveFullScreenAdRewardedListener.onAdRewarded adSpotId: ${spot?.requestedSpotId}")
     }
 
     /**

@@ -23,7 +23,7 @@ open class AdNetworkWorker_InMobi(
     private var accountId: String = ""
 
     /**
-     * The listener is created lazily and reused by every interstitial built in requestAd().
+     * The listener is created lazily and reused by every interstitial built in preload().
      * destroy() clears it, so a later request builds a fresh one.
      */
     private fun getInterstitialListener(): InterstitialAdEventListener {
@@ -32,7 +32,7 @@ open class AdNetworkWorker_InMobi(
         }
         interstitialListener = object: InterstitialAdEventListener() {
             override fun onAdClicked(inMobiInterstitial: InMobiInterstitial, map: MutableMap<Any, Any>?) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdClicked")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdClicked")
                 map?.keys?.forEach { key ->
                     val value = map[key]
                     LogUtil.v("adfurikun", "Clicked $value $key")
@@ -40,20 +40,20 @@ open class AdNetworkWorker_InMobi(
             }
 
             override fun onAdFetchSuccessful(inMobiInterstitial: InMobiInterstitial, info: AdMetaInfo) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdFetchSuccessful")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdFetchSuccessful")
             }
 
             override fun onAdImpression(inMobiInterstitial: InMobiInterstitial) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdImpression")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdImpression")
             }
 
             override fun onAdLoadFailed(inMobiInterstitial: InMobiInterstitial, status: InMobiAdRequestStatus) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdLoadFailed")
-                notifyPrepareFailed(AdNetworkError(getAdNetworkKey(), errorMessage = status.message))
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdLoadFailed")
+                notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = status.message))
             }
 
             override fun onAdLoadSucceeded(inMobiInterstitial: InMobiInterstitial, info: AdMetaInfo) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdLoadSucceeded")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdLoadSucceeded")
                 // The creative id is recorded before success is reported, so it is already set
                 // when listeners receive the prepare result.
                 setCreativeId(info.creativeID)
@@ -61,41 +61,41 @@ open class AdNetworkWorker_InMobi(
             }
 
             override fun onAdDismissed(inMobiInterstitial: InMobiInterstitial) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdDismissed")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdDismissed")
                 // When finishing is tied to closing, the finish is reported here before the close
                 // notifications, so that it precedes notifyAdClose().
-                if (isFinishOnClose()) {
+                if (isInterstitial()) {
                     notifyFinishPlaying()
                 }
                 notifyAdClose()
-                afterAdClose()
+                onAdClosed()
             }
 
             override fun onAdDisplayFailed(inMobiInterstitial: InMobiInterstitial) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdDisplayFailed")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdDisplayFailed")
                 notifyFailedPlaying(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
             }
 
             override fun onAdDisplayed(inMobiInterstitial: InMobiInterstitial, info: AdMetaInfo) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdDisplayed")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdDisplayed")
                 notifyStartPlaying()
             }
 
             // Fetch failures are only logged; the prepare failure is reported from onAdLoadFailed.
             override fun onAdFetchFailed(inMobiInterstitial: InMobiInterstitial, status: InMobiAdRequestStatus) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdFetchFailed")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdFetchFailed")
             }
 
             override fun onAdWillDisplay(inMobiInterstitial: InMobiInterstitial) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onAdWillDisplay")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onAdWillDisplay")
             }
 
             override fun onRequestPayloadCreated(array: ByteArray?) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onRequestPayloadCreated")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onRequestPayloadCreated")
             }
 
             override fun onRequestPayloadCreationFailed(status: InMobiAdRequestStatus) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onRequestPayloadCreationFailed")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onRequestPayloadCreationFailed")
             }
 
             override fun onRewardsUnlocked(inMobiInterstitial: InMobiInterstitial, map: Map<Any, Any>) {
@@ -105,15 +105,15 @@ open class AdNetworkWorker_InMobi(
                     LogUtil.v("adfurikun", "Unlocked $value $key")
                 }
                 // When the reward is not tied to closing, playback counts as finished as soon as
-                // the reward unlocks. This pairs with the isFinishOnClose() check in
+                // the reward unlocks. This pairs with the isInterstitial() check in
                 // onAdDismissed, so finish is reported exactly once per show.
-                if (!isFinishOnClose()) {
+                if (!isInterstitial()) {
                     notifyFinishPlaying()
                 }
             }
 
             override fun onUserLeftApplication(inMobiInterstitial: InMobiInterstitial) {
-                LogUtil.d("adfurikun","${getLogPrefix()}: InterstitialAdEventListener.onUserLeftApplication")
+                LogUtil.d("adfurikun","${getLogTag()}: InterstitialAdEventListener.onUserLeftApplication")
             }
         }
         return interstitialListener!!
@@ -140,9 +140,9 @@ open class AdNetworkWorker_InMobi(
         val placementId = getOptions()?.getString("placement_id")
         val accountId = getOptions()?.getString("account_id")
         if (accountId.isNullOrBlank() || placementId.isNullOrBlank()) {
-            val error = "${getLogPrefix()}: init is failed. account_id or placement_id is empty"
+            val error = "${getLogTag()}: init is failed. account_id or placement_id is empty"
             LogUtil.d("adfurikun", error)
-            notifyInitFailed(error)
+            notifyInitFail(error)
             return
         }
         FileUtil.Companion.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
@@ -169,7 +169,7 @@ open class AdNetworkWorker_InMobi(
         AdNetworkSetting.setInMobi(mIsTestMode)
         mSdkVersion = InMobiSdk.getVersion()
 
-        LogUtil.d("adfurikun", "${getLogPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -189,23 +189,23 @@ open class AdNetworkWorker_InMobi(
      * Both flags must hold: the worker's own flag set by the init callback, and the SDK's own
      * initialized state.
      */
-    override fun isSdkReady(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return mIsSdkInitialized && InMobiSdk.isSDKInitialized()
     }
 
     override fun isPrepared(): Boolean {
         // False when no interstitial has been requested yet or after destroy().
         val is_prepared = interstitial?.isReady ?: false
-        LogUtil.d("adfurikun","${getLogPrefix()}: try isPrepared: $is_prepared")
+        LogUtil.d("adfurikun","${getLogTag()}: try isPrepared: $is_prepared")
         return is_prepared
     }
 
-    override fun requestAd() {
-        // Without an app context the request returns before super.requestAd(), so nothing is
+    override fun preload() {
+        // Without an app context the request returns before super.preload(), so nothing is
         // loaded and no notification is sent.
         val context = AdfurikunSdk.getAppContext() ?: return
 
-        super.requestAd()
+        super.preload()
 
         // A new interstitial replaces any previous one on each request, so isPrepared() and play()
         // only ever see the latest load.

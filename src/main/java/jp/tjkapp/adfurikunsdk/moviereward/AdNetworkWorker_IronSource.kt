@@ -25,34 +25,34 @@ open class AdNetworkWorker_IronSource(
         if (interstitialListener == null) {
             interstitialListener = object : ISDemandOnlyInterstitialListener {
                 override fun onInterstitialAdReady(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: $instanceId")
                     notifyPrepareSuccess()
                 }
 
                 override fun onInterstitialAdLoadFailed(instanceId: String?, error: IronSourceError?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                     // A null error is reported with code 0 and an empty message, in both calls.
-                    a(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "", true)
-                    a(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
+                    sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "", true)
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
                 }
 
                 override fun onInterstitialAdOpened(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: $instanceId")
-                    x()
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: $instanceId")
+                    notifyStartPlaying()
                 }
 
                 override fun onInterstitialAdClosed(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: $instanceId")
                     // Finish is reported before close for interstitials. Rewarded ads report
                     // finish only from onRewardedVideoAdRewarded, so a rewarded ad closed before
                     // the reward reports close without finish.
                     notifyFinishPlaying()
                     notifyAdClose()
-                    w()
+                    onAdClosed()
                 }
 
                 override fun onInterstitialAdShowFailed(instanceId: String?, error: IronSourceError?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                     notifyFailedPlaying(
                         error?.errorCode ?: 0,
                         error?.errorMessage ?: "",
@@ -61,7 +61,7 @@ open class AdNetworkWorker_IronSource(
                 }
 
                 override fun onInterstitialAdClicked(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: $instanceId")
                 }
             }
         }
@@ -76,28 +76,29 @@ open class AdNetworkWorker_IronSource(
         if (rewardedVideoListener == null) {
             rewardedVideoListener = object : ISDemandOnlyRewardedVideoListener {
                 override fun onRewardedVideoAdLoadSuccess(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: $instanceId")
+                    notifyPrepareSuccess()
                 }
 
                 override fun onRewardedVideoAdLoadFailed(instanceId: String?, error: IronSourceError?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
-                    a(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "", true)
-                    a(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                    sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "", true)
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
                 }
 
                 override fun onRewardedVideoAdOpened(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: $instanceId")
-                    x()
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: $instanceId")
+                    notifyStartPlaying()
                 }
 
                 override fun onRewardedVideoAdClosed(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: $instanceId")
                     notifyAdClose()
-                    w()
+                    onAdClosed()
                 }
 
                 override fun onRewardedVideoAdShowFailed(instanceId: String?, error: IronSourceError?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                     notifyFailedPlaying(
                         error?.errorCode ?: 0,
                         error?.errorMessage ?: "",
@@ -106,11 +107,11 @@ open class AdNetworkWorker_IronSource(
                 }
 
                 override fun onRewardedVideoAdClicked(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: $instanceId")
                 }
 
                 override fun onRewardedVideoAdRewarded(instanceId: String?) {
-                    LogUtil.d("adfurikun", "${d()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: $instanceId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: $instanceId")
                     // This is the only place a rewarded ad reports finish playing.
                     notifyFinishPlaying()
                 }
@@ -124,7 +125,7 @@ open class AdNetworkWorker_IronSource(
      * same instanceId.
      */
     private fun removeListener() {
-        if (o()) {
+        if (isInterstitial()) {
             removeInterstitialListener(instanceId)
         } else {
             removeRewardListener(instanceId)
@@ -147,16 +148,16 @@ open class AdNetworkWorker_IronSource(
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", d() + ": " + "init")
+        LogUtil.d("adfurikun", getLogTag() + ": " + "init")
 
         val activity = AdfurikunSdk.getCurrentActivity()
         if (activity != null) {
-            val appKey = l()?.getString("app_key")
+            val appKey = getOptions()?.getString("app_key")
             if (appKey != null) {
-                FileUtil.saveAdnwState(g(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+                FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
                 // A missing instance_id leaves this empty. The register calls then skip it because
                 // the ID is blank, so the forwarders never reach this worker.
-                instanceId = l()?.getString("instance_id") ?: ""
+                instanceId = getOptions()?.getString("instance_id") ?: ""
 
                 AdNetworkSetting.setIronSource()
 
@@ -173,34 +174,34 @@ open class AdNetworkWorker_IronSource(
                     initRequest,
                     object : InitListener {
                         override fun onInitSuccess() {
-                            // s() reports initialization only after this callback. A failed init
+                            // isSdkInitialized() reports initialization only after this callback. A failed init
                             // leaves the flag false.
                             mIsSdkInitialized = true
-                            FileUtil.saveAdnwState(g(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                            LogUtil.d("adfurikun", "${d()}: LevelPlayInitListener.onInitSuccess")
+                            FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                            LogUtil.d("adfurikun", "${getLogTag()}: LevelPlayInitListener.onInitSuccess")
                         }
 
                         override fun onInitFailed(error: IronSourceError) {
                             // The state is reset to NOTHING on failure as well as on success, so
                             // INITIALIZING never persists after a callback.
-                            FileUtil.saveAdnwState(g(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                            LogUtil.d("adfurikun", "${d()}: LevelPlayInitListener.fail onInitFailed: ${error.errorCode}, message: ${error.errorMessage}")
+                            FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                            LogUtil.d("adfurikun", "${getLogTag()}: LevelPlayInitListener.fail onInitFailed: ${error.errorCode}, message: ${error.errorMessage}")
                         }
                     }
                 )
 
                 // Read right after the init call, without waiting for either callback.
                 mSdkVersion = IronSourceAds.getSdkVersion()
-                LogUtil.d("adfurikun", "${d()}: " + ">>>>>> sdk_version:" + mSdkVersion)
+                LogUtil.d("adfurikun", "${getLogTag()}: " + ">>>>>> sdk_version:" + mSdkVersion)
 
                 return
             }
 
             // Reached only when app_key is absent. With no current activity the method returns
             // without logging anything.
-            val log = "${d()}: init is failed. app_key is empty"
+            val log = "${getLogTag()}: init is failed. app_key is empty"
             LogUtil.e("adfurikun", log)
-            f(log)
+            notifyInitFail(log)
         }
     }
 
@@ -210,12 +211,12 @@ open class AdNetworkWorker_IronSource(
 
     override fun isPrepared(): Boolean {
         // The readiness check must use the same instanceId that was passed to load.
-        val ret = if (o()) {
+        val ret = if (isInterstitial()) {
             IronSource.isISDemandOnlyInterstitialReady(instanceId)
         } else {
             IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)
         }
-        LogUtil.d("adfurikun", "${d()}: try isPrepared: $ret")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $ret")
 
         return ret
     }
@@ -230,7 +231,7 @@ open class AdNetworkWorker_IronSource(
         // once.
         mIsPlaying = true
 
-        if (o()) {
+        if (isInterstitial()) {
             // This installs this worker's own listener as the SDK-wide interstitial listener, not
             // the shared forwarder, before showing.
             IronSource.setISDemandOnlyInterstitialListener(getOrCreateInterstitialListener())
@@ -243,18 +244,18 @@ open class AdNetworkWorker_IronSource(
         }
     }
 
-    override fun s(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return mIsSdkInitialized
     }
 
-    override fun t() {
+    override fun preload() {
         val activity = AdfurikunSdk.getCurrentActivity()
 
-        // With no current activity, neither super.t() nor a load request runs.
+        // With no current activity, neither super.preload() nor a load request runs.
         if (activity != null) {
-            super.t()
+            super.preload()
 
-            if (o()) {
+            if (isInterstitial()) {
                 // Registration comes before the load call, so load callbacks find this worker in
                 // the registry.
                 setInterstitialListener(instanceId, getOrCreateInterstitialListener())

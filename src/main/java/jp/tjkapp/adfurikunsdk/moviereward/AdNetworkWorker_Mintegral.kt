@@ -11,20 +11,19 @@ import com.mbridge.msdk.out.RewardInfo
 import com.mbridge.msdk.out.RewardVideoListener
 import com.mbridge.msdk.out.SDKInitStatusListener
 
-internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorker() {
+internal class AdNetworkWorker_Mintegral(private val adNetworkKey : String) : AdNetworkWorker() {
 
     private var rewardVideoHandler : MBRewardVideoHandler? = null
     private var interstitialHandler : MBNewInterstitialHandler? = null
 
-    override val adNetworkKey  = adNetworkKey
-    override val adNetworkName: String
-        get() = "Mintegral"
+    override fun getAdNetworkKey() = adNetworkKey
+    override fun getAdNetworkName() = "Mintegral"
 
     private fun setupInterstitial(context: Context, placement_id: String, unit_id: String){
         val interstitial = MBNewInterstitialHandler(context, placement_id, unit_id)
         interstitial.setInterstitialVideoListener(object : NewInterstitialListener {
             override fun onAdClose(mbridgeIds: MBridgeIds?, rewardInfo: RewardInfo?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onAdClose " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onAdClose " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
                 // The close is reported to listeners first, then the worker's own close handling
                 // runs.
@@ -33,18 +32,18 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
             }
 
             override fun onAdShow(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onAdShow " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onAdShow " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
-                onAdShown()
+                notifyStartPlaying()
             }
 
             override fun onLoadCampaignSuccess(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onLoadCampaignSuccess " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onLoadCampaignSuccess " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
             override fun onResourceLoadSuccess(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onResourceLoadSuccess " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onResourceLoadSuccess " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
                 // Prepare success is reported on resource load, not on campaign load, so the
                 // creative is ready to show when listeners hear of it.
@@ -52,16 +51,16 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
             }
 
             override fun onResourceLoadFail(mbridgeIds: MBridgeIds?, message: String?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onResourceLoadFail " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onResourceLoadFail " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}, message: $message")
                 // A null message becomes an empty string; the failure is both sent and stored as
                 // the worker's last error.
                 sendLoadFail(adNetworkKey, errorMessage = message ?: "", isLoadFail = true)
-                setAdNetworkError(AdNetworkError(adNetworkKey, errorMessage = message ?: ""))
+                notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = message ?: ""))
             }
 
             override fun onShowFail(mbridgeIds: MBridgeIds?, message: String?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onShowFail " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onShowFail " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}, message: $message")
                 // Every show failure is reported as an internal error, whatever the message says.
                 notifyFailedPlaying(errorMessage = message ?: "",
@@ -69,24 +68,24 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
             }
 
             override fun onVideoComplete(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onVideoComplete " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onVideoComplete " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
                 notifyFinishPlaying()
             }
 
             override fun onEndcardShow(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onEndcardShow " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onEndcardShow " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
             // This callback is logged only; close handling stays in onAdClose.
             override fun onAdCloseWithNIReward(mbridgeIds: MBridgeIds?, rewardInfo: RewardInfo?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onAdCloseWithNIReward " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onAdCloseWithNIReward " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
             override fun onAdClicked(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: NewInterstitialListener.onAdClicked " +
+                LogUtil.d("adfurikun", "${getLogTag()}: NewInterstitialListener.onAdClicked " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
@@ -99,36 +98,36 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
         val rewardVideo = MBRewardVideoHandler(context, placement_id, unit_id)
         rewardVideo.setRewardVideoListener(object : RewardVideoListener {
             override fun onAdClose(mbridgeIds: MBridgeIds?, rewardInfo: RewardInfo?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onAdClose " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onAdClose " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
                 notifyAdClose()
                 onAdClosed()
             }
 
             override fun onAdShow(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onAdShow " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onAdShow " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
-                onAdShown()
+                notifyStartPlaying()
             }
 
             override fun onVideoComplete(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onVideoComplete " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onVideoComplete " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
                 notifyFinishPlaying()
             }
 
             override fun onVideoAdClicked(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onVideoAdClicked " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onVideoAdClicked " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
             override fun onLoadSuccess(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onLoadSuccess " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onLoadSuccess " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
             override fun onVideoLoadSuccess(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onVideoLoadSuccess " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onVideoLoadSuccess " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
                 // As with the interstitial, success is reported once the video itself has loaded;
                 // onLoadSuccess alone only logs.
@@ -136,21 +135,21 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
             }
 
             override fun onVideoLoadFail(mbridgeIds: MBridgeIds?, message: String?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onVideoLoadFail " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onVideoLoadFail " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}, message: $message")
                 sendLoadFail(adNetworkKey, errorMessage = message ?: "", isLoadFail = true)
-                setAdNetworkError(AdNetworkError(adNetworkKey, errorMessage = message ?: ""))
+                notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = message ?: ""))
             }
 
             override fun onShowFail(mbridgeIds: MBridgeIds?, message: String?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onShowFail " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onShowFail " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}, message: $message")
                 notifyFailedPlaying(errorMessage = message ?: "",
                     errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
             }
 
             override fun onEndcardShow(mbridgeIds: MBridgeIds?) {
-                LogUtil.d("adfurikun", "${logTag()}: RewardVideoListener.onEndcardShow " +
+                LogUtil.d("adfurikun", "${getLogTag()}: RewardVideoListener.onEndcardShow " +
                         "placementId: ${mbridgeIds?.placementId}, unitId: ${mbridgeIds?.unitId}")
             }
 
@@ -159,33 +158,33 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logTag()}: mintegral init")
+        LogUtil.d("adfurikun", "${getLogTag()}: mintegral init")
 
         // Without an application context nothing is set up and no failure is reported; both
         // handlers stay null.
-        val context = AdfurikunSdk.appContext ?: return
-        val app_key  = metaData()?.getString("app_key") ?: ""
-        val app_id   = metaData()?.getString("app_id") ?: ""
+        val context = AdfurikunSdk.getAppContext() ?: return
+        val app_key  = getOptions()?.getString("app_key") ?: ""
+        val app_id   = getOptions()?.getString("app_id") ?: ""
 
         // Both keys are needed for the configuration map; a missing or blank value fails init
         // before any state is saved.
         if (app_key.isBlank() || app_id.isBlank()) {
-            val error_message ="${logTag()}: init is failed. app_key is empty or app_id is empty"
+            val error_message ="${getLogTag()}: init is failed. app_key is empty or app_id is empty"
             LogUtil.d("adfurikun", error_message)
             notifyInitFail(error_message)
             return
         }
-        val placement_id = metaData()?.getString("placement_id") ?: ""
-        val unit_id = metaData()?.getString("unit_id") ?: ""
+        val placement_id = getOptions()?.getString("placement_id") ?: ""
+        val unit_id = getOptions()?.getString("unit_id") ?: ""
         // The handler constructors take both ids, so a blank one stops init here rather than
         // creating a handler that could not load.
         if (placement_id.isBlank() || unit_id.isBlank()) {
-            val error_message ="${logTag()}: init is failed. placement_id is empty or unit_id is empty"
+            val error_message ="${getLogTag()}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.d("adfurikun", error_message)
             notifyInitFail(error_message)
             return
         }
-        FileUtil.saveAdnwState(workerContext(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
         val mMBridgeSDK = MBridgeSDKFactory.getMBridgeSDK()
         val mbConfigurationMap = mMBridgeSDK.getMBConfigurationMap(app_id, app_key)
         // When no configuration map comes back, init is skipped and the state stays INITIALIZING,
@@ -196,14 +195,14 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
             // so a failed init leaves isSdkInitialized() false.
             mMBridgeSDK.init(mbConfigurationMap, context, object : SDKInitStatusListener {
                 override fun onInitFail(message: String?) {
-                    FileUtil.saveAdnwState(workerContext(), adNetworkKey, FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "${logTag()}: SDKInitStatusListener.onInitFail message: $message")
+                    FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitFail message: $message")
                 }
 
                 override fun onInitSuccess() {
                     mIsSdkInitialized = true
-                    FileUtil.saveAdnwState(workerContext(), adNetworkKey, FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "${logTag()}: SDKInitStatusListener.onInitSuccess")
+                    FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitSuccess")
                 }
             })
         }
@@ -217,7 +216,7 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
 
         // 17.0.61
         mSdkVersion = "MAL_17.0.61"
-        LogUtil.d("adfurikun", "${logTag()}: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isPrepared() : Boolean {
@@ -228,7 +227,7 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
             // is not offered twice; the interstitial branch checks only isReady.
             rewardVideoHandler?.isReady == true && !mIsPlaying
         }
-        LogUtil.d("adfurikun", "${logTag()}: try isPrepared: $result")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $result")
 
         return result
     }
@@ -277,20 +276,20 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
         return mIsSdkInitialized
     }
 
-    override fun loadAd() {
+    override fun preload() {
         if (isInterstitial()) {
             // With no handler (setup never ran) isReady falls back to true, so no load is
-            // attempted and super.loadAd() is skipped; a load only starts when a handler exists
+            // attempted and super.preload() is skipped; a load only starts when a handler exists
             // and reports not ready.
             val isReady = interstitialHandler?.isReady ?: true
             if (!isReady) {
-                super.loadAd()
+                super.preload()
                 interstitialHandler?.load()
             }
         } else {
             val isReady = rewardVideoHandler?.isReady ?: true
             if (!isReady) {
-                super.loadAd()
+                super.preload()
                 rewardVideoHandler?.load()
             }
         }
@@ -298,7 +297,7 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
 
     /**
      * Video caches are cleared before the handlers are dropped; after this, isPrepared() returns
-     * false and loadAd() does nothing.
+     * false and preload() does nothing.
      */
     override fun destroy() {
         super.destroy()
@@ -308,6 +307,5 @@ internal class AdNetworkWorker_Mintegral(adNetworkKey : String) : AdNetworkWorke
         interstitialHandler = null
     }
 
-    override val isProvideTestMode: Boolean
-        get() = true
+    override fun isProvideTestMode() = true
 }
