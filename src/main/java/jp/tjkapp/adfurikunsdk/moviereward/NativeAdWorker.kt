@@ -1,10 +1,29 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.graphics.Rect
+import android.view.View
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
+
 /**
- * ネイティブ広告のワーカー
+ * ネイティブ広告のワーカー。読み込んだ広告のビューを渡し、読み込み・クリック・再生の結果をリスナーに知らせる
  */
 abstract class NativeAdWorker : AdNetworkWorkerCommon() {
+    /**
+     * ワーカーからアプリ(またはメディエーター)への通知
+     */
+    interface WorkerListener {
+        fun onLoadSuccess(worker: NativeAdWorker, adInfo: AdfurikunNativeAdInfo)
+        fun onLoadFail(worker: NativeAdWorker, error: AdNetworkError)
+        fun onStartPlaying(worker: NativeAdWorker)
+        fun onFinishPlaying(worker: NativeAdWorker, isFinished: Boolean)
+        fun onFailedPlaying(worker: NativeAdWorker, error: AdfurikunMovieError)
+        fun onClick(worker: NativeAdWorker)
+    }
+
     companion object {
+        /** 広告のビューが見えるかを調べる間隔 */
+        private const val VIEWABLE_CHECK_INTERVAL = 200L
+
         /**
          * アドネットワークキーに対応するネイティブ広告ワーカーのクラス名。対応していない時、またはSDKのクラスが
          * 無い時(isLibraryEnableCheckがtrueの時だけ調べる)は空
@@ -21,5 +40,140 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
             if (isLibraryEnableCheck && !isEnable(adNetworkKey, className)) return ""
             return "${NativeAdWorker::class.java.`package`?.name}.NativeAdWorker_$name"
         }
+    }
+
+    private var workerListener: WorkerListener? = null
+    private var viewableChecker: Runnable? = null
+    private var lookupStartTime = 0L
+
+    /** 広告枠の配信情報とイベント送信に使うメディエーター */
+    var baseMediator: BaseMediatorCommon? = null
+        private set
+    var mIsLoading = false
+    /** 今の広告の表示(再生)を済ませた */
+    var isMovieFinished = false
+    /** 今の広告のクリエイティブID。表示のイベントに付ける */
+    var creativeId: String? = null
+
+    /**
+     * 配信情報の一件とメディエーター(アプリ、広告枠の種類)を受け取り、アドネットワークSDKを初期化する
+     */
+    fun init(adInfoDetail: AdInfoDetail, mediator: BaseMediatorCommon, listener: WorkerListener?) {
+        initCommon(adInfoDetail)
+        baseMediator = mediator
+        workerListener = listener
+        setAppId(mediator.appId)
+        setAdType(mediator.adType)
+        initWorker()
+    }
+
+    /** 読み込んだ広告のビュー。読み込む前はnull */
+    abstract fun getNativeAdView(): View?
+
+    fun logPrefix(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
+
+    /** 広告枠がレクタングル(17)か。それ以外はバナーの大きさ */
+    fun isRectangle(): Boolean = adType == 17
+
+    private fun getInfo(): GetInfo? = baseMediator?.mGetInfo
+
+    override fun preload() {
+        mIsLoading = true
+        mIsPlaying = false
+        isMovieFinished = false
+        creativeId = null
+        createLookupId()
+        lookupStartTime = System.currentTimeMillis()
+        AdfurikunEventTracker.sendAdLookup(baseMediator, getAdNetworkKey(), getInfo(), mLookupId)
+    }
+
+    override fun destroy() {
+        super.destroy()
+        viewableChecker?.let { AdfurikunSdk.getMainThreadHandler()?.removeCallbacks(it) }
+        viewableChecker = null
+        workerListener = null
+        baseMediator = null
+    }
+
+    /** 初期化に失敗した。このワーカーでは読み込めない */
+    fun notifyInitFail(message: String) {
+        LogUtil.d("adfurikun", "${logPrefix()}: $message")
+        AdfurikunEventTracker.sendSevereError(baseMediator, message, getInfo(), getAppId(), getAdNetworkKey())
+        notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = message))
+    }
+
+    /** 読み込みの失敗をイベントで送る */
+    fun sendLoadFail(adNetworkKey: String, errorCode: Int = 0, errorMessage: String? = null) {
+        AdfurikunEventTracker.sendLoadError(baseMediator, adNetworkKey, EventErrorInfo("load_fail", errorCode, errorMessage), getInfo(), mLookupId)
+    }
+
+    /** 読み込みに成功した。広告の情報を渡す */
+    fun notifyLoadSuccess(adInfo: AdfurikunNativeAdInfo) {
+        mIsLoading = false
+        AdfurikunEventTracker.sendAdReady(baseMediator, getAdNetworkKey(), 0, System.currentTimeMillis() - lookupStartTime, getInfo(), mLookupId)
+        workerListener?.onLoadSuccess(this, adInfo)
+    }
+
+    /** 読み込みに失敗した */
+    fun notifyLoadFail(error: AdNetworkError) {
+        mIsLoading = false
+        workerListener?.onLoadFail(this, error)
+    }
+
+    /** 広告がクリックされた */
+    fun notifyClick() {
+        AdfurikunEventTracker.sendAdClick(baseMediator, getAdNetworkKey(), customParams, getInfo())
+        workerListener?.onClick(this)
+    }
+
+    /** 動画の再生が始まった */
+    open fun notifyMovieStart() {
+        onPlayStart()
+        workerListener?.onStartPlaying(this)
+    }
+
+    /** 動画の再生が終わった。finishedは最後まで再生したか */
+    fun notifyMovieFinish(finished: Boolean) {
+        mIsPlaying = false
+        workerListener?.onFinishPlaying(this, finished)
+    }
+
+    /** 表示(再生)に失敗した。アドネットワークのエラーコードとメッセージがあれば付ける */
+    fun notifyMovieFailed(error: AdfurikunMovieError, errorCode: Int = 0, errorMessage: String? = null) {
+        mIsPlaying = false
+        mIsFailedPlaying = true
+        val movieError = if (errorCode == 0 && errorMessage == null) error
+            else AdfurikunMovieError(error.errorType, listOf(AdNetworkError(getAdNetworkKey(), errorCode, errorMessage)))
+        workerListener?.onFailedPlaying(this, movieError)
+    }
+
+    /**
+     * 広告のビューが画面に半分以上見えるまで一定間隔で調べ、見えたら表示のイベントを送る
+     */
+    fun createViewableChecker() {
+        val handler = AdfurikunSdk.getMainThreadHandler() ?: return
+        viewableChecker?.let { handler.removeCallbacks(it) }
+        val checker = object : Runnable {
+            override fun run() {
+                if (viewableChecker !== this) return
+                if (isViewable(getNativeAdView())) {
+                    viewableChecker = null
+                    LogUtil.d("adfurikun", "${logPrefix()}: viewable")
+                    AdfurikunEventTracker.sendAdRender(baseMediator, getAdNetworkKey(), getInfo(), creativeId)
+                } else {
+                    handler.postDelayed(this, VIEWABLE_CHECK_INTERVAL)
+                }
+            }
+        }
+        viewableChecker = checker
+        handler.post(checker)
+    }
+
+    private fun isViewable(view: View?): Boolean {
+        view ?: return false
+        if (!view.isShown || view.width <= 0 || view.height <= 0) return false
+        val rect = Rect()
+        if (!view.getGlobalVisibleRect(rect)) return false
+        return rect.width().toLong() * rect.height() * 2 >= view.width.toLong() * view.height
     }
 }

@@ -1,0 +1,6 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * 読み込んだレクタングル広告の情報
+ */
+class AdfurikunRectangleAdInfo(worker: NativeAdWorker?, adnw: String, adId: String?) : AdfurikunNativeAdInfo(worker, adnw, adId)
