@@ -19,7 +19,7 @@ import com.fyber.inneractive.sdk.external.OnFyberMarketplaceInitializedListener
  * bound a FrameLayout to the spot's view controller, so it stays null until then.
  */
 open class BannerWorker_Fyber(
-    override val adNetworkKey: String
+    private val adNetworkKey: String
 ) : BannerWorker() {
 
     private var adSpot: InneractiveAdSpot? = null
@@ -31,6 +31,8 @@ open class BannerWorker_Fyber(
      */
     private var requestAdId = ""
     private var nativeAdView: FrameLayout? = null
+
+    override fun getAdNetworkKey(): String = adNetworkKey
 
     override fun getAdNetworkName(): String = "Fyber"
 
@@ -54,13 +56,13 @@ open class BannerWorker_Fyber(
         LogUtil.d("adfurikun", logPrefix() + ": fyber init")
         // With no app context, return before any state is saved or a failure is reported, so the
         // worker stays uninitialized and gives no notice.
-        val context = AdfurikunSdk.appContext ?: return
-        val appId = getExtraData()?.getString("app_id")
-        val placementId = getExtraData()?.getString("placement_id")
+        val context = AdfurikunSdk.getAppContext() ?: return
+        val appId = getOptions()?.getString("app_id")
+        val placementId = getOptions()?.getString("placement_id")
         if (appId.isNullOrBlank() || placementId.isNullOrBlank()) {
             val message = logPrefix() + ": init is failed. app_id or placement_id is empty"
             LogUtil.d("adfurikun", message)
-            notifyInitFailed(message)
+            notifyInitFail(message)
             return
         }
 
@@ -113,11 +115,11 @@ open class BannerWorker_Fyber(
             return
         }
 
-        if (mWorkerPlaying) {
+        if (mIsPlaying) {
             return
         }
 
-        setPlaying(true)
+        mIsPlaying = true
 
         createViewableChecker()
     }
@@ -128,11 +130,11 @@ open class BannerWorker_Fyber(
 
     override fun isProvideTestMode(): Boolean = false
 
-    override fun startLoad() {
+    override fun preload() {
         // A missing spot means initWorker never got past its checks, so the load is skipped
         // without a failure notice.
         val spot = adSpot ?: return
-        super.startLoad()
+        super.preload()
 
         val request = InneractiveAdRequest(requestAdId)
         // The same request listener instance is reused across loads; it is created only once.
@@ -199,7 +201,7 @@ open class BannerWorker_Fyber(
                     LogUtil.d("adfurikun", logPrefix() + ": RequestListener.onInneractiveSuccessfulAdRequest adSpotId: " + spot?.requestedSpotId)
 
                     // ロード成功通知
-                    val nativeAd = if (isBanner()) {
+                    val nativeAd = if (!isRectangle()) {
                         AdfurikunBannerAdInfo(this@BannerWorker_Fyber, adNetworkKey, spot?.requestedSpotId)
                     } else {
                         AdfurikunRectangleAdInfo(this@BannerWorker_Fyber, adNetworkKey, spot?.requestedSpotId)

@@ -15,7 +15,7 @@ import com.inmobi.sdk.SdkInitializationListener
  * is created on each load.
  */
 open class BannerWorker_InMobi(
-    override val adNetworkKey: String
+    private val adNetworkKey: String
 ) : BannerWorker() {
 
     private var placementId = 0L
@@ -29,6 +29,8 @@ open class BannerWorker_InMobi(
 
     private var banner: InMobiBanner? = null
 
+    override fun getAdNetworkKey(): String = adNetworkKey
+
     override fun getAdNetworkName(): String = "InMobi"
 
     override fun destroy() {
@@ -39,14 +41,14 @@ open class BannerWorker_InMobi(
     }
 
     override fun initWorker() {
-        val context = AdfurikunSdk.appContext ?: return
-        val placementId = getExtraData()?.getString("placement_id") ?: ""
-        val accountId = getExtraData()?.getString("account_id") ?: ""
+        val context = AdfurikunSdk.getAppContext() ?: return
+        val placementId = getOptions()?.getString("placement_id") ?: ""
+        val accountId = getOptions()?.getString("account_id") ?: ""
 
         if (accountId.isBlank() || placementId.isBlank()) {
             val message = logPrefix() + ": init is failed. account_id or placement_id is empty"
             LogUtil.d("adfurikun", message)
-            notifyInitFailed(message)
+            notifyInitFail(message)
             return
         }
 
@@ -97,9 +99,9 @@ open class BannerWorker_InMobi(
             return
         }
 
-        if (mWorkerPlaying) { return }
+        if (mIsPlaying) { return }
 
-        setPlaying(true)
+        mIsPlaying = true
 
         createViewableChecker()
     }
@@ -112,9 +114,9 @@ open class BannerWorker_InMobi(
 
     override fun isProvideTestMode(): Boolean = false
 
-    override fun startLoad() {
-        val context = AdfurikunSdk.appContext ?: return
-        super.startLoad()
+    override fun preload() {
+        val context = AdfurikunSdk.getAppContext() ?: return
+        super.preload()
 
         // Each load replaces the banner without destroying the previous one. The shared cached
         // listener is attached to the new banner.
@@ -163,7 +165,7 @@ open class BannerWorker_InMobi(
                     LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdLoadSucceeded")
 
                     // ロード成功通知
-                    val nativeAd = if (isBanner()) {
+                    val nativeAd = if (!isRectangle()) {
                         AdfurikunBannerAdInfo(this@BannerWorker_InMobi, adNetworkKey, placementId.toString())
                     } else {
                         AdfurikunRectangleAdInfo(this@BannerWorker_InMobi, adNetworkKey, placementId.toString())

@@ -40,12 +40,12 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "$TAG: init")
+        LogUtil.d("adfurikun", "${logPrefix()}: init")
         val activity: Activity = AdfurikunSdk.getCurrentActivity() ?: return
-        val params = getParams()
+        val params = getOptions()
         val appKey = params?.getString("app_key")
         if (appKey == null) {
-            val message = "$TAG: init is failed. app_key is empty"
+            val message = "${logPrefix()}: init is failed. app_key is empty"
             LogUtil.e("adfurikun", message)
             notifyInitFail(message)
             return
@@ -56,7 +56,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         // Each successful init takes the next token. For example, a second worker gets 2 while the
         // first keeps 1. After that, only the second worker's destroy clears the shared layout.
         initId = ++lastInitId
-        instanceId = getParams()?.getString("instance_id")
+        instanceId = getOptions()?.getString("instance_id")
 
         AdNetworkSetting.setIronSource()
 
@@ -77,17 +77,17 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         IronSourceAds.init(activity, initRequest, object : InitListener {
             override fun onInitFailed(error: IronSourceError) {
                 FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                LogUtil.d("adfurikun", "$TAG: LevelPlayInitListener.fail onInitFailed: ${error.errorCode}, message: ${error.errorMessage}")
+                LogUtil.d("adfurikun", "${logPrefix()}: LevelPlayInitListener.fail onInitFailed: ${error.errorCode}, message: ${error.errorMessage}")
             }
 
             override fun onInitSuccess() {
                 mIsSdkInitialized = true
                 FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                LogUtil.d("adfurikun", "$TAG: LevelPlayInitListener.onInitSuccess")
+                LogUtil.d("adfurikun", "${logPrefix()}: LevelPlayInitListener.onInitSuccess")
             }
         })
         mSdkVersion = IronSourceAds.getSdkVersion()
-        LogUtil.d("adfurikun", "$TAG: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -112,13 +112,13 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         // Both checks are needed. isBannerLoaded stays true after a later load replaces the
         // layout, so the shared reference must also still be alive.
         val result = bannerLayoutRef.get() != null && isBannerLoaded
-        LogUtil.d("adfurikun", "$TAG: try isPrepared: $result")
+        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $result")
         return result
     }
 
-    override fun loadAd() {
+    override fun preload() {
         val activity: Activity = AdfurikunSdk.getCurrentActivity() ?: return
-        super.loadAd()
+        super.preload()
         mIsLoading = true
         // Before a new banner is created, any earlier banner for this instanceId is destroyed.
         // When instanceId is null, this call gets null.
@@ -163,7 +163,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "$TAG: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
                 notifyClick()
             }
 
@@ -173,7 +173,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "$TAG: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
             }
 
             override fun onBannerAdLoadFailed(instanceId: String?, error: IronSourceError?) {
@@ -182,9 +182,9 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "$TAG: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                 // If error is null, the code 0 and an empty message are reported.
-                reportLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
+                sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
                 notifyLoadFail(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
             }
 
@@ -194,7 +194,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "$TAG: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
                 val info = if (isRectangle()) {
                     AdfurikunRectangleAdInfo(this@BannerWorker_IronSource, getAdNetworkKey(), this@BannerWorker_IronSource.instanceId)
                 } else {
@@ -212,7 +212,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "$TAG: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
             }
         }
     }

@@ -34,9 +34,9 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "$TAG: init")
+        LogUtil.d("adfurikun", "${logPrefix()}: init")
         val applicationContext: Context = AdfurikunSdk.getAppContext() ?: return
-        val params = getParams()
+        val params = getOptions()
         // Missing keys become empty strings, so the blank checks below handle both a missing value
         // and an empty one.
         val appKey = params?.getString("app_key") ?: ""
@@ -45,14 +45,14 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         val unitId = params?.getString("unit_id") ?: ""
 
         if (appKey.isBlank() || appId.isBlank()) {
-            val message = "$TAG: init is failed. app_key is empty or app_id is empty"
+            val message = "${logPrefix()}: init is failed. app_key is empty or app_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFail(message)
             return
         }
 
         if (placementId.isBlank() || unitId.isBlank()) {
-            val message = "$TAG: init is failed. placement_id is empty or unit_id is empty"
+            val message = "${logPrefix()}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFail(message)
             return
@@ -69,13 +69,13 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
             mBridgeSDK.init(map, applicationContext, object : SDKInitStatusListener {
                 override fun onInitFail(message: String?) {
                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "$TAG: SDKInitStatusListener.onInitFail message: $message")
+                    LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $message")
                 }
 
                 override fun onInitSuccess() {
                     mIsSdkInitialized = true
                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "$TAG: SDKInitStatusListener.onInitSuccess")
+                    LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitSuccess")
                 }
             })
         }
@@ -103,7 +103,7 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         }
 
         mSdkVersion = "MAL_17.0.61"
-        LogUtil.d("adfurikun", "$TAG: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -122,18 +122,18 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         // adInfo is set only by onLoadSuccessed with non-null ids, so a success callback without
         // ids leaves the worker unprepared.
         val result = bannerView != null && adInfo != null
-        LogUtil.d("adfurikun", "$TAG: try isPrepared: $result")
+        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $result")
         return result
     }
 
-    override fun loadAd() {
+    override fun preload() {
         // If init returned early there is no view. Nothing is loaded and the base loadAd is not
         // called.
         bannerView?.let {
-            super.loadAd()
+            super.preload()
             it.load()
         } ?: run {
-            LogUtil.d("adfurikun", "$TAG: preload - zone_id is null. can not init")
+            LogUtil.d("adfurikun", "${logPrefix()}: preload - zone_id is null. can not init")
         }
     }
 
@@ -165,30 +165,30 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         if (adListener == null) {
             adListener = object : BannerAdListener {
                 override fun closeFullScreen(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onClick(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     notifyClick()
                 }
 
                 override fun onCloseBanner(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.onCloseBanner placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onCloseBanner placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLeaveApp(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
                     sendLoadFail(getAdNetworkKey(), errorMessage = message)
-                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), message = message))
+                    notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = message))
                 }
 
                 override fun onLoadSuccessed(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     // When ids is null, the success is logged but notifyLoadSuccess is never
                     // called and adInfo stays null.
                     ids?.let {
@@ -203,11 +203,11 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
                 }
 
                 override fun onLogImpression(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun showFullScreen(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "$TAG: BannerAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
             }
         }

@@ -24,7 +24,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
      */
     private val adSize: VungleAdSize
         get() {
-            return if (isRectangle) {
+            return if (isRectangle()) {
                 VungleAdSize.MREC
             } else {
                 VungleAdSize.BANNER
@@ -56,21 +56,21 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
 
     override fun initWorker() {
         LogUtil.d("adfurikun", logPrefix() + ": init")
-        val context = AdfurikunSdk.appContext ?: return
+        val context = AdfurikunSdk.getAppContext() ?: return
         // Without an application_id nothing is initialized and the error is reported once.
-        val appId = metaData?.getString("application_id")
+        val appId = getOptions()?.getString("application_id")
         if (appId == null) {
             val msg = logPrefix() + ": init is failed. application_id is empty"
             LogUtil.d("adfurikun", msg)
-            reportInitError(msg)
+            notifyInitFail(msg)
             return
         }
-        placementReferenceId = metaData?.getString("placement_reference_id")
+        placementReferenceId = getOptions()?.getString("placement_reference_id")
         // A null or blank placement id falls through to the run block below and reports an init
         // error.
         placementReferenceId?.takeIf { it.isNotBlank() }?.also {
             FileUtil.saveAdnwState(
-                mContext,
+                getAppId(),
                 getAdNetworkKey(),
                 FileUtil.AdnwState.INITIALIZING
             )
@@ -86,7 +86,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                         // never left stuck; mIsSdkInitialized stays false.
                         override fun onError(vungleError: VungleError) {
                             FileUtil.saveAdnwState(
-                                mContext,
+                                getAppId(),
                                 getAdNetworkKey(),
                                 FileUtil.AdnwState.NOTHING
                             )
@@ -96,7 +96,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                         override fun onSuccess() {
                             mIsSdkInitialized = true
                             FileUtil.saveAdnwState(
-                                mContext,
+                                getAppId(),
                                 getAdNetworkKey(),
                                 FileUtil.AdnwState.NOTHING
                             )
@@ -109,7 +109,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                 LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
             } else {
                 FileUtil.saveAdnwState(
-                    mContext,
+                    getAppId(),
                     getAdNetworkKey(),
                     FileUtil.AdnwState.NOTHING
                 )
@@ -118,7 +118,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
         } ?: run {
             val msg = logPrefix() + ": init is failed. placement_id is empty"
             LogUtil.d("adfurikun", msg)
-            reportInitError(msg)
+            notifyInitFail(msg)
         }
     }
 
@@ -139,8 +139,8 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
 
     override fun play() {
         if (isPrepared()) {
-            if (!isPlaying) {
-                setPlaying(true)
+            if (!mIsPlaying) {
+                mIsPlaying = true
                 createViewableChecker()
             }
         } else {
@@ -149,17 +149,17 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
         }
     }
 
-    override fun isSdkReady(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         // Both flags must hold: this worker saw success, and the SDK still reports itself
         // initialized.
         return mIsSdkInitialized && VungleAds.isInitialized()
     }
 
-    override fun loadAd() {
+    override fun preload() {
         // Loading is skipped when no placement id was stored by initWorker().
         val placementId: String = placementReferenceId ?: return
-        super.loadAd()
-        val context = AdfurikunSdk.appContext ?: return
+        super.preload()
+        val context = AdfurikunSdk.getAppContext() ?: return
         // A fresh view is created per load; the previous one is replaced below without being
         // finished.
         val view = VungleBannerView(context, placementReferenceId ?: "", adSize)
@@ -181,7 +181,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                 )
 
                 LogUtil.e("adfurikun", adError.toString())
-                reportAdNetworkError(getAdNetworkKey(), adError.code, adError.localizedMessage)
+                sendLoadFail(getAdNetworkKey(), adError.code, adError.localizedMessage)
                 notifyLoadFail(AdNetworkError(getAdNetworkKey()))
             }
 
@@ -206,18 +206,18 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                 // reacting to it.
                 isAdLoaded = true
                 val adfurikunNativeAdInfo: AdfurikunNativeAdInfo =
-                    if (isRectangle) {
+                    if (isRectangle()) {
                         AdfurikunRectangleAdInfo(this@BannerWorker_Vungle, getAdNetworkKey(), placementId)
                     } else {
                         AdfurikunBannerAdInfo(this@BannerWorker_Vungle, getAdNetworkKey(), placementId)
                     }
-                adfurikunNativeAdInfo.setMediaTypeStatus("Image")
+                adfurikunNativeAdInfo.mediaTypeStatus = "Image"
                 notifyLoadSuccess(adfurikunNativeAdInfo)
                 LogUtil.d(
                     "adfurikun",
                     "${logPrefix()}: BaseAdListener.onAdLoaded baseAd.placementId:${baseAd.placementId}, baseAd.creativeId:${baseAd.creativeId}"
                 )
-                saveCreativeId(baseAd.creativeId)
+                creativeId = baseAd.creativeId
             }
 
             override fun onAdStart(baseAd: BaseAd) {
