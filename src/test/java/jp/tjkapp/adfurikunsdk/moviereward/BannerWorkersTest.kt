@@ -1,0 +1,112 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import adservice.AdServiceServer
+import adservice.AdServiceServer.adInfo
+import adservice.AdServiceServer.detail
+import android.app.Activity
+import android.os.Looper
+import android.widget.FrameLayout
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A banner through BannerWorker.createWorker for each banner worker: load, view, show (render event), click. */
+@RunWith(RobolectricTestRunner::class)
+class BannerWorkersTest {
+    private val calls = CopyOnWriteArrayList<String>()
+    private lateinit var activity: Activity
+    private lateinit var container: FrameLayout
+
+    private val listener = object : NativeAdWorker.WorkerListener {
+        override fun onLoadSuccess(worker: NativeAdWorker, adInfo: AdfurikunNativeAdInfo) { calls.add("loaded ${adInfo.javaClass.simpleName} ${adInfo.adnw}") }
+        override fun onLoadFail(worker: NativeAdWorker, error: AdNetworkError) { calls.add("loadFail ${error.errorMessage}") }
+        override fun onStartPlaying(worker: NativeAdWorker) { calls.add("start") }
+        override fun onFinishPlaying(worker: NativeAdWorker, isFinished: Boolean) { calls.add("finish") }
+        override fun onFailedPlaying(worker: NativeAdWorker, error: AdfurikunMovieError) { calls.add("playFail") }
+        override fun onClick(worker: NativeAdWorker) { calls.add("click") }
+    }
+
+    @Before
+    fun setUp() {
+        AdServiceServer.start()
+        AdServiceServer.reset()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        container = FrameLayout(activity)
+        activity.setContentView(container)
+        AdfurikunSdk.setActivity(activity)
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    /** The banner slot's ad info (one network) from the ad service; the worker made by key, initialised and loading. */
+    private fun load(key: String, vararg params: String): NativeAdWorker {
+        val appId = "banner$key"
+        AdServiceServer.adInfos[appId] = adInfo(detail(key, 100, *params)).put("banner_kind", 21)
+        val getInfo = GetInfo(appId, "ua", 21, "s")
+        getInfo.getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
+        waitUntil { getInfo.adInfo != null }
+        val worker = BannerWorker.createWorker(key)!!
+        worker.init(getInfo.adInfo!!.adInfoDetailArray[0], BaseMediatorCommon(appId, 21).apply { mGetInfo = getInfo }, listener)
+        worker.preload()
+        waitUntil { calls.isNotEmpty() }
+        return worker
+    }
+
+    /** The loaded banner's view goes on screen, is rendered once viewable, and reports a click. */
+    private fun showAndClick(worker: NativeAdWorker, key: String) {
+        assertEquals(listOf("loaded AdfurikunBannerAdInfo $key"), calls)
+        assertTrue(worker.isPrepared())
+        val view = worker.getNativeAdView()!!
+        worker.play()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        assertTrue(AdServiceServer.events("RENDER").isEmpty()) // not on screen yet
+        container.addView(view)
+        waitUntil { AdServiceServer.events("RENDER").isNotEmpty() }
+        view.performClick()
+        assertEquals("click", calls.last())
+        waitUntil { AdServiceServer.events("AD_CLICK").isNotEmpty() }
+        worker.destroy()
+    }
+
+    @Test
+    fun vungle() = showAndClick(load("6006", "application_id", "app", "placement_reference_id", "p1"), "6006")
+
+    @Test
+    fun inMobi() = showAndClick(load("6190", "account_id", "acc", "placement_id", "1234"), "6190")
+
+    @Test
+    fun fyber() = showAndClick(load("6140", "app_id", "app", "placement_id", "spot1"), "6140")
+
+    @Test
+    fun ironSource() = showAndClick(load("6110", "app_key", "key", "instance_id", "inst1"), "6110")
+
+    @Test
+    fun mintegral() = showAndClick(load("6120", "app_key", "key", "app_id", "app", "placement_id", "p1", "unit_id", "u1"), "6120")
+
+    @Test
+    fun blankPlacementFailsToLoad() {
+        val worker = load("6006", "application_id", "app", "placement_reference_id", " ")
+        waitUntil { calls.size == 2 }
+        // init reports the blank id; the load still asks the SDK, whose error goes into the load-fail event
+        assertEquals(listOf("loadFail Vungle(6006): init is failed. placement_id is empty", "loadFail null"), calls)
+        assertFalse(worker.isPrepared())
+        waitUntil { AdServiceServer.events("AD_LOAD_FAIL").isNotEmpty() }
+        assertEquals("placement id is empty", AdServiceServer.events("AD_LOAD_FAIL")[0].getJSONObject("event").getJSONObject("ext").getString("error_message"))
+    }
+}
