@@ -18,6 +18,9 @@ class AdInfoConfig {
     var customMaxKeyNum = 10
     var customMaxValueLength = 100
     var eventLevel = 1
+    /** 自社広告・RTB広告の素材を保存する時に残しておく空き容量(MB)と、保存しておく素材の数 */
+    var inhouseAdEnoughFreeSpace = 20
+    var inhouseAdMaxCacheCount = 10
     var generateMissingCallback = 0
     var initInterval = 0
     var loadFailedRetryInterval = 0
@@ -71,6 +74,8 @@ class AdInfoConfig {
             c.customMaxKeyNum = json.optInt("custom_max_key_num", c.customMaxKeyNum)
             c.customMaxValueLength = json.optInt("custom_max_value_length", c.customMaxValueLength)
             c.eventLevel = json.optInt("event_level", c.eventLevel)
+            c.inhouseAdEnoughFreeSpace = json.optInt("inhouse_ad_enough_free_space", c.inhouseAdEnoughFreeSpace)
+            c.inhouseAdMaxCacheCount = json.optInt("inhouse_ad_max_cache_count", c.inhouseAdMaxCacheCount)
             c.generateMissingCallback = json.optInt("generate_missing_callback", c.generateMissingCallback)
             c.initInterval = json.optInt("init_interval", c.initInterval)
             c.loadFailedRetryInterval = json.optInt("load_failed_retry_interval", c.loadFailedRetryInterval)

@@ -72,14 +72,24 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         }
     }
 
-    private var mediatorCommon: BaseMediatorCommon? = null
+    var mediatorCommon: BaseMediatorCommon? = null
+        private set
     private var workerListener: WorkerListener? = null
     private var lookupStartTime = 0L
     private var isFinished = false
 
     var mIsLoading = false
 
-    fun getMediatorCommon(): BaseMediatorCommon? = mediatorCommon
+    /** 再生する広告の中身のID(RTB)。再生の前に一度消してから入れる */
+    private var playingContentId: String? = null
+
+    fun setPlayingContentId(contentId: String?) {
+        playingContentId = contentId
+    }
+
+    /** 配信情報で広告枠に付けられた別名のID。無い時は空 */
+    val alternateAppId: String
+        get() = mediatorCommon?.mGetInfo?.adInfo?.alternate ?: ""
 
     /**
      * 配信情報の一件とメディエーターを受け取り、アドネットワークSDKを初期化する
@@ -95,6 +105,12 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     }
 
     fun getLogTag(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
+
+    /** ログに出し、デバッグログのイベントにも残す */
+    fun debugLog(message: String) {
+        LogUtil.d("adfurikun", "${getLogTag()}: $message")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(getAppId(), "${getLogTag()}: $message")
+    }
 
     /** 広告枠がインタースティシャル(14, 23)か */
     fun isInterstitial(): Boolean = adType == 14 || adType == 23
@@ -169,6 +185,11 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         workerListener?.onAdClose(this, isFinished)
     }
 
+    /** 広告がクリックされた */
+    fun notifyClick() {
+        AdfurikunEventTracker.sendAdClick(mediatorCommon, getAdNetworkKey(), customParams, getInfo())
+    }
+
     /** 閉じた後の片付け */
     fun onAdClosed() {
         mIsPlaying = false
@@ -176,10 +197,10 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     }
 
     /** 再生に失敗した */
-    fun notifyFailedPlaying(errorCode: Int = 0, errorMessage: String = "", errorType: AdfurikunMovieError.MovieErrorType) {
+    fun notifyFailedPlaying(errorCode: Int = 0, errorMessage: String = "", statusCode: Int = -1, errorType: AdfurikunMovieError.MovieErrorType) {
         mIsPlaying = false
         mIsFailedPlaying = true
-        AdfurikunEventTracker.sendVideoError(mediatorCommon, getAdNetworkKey(), EventErrorInfo(PLAY_ERROR, errorCode, errorMessage), getInfo(), mImpressionLookupId)
+        AdfurikunEventTracker.sendVideoError(mediatorCommon, getAdNetworkKey(), EventErrorInfo(PLAY_ERROR, errorCode, errorMessage, statusCode), getInfo(), mImpressionLookupId)
         FileUtil.setPlayFailTimeInfo(getAppId(), getAdNetworkKey())
         val error = AdfurikunMovieError(errorType, listOf(AdNetworkError(getAdNetworkKey(), errorCode, errorMessage)))
         workerListener?.onFailedPlaying(this, error)

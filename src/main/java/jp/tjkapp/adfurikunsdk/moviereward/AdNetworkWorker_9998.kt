@@ -81,21 +81,21 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logTag()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         // The state is INITIALIZING while the parameters are parsed, and it returns to NOTHING at
         // the end whether or not contents were found.
-        FileUtil.saveAdnwState(getAppContext(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
 
         try {
             isImageContents =
-                mParam?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
+                getOptions()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
         } catch (e: Exception) {
         }
 
         // The content list is keyed by the region's country code. If there is no list for that
         // region, contentUrls stays empty, no download manager is created, and mIsSdkInitialized
         // stays false.
-        mParam?.getStringArrayList(Util.getCountryCodeFromRegion())?.let { it ->
+        getOptions()?.getStringArrayList(Util.countryCodeFromRegion)?.let { it ->
             if (it.isNotEmpty()) {
                 // Image mode uses only the first content; the end card is added below
                 if (isImageContents == 0) {
@@ -106,26 +106,26 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             }
         }
 
-        endCardImageUrl = mParam?.getString("endcard_image_url_${Util.getCountryCodeFromRegion()}") ?: ""
-        contentsId = mParam?.getString(KEY_CONTENTS_ID) ?: ""
+        endCardImageUrl = getOptions()?.getString("endcard_image_url_${Util.countryCodeFromRegion}") ?: ""
+        contentsId = getOptions()?.getString(KEY_CONTENTS_ID) ?: ""
 
         try {
             // A missing or non-numeric skip_sec gives -1, which isSkipEnable treats as skipping
             // disabled.
-            skipSec = mParam?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
+            skipSec = getOptions()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
         } catch (e: Exception) {
         }
         try {
             isInHouseContents =
-                mParam?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
         } catch (e: Exception) {
         }
 
-        lpUrl = mParam?.getString(KEY_LP_URL) ?: ""
-        privacyPolicyUrl = mParam?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
+        lpUrl = getOptions()?.getString(KEY_LP_URL) ?: ""
+        privacyPolicyUrl = getOptions()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
 
         try {
-            closeSec = mParam?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
+            closeSec = getOptions()?.getString(KEY_CLOSE_SEC)?.toIntOrNull() ?: DEFAULT_CLOSE_SEC
             // Zero or negative values, for example "0" or "-3", fall back to DEFAULT_CLOSE_SEC
             // (5).
             if (closeSec <= 0) {
@@ -136,12 +136,12 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
 
         try {
             playedEventInterval =
-                mParam?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
         } catch (e: Exception) {
         }
 
         try {
-            clickValidTiming = mParam?.getString(KEY_CLICK_VALID_TIMING)
+            clickValidTiming = getOptions()?.getString(KEY_CLICK_VALID_TIMING)
                 ?.toIntOrNull()
                 ?.let {
                     // Only 1 enables clicks at any time. Every other number, and an absent value,
@@ -155,7 +155,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         }
 
         try {
-            adCloseBeforeTransition = mParam?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)
+            adCloseBeforeTransition = getOptions()?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)
                 ?.toIntOrNull()
                 ?.let {
                     // Normalizes to 0 or 1. For example, "2" becomes 0.
@@ -169,7 +169,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
 
         try {
             playbackFrequency =
-                mParam?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
         } catch (e: Exception) {
         }
 
@@ -181,7 +181,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         if (contentUrls.isNotEmpty()) {
             val dlManager =
                 AdfurikunAdDownloadManager(CONTENT_DIR, isInHouseContents == 1)
-            val adInfoConfig = getMediatorCommon()
+            val adInfoConfig = mediatorCommon
                 ?.mGetInfo
                 ?.adInfo
                 ?.adInfoConfig
@@ -193,12 +193,12 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             mIsSdkInitialized = true
             downloadManager = dlManager
         }
-        FileUtil.saveAdnwState(getAppContext(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
         options?.let {
-            val contents = it.getStringArrayList(Util.getCountryCodeFromRegion())
+            val contents = it.getStringArrayList(Util.countryCodeFromRegion)
             if (contents != null && contents.size > 0) {
                 return true
             }
@@ -214,11 +214,11 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             ((this.isImageContents == 0 && this.preparedAdList().size == 2)
                     || (this.isImageContents == 1 && this.preparedAdList().isNotEmpty()))
                     && !mIsLoading
-        LogUtil.d("adfurikun", "${logTag()}: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
-    override fun isEnable(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return mIsSdkInitialized
     }
 
@@ -228,9 +228,9 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         if (!checkFrequency()) {
             downloadIndex = 0
             this@AdNetworkWorker_9998.downloadManager?.prepareAdList?.clear()
-            notifyLoadFail(AdNetworkError(adNetworkKey))
+            notifyLoadFail(AdNetworkError(getAdNetworkKey()))
 
-            LogUtil.v("adfurikun", "${logTag()} : onPreloadAd() frequency limit")
+            LogUtil.v("adfurikun", "${getLogTag()} : onPreloadAd() frequency limit")
             return
         }
         // With no download manager there are no contents, and preload does nothing at all, not
@@ -270,7 +270,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
                 notifyPrepareSuccess()
             } else {
                 notifyLoadFail(
-                    AdNetworkError(adNetworkKey)
+                    AdNetworkError(getAdNetworkKey())
                 )
             }
         }
@@ -310,7 +310,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
 
     fun isSkipEnable(): Boolean {
         // Skipping needs both a positive skipSec and the lock state.
-        return skipSec > 0 && isLockState()
+        return skipSec > 0 && isInterstitial()
     }
 
     fun checkFrequency(): Boolean {
@@ -325,7 +325,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
                 val count = FileUtil.getInHouseAdFrequency(mUserAdId)
                 LogUtil.v(
                     "adfurikun",
-                    "${logTag()} : check frequency count $count, max: $playbackFrequency"
+                    "${getLogTag()} : check frequency count $count, max: $playbackFrequency"
                 )
                 // The check is strictly less than, so with playbackFrequency 3, plays are allowed
                 // at counts 0, 1 and 2.
@@ -352,7 +352,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
      * argument.
      */
     fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        notifyPlayFail(
+        notifyFailedPlaying(
             errorCode,
             errorMessage,
             200,
@@ -374,12 +374,12 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     private fun sendDownloadInfo(informationArray: JSONArray) {
-        getMediatorCommon()?.let {
+        mediatorCommon?.let {
             AdfurikunEventTracker.sendInfo(
                 it,
                 "image_reward_download",
                 informationArray,
-                adNetworkKey
+                getAdNetworkKey()
             )
         }
     }
@@ -487,13 +487,13 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             )
         )
         AdfurikunEventTracker.sendInfo(
-            getMediatorCommon(), "played_interval", informationArray, adNetworkKey
+            mediatorCommon, "played_interval", informationArray, getAdNetworkKey()
         )
     }
 
     fun sendDisplayedCloseButtonEvent() {
         val informationArray: JSONArray = JSONArray().put(JSONObject().put("key", "result").put("value", "displayed_close_button"))
-        AdfurikunEventTracker.sendInfo(getMediatorCommon(), "image_reward_ui", informationArray, adNetworkKey)
+        AdfurikunEventTracker.sendInfo(mediatorCommon, "image_reward_ui", informationArray, getAdNetworkKey())
     }
 
     fun sendApplicationStateEvent(isForeground: Boolean) {
@@ -506,7 +506,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
             )
         )
         AdfurikunEventTracker.sendInfo(
-            getMediatorCommon(), "application_state", informationArray, adNetworkKey
+            mediatorCommon, "application_state", informationArray, getAdNetworkKey()
         )
     }
 

@@ -62,16 +62,16 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", getWorkerTag() + ": init")
+        LogUtil.d("adfurikun", getLogTag() + ": init")
         // The state stays INITIALIZING while the download manager is set up, and is only set to
         // NOTHING afterwards.
-        FileUtil.saveAdnwState(originalAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
-        contentId = initOptions?.getString(KEY_CONTENT_ID) ?: ""
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        contentId = getOptions()?.getString(KEY_CONTENT_ID) ?: ""
 
         try {
             // A missing or non-numeric interval becomes 0 through toIntOrNull.
             playedEventInterval =
-                initOptions?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+                getOptions()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
         } catch (e: Exception) {
             // ignore
         }
@@ -79,7 +79,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         try {
             // Content from the init options is optional. If it fails to parse, rtbContent stays
             // null and preload2 fetches content from the server instead.
-            rtbContent = RtbContent.getRtbContent(initOptions?.getString(KEY_CONTENT))
+            rtbContent = RtbContent.getRtbContent(getOptions()?.getString(KEY_CONTENT))
         } catch (e: Exception) {
             // ignore
         }
@@ -91,7 +91,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                 mediatorCommon?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdMaxCacheCount
             )
         }
-        FileUtil.saveAdnwState(originalAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
 
         AdfurikunRTBBeaconTracker.init()
         AdfurikunRTBTrackingTracker.init()
@@ -154,7 +154,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                             this@AdNetworkWorker_Rtb.rtbContent = rtbContent
                             prepareContentUrls()
                         } else {
-                            notifyPrepareError(
+                            notifyLoadFail(
                                 AdNetworkError(
                                     adNetworkKey,
                                     RtbErrorType.DISTRIBUTION_INFORMATION_PARSE_FAILURE.code
@@ -183,7 +183,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                                     RtbErrorType.DISTRIBUTION_INFORMATION_ACQUISITION_FAILURE.code
                                 )
                             }
-                            notifyPrepareError(error)
+                            notifyLoadFail(error)
                         }
                     }
                 }
@@ -242,7 +242,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         // The request path is the RTB base URL, then the alternate app ID (or the original one
         // when that is blank), then "/" and the content ID.
         val url = ApiAccessUtil.getRtbAdUrl() + (alternateAppId.ifBlank {
-            originalAppId
+            getAppId()
         }) + "/" + contentId
 
         val jsonObject = JSONObject()
@@ -276,7 +276,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             if (retryCount <= 1) {
                 loadRtbContent()
             } else {
-                notifyPrepareError(
+                notifyLoadFail(
                     AdNetworkError(
                         adNetworkKey,
                         RtbErrorType.DISTRIBUTION_INFORMATION_ACQUISITION_FAILURE.code
@@ -411,7 +411,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                     RtbErrorType.END_CARD_ACQUISITION_FAILURE.code
                 )
             }
-            notifyPrepareError(error)
+            notifyLoadFail(error)
         } else {
             downloadManager?.apply {
                 // A valid cached file for the current URL is used without downloading. The queue
@@ -448,7 +448,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                 && rtbContent!!.video != null && rtbContent!!.video!!.isValid
                 && (rtbContent!!.endCard == null || rtbContent!!.endCard!!.isValid))
                 && !isContentExpired() && !mIsLoading)
-        LogUtil.d("adfurikun", getWorkerTag() + ": try isPrepared: " + ret)
+        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + ret)
         return ret
     }
 
@@ -469,17 +469,17 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         return ret
     }
 
-    override fun preload2() {
-        super.preload2()
+    override fun preload() {
+        super.preload()
 
         // Both guards stop before any network access. A content ID already saved as played by
         // startPlaying is refused, so each content ID plays at most once per app ID.
         if (contentId.isBlank()) {
-            notifyPrepareError(AdNetworkError(adNetworkKey, RtbErrorType.INVALID_CONTENT_ID.code))
-            LogUtil.v("adfurikun", getWorkerTag() + " : preload() content_id is empty")
-        } else if (FileUtil.isRTBAdPlayedContentId(originalAppId, contentId)) {
-            notifyPrepareError(AdNetworkError(adNetworkKey, RtbErrorType.ALREADY_PLAYED_CONTENT_ID.code))
-            LogUtil.v("adfurikun", getWorkerTag() + " : preload() ad played content")
+            notifyLoadFail(AdNetworkError(adNetworkKey, RtbErrorType.INVALID_CONTENT_ID.code))
+            LogUtil.v("adfurikun", getLogTag() + " : preload() content_id is empty")
+        } else if (FileUtil.isRTBAdPlayedContentId(getAppId(), contentId)) {
+            notifyLoadFail(AdNetworkError(adNetworkKey, RtbErrorType.ALREADY_PLAYED_CONTENT_ID.code))
+            LogUtil.v("adfurikun", getLogTag() + " : preload() ad played content")
         } else {
             // Content supplied in the init options is reused directly. Only when none exists is it
             // fetched from the server.
@@ -493,7 +493,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
     }
 
     fun startPlaying() {
-        beginPlayback()
+        notifyStartPlaying()
 
         val url = rtbContent?.beaconImpression
         if (!url.isNullOrBlank()) {
@@ -502,7 +502,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
 
         // The content ID is saved as played at playback start, not at the end. An interrupted play
         // still blocks a later preload2 of the same ID.
-        FileUtil.saveRTBAdPlayedContentId(originalAppId, contentId)
+        FileUtil.saveRTBAdPlayedContentId(getAppId(), contentId)
         sendTracking(RtbTrackingEventType.START)
     }
 
@@ -511,9 +511,9 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             val json = JSONObject()
             // app_id follows the same fallback as the request URL: the alternate ID, or the
             // original ID when that is blank.
-            json.put("app_id", alternateAppId.ifBlank { originalAppId })
+            json.put("app_id", alternateAppId.ifBlank { getAppId() })
             json.put("alternate_app_id", alternateAppId)
-            json.put("original_app_id", originalAppId)
+            json.put("original_app_id", getAppId())
             json.put("adnetwork_key", adNetworkKey)
             json.put("user_ad_id", mUserAdId)
 
@@ -549,7 +549,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             json.put("content_id", contentId)
 
             json.put("device_id", AdfurikunSdk.getAdvertisingIdByLimitAdTracking())
-            json.put("geo", AdfurikunSdk.getDeviceInfo()?.country)
+            json.put("geo", AdfurikunSdk.getDeviceInfo()?.getCountry())
             json.put(
                 "lmt",
                 if (AdfurikunSdk.getLimitAdTracking()) 1 else 0
@@ -560,15 +560,15 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             )
             json.put("ua", getUserAgent())
 
-            json.put("locale", Util.getCurrentCountryCode())
+            json.put("locale", Util.currentCountryCode)
             json.put("adf_tracking_id", FileUtil.getAdfTrackingId())
 
-            AdfurikunRTBBeaconTracker.sendEvent(url, originalAppId, json.toString())
+            AdfurikunRTBBeaconTracker.sendEvent(url, getAppId(), json.toString())
         }
     }
 
     fun sendTracking(urls: List<String>) {
-        AdfurikunRTBTrackingTracker.sendEvents(originalAppId, urls)
+        AdfurikunRTBTrackingTracker.sendEvents(getAppId(), urls)
     }
 
     /**
@@ -584,7 +584,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                         RtbTrackingEventType.CLICK_ENDCARD -> tracking.click
                         else -> null
                     }?.let { urls ->
-                        AdfurikunRTBTrackingTracker.sendEvents(originalAppId, urls)
+                        AdfurikunRTBTrackingTracker.sendEvents(getAppId(), urls)
                     }
                 }
             }
@@ -604,7 +604,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                         RtbTrackingEventType.CLICK_VIDEO -> tracking.click
                         else -> null
                     }?.let { urls ->
-                        AdfurikunRTBTrackingTracker.sendEvents(originalAppId, urls)
+                        AdfurikunRTBTrackingTracker.sendEvents(getAppId(), urls)
                     }
                 }
             }
@@ -627,7 +627,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
 
     fun adClose() {
         notifyAdClose()
-        cleanupPlayback()
+        onAdClosed()
 
         // File paths are cleared after close and after a playback error, so isPrepared reports
         // false until the content is downloaded or found in cache again.
@@ -636,7 +636,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
     }
 
     fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        notifyPlayingError(errorCode, errorMessage, 200,AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+        notifyFailedPlaying(errorCode, errorMessage, 200,AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
         clearDownloadedFilePaths()
     }
 

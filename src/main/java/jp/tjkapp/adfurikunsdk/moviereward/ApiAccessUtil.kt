@@ -20,6 +20,7 @@ object ApiAccessUtil {
     const val infoUrl = "v1/info"
 
     private const val EVENT_URL = "v1/event/"
+    private const val RTB_AD_URL = "v1/rtb/"
     private const val TIMEOUT_MS = 10000
 
     /**
@@ -48,6 +49,9 @@ object ApiAccessUtil {
 
     fun newInfo(appId: String, userAgent: String, infoId: String, sessionId: String): WebAPIResult =
         request("$apiBaseUrl$infoUrl?app_id=${encode(appId)}&info_id=${encode(infoId)}&session_id=${encode(sessionId)}", userAgent)
+
+    /** RTB広告の配信情報の取得先。後ろに広告枠IDと"/"と中身のIDを付ける */
+    fun getRtbAdUrl(): String = "$apiBaseUrl$RTB_AD_URL"
 
     /** 配信情報を持たない時に使う重大エラーの送信先 */
     fun getSevereEventUrl(): String? = apiBaseUrl.takeIf { it.isNotBlank() }?.let { "$it$EVENT_URL${AdInfoEvent.EventType.SEVERE.key}" }

@@ -223,6 +223,40 @@ class FileUtil {
 
         fun removeInHouseAdLastImpDate() = edit { remove("inhouse_ad_last_imp_date") }
 
+        /** 自社広告を最後に再生した日(yyyyMMdd) */
+        fun getInHouseAdLastImpDate(): String? = getString("inhouse_ad_last_imp_date")
+
+        /** 最後に再生した日の、広告(user_ad_id)ごとの再生回数 */
+        fun getInHouseAdFrequency(userAdId: String?): Int = getInt("inhouse_ad_frequency_$userAdId", 0)
+
+        /** 再生回数を一つ増やす。最後に再生した日が今日でなければ、全ての広告の回数を0から数え直す */
+        @Synchronized
+        fun incrementInHouseAdFrequency(userAdId: String?) {
+            val today = Util.getFrequencyDate().toString()
+            val p = pref() ?: return
+            val isToday = p.getString("inhouse_ad_last_imp_date", null) == today
+            val stale = if (isToday) emptyList() else p.all.keys.filter { it.startsWith("inhouse_ad_frequency_") }
+            val count = if (isToday) getInHouseAdFrequency(userAdId) else 0
+            edit {
+                stale.forEach { remove(it) }
+                putString("inhouse_ad_last_imp_date", today)
+                putInt("inhouse_ad_frequency_$userAdId", count + 1)
+            }
+        }
+
+        // ---- RTB広告の再生済みの中身 ----
+
+        fun isRTBAdPlayedContentId(appId: String, contentId: String): Boolean =
+            pref()?.getStringSet("rtb_played_content_ids_$appId", null)?.contains(contentId) == true
+
+        @Synchronized
+        fun saveRTBAdPlayedContentId(appId: String, contentId: String) {
+            val key = "rtb_played_content_ids_$appId"
+            val ids = (pref()?.getStringSet(key, null) ?: emptySet()).toMutableSet()
+            ids.add(contentId)
+            edit { putStringSet(key, ids) }
+        }
+
         // ---- イベント送信キュー ----
 
         val eventMaxFileSize: Int

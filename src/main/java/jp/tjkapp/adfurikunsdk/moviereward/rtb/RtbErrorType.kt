@@ -1,0 +1,14 @@
+package jp.tjkapp.adfurikunsdk.moviereward.rtb
+
+/**
+ * RTB広告を読み込めなかった理由。codeはAdNetworkErrorのエラーコードになる
+ */
+enum class RtbErrorType(val code: Int) {
+    INVALID_CONTENT_ID(1),
+    ALREADY_PLAYED_CONTENT_ID(2),
+    DISTRIBUTION_INFORMATION_ACQUISITION_FAILURE(3),
+    DISTRIBUTION_INFORMATION_ACQUISITION_TIMEOUT(4),
+    DISTRIBUTION_INFORMATION_PARSE_FAILURE(5),
+    VIDEO_ACQUISITION_FAILURE(6),
+    END_CARD_ACQUISITION_FAILURE(7)
+}
