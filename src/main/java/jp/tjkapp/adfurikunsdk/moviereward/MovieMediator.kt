@@ -232,7 +232,8 @@ class MovieMediator(appId: String, adType: Int, private val isManual: Boolean) :
             playing = false
             mWorkerList?.remove(worker)
             listener?.onAdClose(data(), isRewarded)
-            worker.destroy()
+            // ワーカーは閉じた知らせの後にも片付けと計測をするので、その後で破棄する
+            handler.post { worker.destroy() }
             // 自動読み込みでは閉じたら次を読み込む
             if (!isManual) load()
         }
