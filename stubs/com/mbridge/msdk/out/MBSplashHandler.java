@@ -4,11 +4,13 @@ package com.mbridge.msdk.out;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class MBSplashHandler {
 
     private final MBridgeIds ids;
     private MBSplashLoadListener listener;
+    private MBSplashShowListener showListener;
     private volatile boolean ready;
 
     public MBSplashHandler(String placementId, String unitId) {
@@ -47,8 +49,30 @@ public class MBSplashHandler {
         });
     }
 
+    public void setSplashShowListener(MBSplashShowListener showListener) {
+        this.showListener = showListener;
+    }
+
+    /** Shows a loaded splash once (shown, then dismissed); without a loaded one the show fails. */
+    public void show(ViewGroup container) {
+        boolean loaded = ready;
+        ready = false;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (showListener == null) {
+                return;
+            }
+            if (!loaded) {
+                showListener.onShowFailed(ids, "no splash ad is loaded");
+                return;
+            }
+            showListener.onShowSuccessed(ids);
+            showListener.onDismiss(ids);
+        });
+    }
+
     public void onDestroy() {
         ready = false;
         listener = null;
+        showListener = null;
     }
 }

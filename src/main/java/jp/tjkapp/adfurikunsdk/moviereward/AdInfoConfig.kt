@@ -29,6 +29,10 @@ class AdInfoConfig {
     var playErrorCheckInterval = 0
     var playErrorSuspendTime = 0
     var playedPointInterval = 0
+    /** アプリ起動広告の一日の再生回数の上限。0以下は上限なし */
+    var playbackFrequency = 0
+    /** アプリ起動広告を何回に一回読み込めるか。1以下は毎回 */
+    var playbackFrequencyInterval = 0
     var preInitNum = 0
     var lowSpeedInitNum = 0
     var sendRetryInfo = 0
@@ -82,6 +86,8 @@ class AdInfoConfig {
             c.playErrorCheckInterval = json.optInt("play_error_check_interval", c.playErrorCheckInterval)
             c.playErrorSuspendTime = json.optInt("play_error_suspend_time", c.playErrorSuspendTime)
             c.playedPointInterval = json.optInt("played_point_interval", c.playedPointInterval)
+            c.playbackFrequency = json.optInt("playback_frequency", c.playbackFrequency)
+            c.playbackFrequencyInterval = json.optInt("playback_frequency_interval", c.playbackFrequencyInterval)
             c.preInitNum = json.optInt("pre_init_num", c.preInitNum)
             c.lowSpeedInitNum = json.optInt("low_speed_init_num", c.lowSpeedInitNum)
             c.sendRetryInfo = json.optInt("send_retry_info", c.sendRetryInfo)

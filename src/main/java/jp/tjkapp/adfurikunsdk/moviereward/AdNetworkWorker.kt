@@ -94,8 +94,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         initWorker()
     }
 
-    fun getLogTag(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
-
     /** 広告枠がインタースティシャル(14, 23)か */
     fun isInterstitial(): Boolean = adType == 14 || adType == 23
 

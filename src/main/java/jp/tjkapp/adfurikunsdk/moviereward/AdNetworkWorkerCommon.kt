@@ -28,7 +28,6 @@ abstract class AdNetworkWorkerCommon {
     private var options: Bundle? = null
 
     var mAdInfoDetail: AdInfoDetail? = null
-    var mAppId: String? = null
     var mUserAdId: String? = null
     var mOriginalAdNetworkName: String? = null
     var mLookupId: String? = null
@@ -88,7 +87,6 @@ abstract class AdNetworkWorkerCommon {
 
     fun setAppId(appId: String) {
         this.appId = appId
-        mAppId = appId
     }
 
     fun setUserAgent(userAgent: String) {
@@ -96,6 +94,8 @@ abstract class AdNetworkWorkerCommon {
     }
 
     fun getUserAgent(): String = userAgent
+
+    fun getLogTag(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
 
     fun setAdType(adType: Int) {
         this.adType = adType

@@ -139,7 +139,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                 27,
                 sessionId
             ).apply {
-                getInfoListener = getLoadListener()
+                setGetInfoListener(getLoadListener())
             }
 
             initInfo = GetInfo(
@@ -148,7 +148,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                 27,
                 sessionId
             ).apply {
-                getInfoListener = getInitListener()
+                setGetInfoListener(getInitListener())
             }
 
             // The timeout check runs on its own thread, not on the main thread.
@@ -198,7 +198,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                     pendingInit = false
                 }
 
-                override fun updateSuccess(adInfo: AdInfo?) {
+                override fun updateSuccess(adInfo: AdInfo) {
                     onInitAdInfo(adInfo)
                 }
             }
@@ -220,7 +220,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                     }
                 }
 
-                override fun updateSuccess(adInfo: AdInfo?) {
+                override fun updateSuccess(adInfo: AdInfo) {
                     if (loading) {
                         if (adInfo != null) {
                             if (!checkFrequency(adInfo)) {
@@ -248,7 +248,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
             // before using the cache and cleared on load success, load failure or close, so a
             // crash while using the cached networks forces a fresh request next time.
             if (!FileUtil.isAdfCrashFlg(appId)) {
-                val ai = it.adInfoCache
+                val ai = it.getAdInfoCache()
                 if (ai != null) {
                     FileUtil.saveAdfCrashFlg(appId)
                     it.adInfo = ai
@@ -279,13 +279,13 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
         // The app init event is sent only once per instance, on the first successful ad info.
         if (!appInitSent) {
             appInitSent = true
-            AdfurikunEventTracker.sendAppInit(loadInfo = loadInfo)
+            AdfurikunEventTracker.sendAppInit(getInfo = loadInfo)
         }
         loadInfo?.let {
             // A new load id is created before each ad load event, so every load is tracked under
             // its own id.
             it.createLoadId()
-            AdfurikunEventTracker.sendAdLoad(loadInfo = it)
+            AdfurikunEventTracker.sendAdLoad(getInfo = it)
         }
 
         // 配信モードに応じて広告の並び順を整える
@@ -409,7 +409,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                 if (num > 0) {
                     val details = adInfo.adInfoDetailArray
                     val selector = RandomWeightSelector()
-                    val countryCode = Util.getCountryCodeFromRegion()
+                    val countryCode = Util.countryCodeFromRegion
                     details.forEach { detail ->
                         var weight = 0
                         detail.weight?.let { map ->
@@ -496,7 +496,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                             27,
                             appLogoIcon
                         )
-                        worker.setWorkerListener(workerListener)
+                        worker.workerListener = workerListener
                         worker.preload()
                         LogUtil.i("adfurikun", "作成した: $adNetworkKey")
                     } catch (_: Exception) {
@@ -556,7 +556,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
         this.appLogoIcon = appLogoIcon
 
         initInfo?.let {
-            val ai = it.adInfoCache
+            val ai = it.getAdInfoCache()
             if (ai != null) {
                 onInitAdInfo(ai)
             } else {

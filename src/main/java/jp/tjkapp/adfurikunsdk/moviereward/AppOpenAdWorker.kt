@@ -18,7 +18,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
          * 広告取得失敗(load)
          *
          */
-        fun onLoadFail(adNetworkError: AdNetworkError)
+        fun onLoadFail(adNetworkError: AdNetworkError?)
 
         /**
          * 広告表示開始（open）
@@ -36,7 +36,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
          * 広告表示失敗(open)
          *
          */
-        fun onFailedPlaying(appOpenAdData: AppOpenAdData, error: AdfurikunMovieError)
+        fun onFailedPlaying(appOpenAdData: AppOpenAdData, error: AdfurikunMovieError?)
     }
 
     private var listener: WorkerListener? = null

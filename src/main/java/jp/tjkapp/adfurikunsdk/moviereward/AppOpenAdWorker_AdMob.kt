@@ -39,16 +39,16 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${getLogPrefix()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         adUnitId = getOptions()?.getString("ad_unit_id")
         FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
         AdNetworkSetting.setAdMob()
         // A blank ad unit id only reports a severe error. Init still completes and marks the SDK
         // initialized, and preload then requests with an empty id.
         if (adUnitId.isNullOrBlank()) {
-            val msg = "${getLogPrefix()}: init is failed. ad_unit_id is empty"
+            val msg = "${getLogTag()}: init is failed. ad_unit_id is empty"
             LogUtil.d("adfurikun", msg)
-            AdfurikunEventTracker.sendSevereError(msg = msg, getInfo = mGetInfo)
+            AdfurikunEventTracker.sendSevereError(message = msg, getInfo = mGetInfo)
         }
         this.mSdkVersion = AdNetworkSetting.getAdMobVersion()
         // State moves from INITIALIZING to NOTHING inside this same call, so INITIALIZING is only
@@ -67,7 +67,7 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
         // Readiness means a loaded ad is held. It is cleared on dismiss, on show failure and on
         // load failure, so each ad can be shown only once.
         val isPrepared = (appOpenAd != null)
-        LogUtil.d("adfurikun", "${getLogPrefix()}: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -76,7 +76,7 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
         appOpenAd?.run {
             // Without a current activity nothing is shown and the playing flags stay unchanged.
             // The base play() has already reset the close flag.
-            val activity = AdfurikunSdk.currentActivity ?: return@run
+            val activity = AdfurikunSdk.getCurrentActivity() ?: return@run
             mIsPlaying = true
             mIsFailedPlaying = false
             // The content callback is attached just before show, so events always reach this
@@ -86,14 +86,14 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
         }
     }
 
-    override fun isInitialized(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return this.mIsSdkInitialized
     }
 
     override fun preload() {
         // Without an app context or callback, the method returns before super.preload(), so no
         // lookup is created and no timer is started.
-        val ctx = AdfurikunSdk.appContext ?: return
+        val ctx = AdfurikunSdk.getAppContext() ?: return
         val callback = getLoadCallback() ?: return
         super.preload()
         val adRequest = AdRequest.Builder().build()
@@ -105,7 +105,7 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
         if (loadCallback == null) {
             loadCallback = object : AppOpenAdLoadCallback() {
                 override fun onAdLoaded(loadedAd: AppOpenAd) {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: AppOpenAdLoadCallback.onAdLoaded")
+                    LogUtil.d("adfurikun", "${getLogTag()}: AppOpenAdLoadCallback.onAdLoaded")
                     // The ad is stored before notifying, so a listener that checks isPrepared in
                     // onLoadSuccess sees true.
                     appOpenAd = loadedAd
@@ -113,7 +113,7 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: AppOpenAdLoadCallback.onAdFailedToLoad code: ${adError.code}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: AppOpenAdLoadCallback.onAdFailedToLoad code: ${adError.code}")
                     notifyLoadError(adError.code, adError.message)
                     appOpenAd = null
                 }
@@ -126,37 +126,37 @@ internal class AppOpenAdWorker_AdMob(private val adNetworkKey: String) : AppOpen
         if (contentCallback == null) {
             contentCallback = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: FullScreenContentCallback.onAdClicked")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FullScreenContentCallback.onAdClicked")
                 }
 
                 override fun onAdDismissedFullScreenContent() {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: FullScreenContentCallback.onAdDismissedFullScreenContent")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FullScreenContentCallback.onAdDismissedFullScreenContent")
                     // The ad is cleared before notifying close, so isPrepared is false by the time
                     // the listener can request the next load.
                     appOpenAd = null
                     // After a show failure, the dismiss callback does not count as a finished
                     // play.
                     if (!mIsFailedPlaying) {
-                        onPlayFinish()
+                        notifyFinishPlaying()
                     }
                     notifyAdClose()
                 }
 
                 override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: FullScreenContentCallback.onAdFailedToShowFullScreenContent code: ${error.code}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FullScreenContentCallback.onAdFailedToShowFullScreenContent code: ${error.code}")
                     appOpenAd = null
                     notifyPlayFail(error.code, error.message, AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
                 }
 
                 override fun onAdImpression() {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: FullScreenContentCallback.onAdImpression")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FullScreenContentCallback.onAdImpression")
                     // The impression callback, not onAdShowedFullScreenContent, marks play start
                     // and sends the impression event.
                     notifyPlaySuccess()
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    LogUtil.d("adfurikun", "${getLogPrefix()}: FullScreenContentCallback.onAdShowedFullScreenContent")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FullScreenContentCallback.onAdShowedFullScreenContent")
                 }
             }
         }

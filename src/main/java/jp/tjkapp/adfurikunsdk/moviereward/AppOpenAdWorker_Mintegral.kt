@@ -36,17 +36,17 @@ internal class AppOpenAdWorker_Mintegral(
         if (null == splashLoadListener) {
             splashLoadListener = object : MBSplashLoadListener {
                 override fun isSupportZoomOut(ids: MBridgeIds?, status: Boolean) {
-                    LogUtil.d("adfurikun", "$logPrefix: MBSplashLoadListener.isSupportZoomOut")
+                    LogUtil.d("adfurikun", "${getLogTag()}: MBSplashLoadListener.isSupportZoomOut")
                 }
 
                 override fun onLoadFailed(ids: MBridgeIds?, message: String?, code: Int) {
-                    LogUtil.d("adfurikun", "$logPrefix: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
+                    LogUtil.d("adfurikun", "${getLogTag()}: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
 
                     notifyLoadError(code, message)
                 }
 
                 override fun onLoadSuccessed(ids: MBridgeIds?, code: Int) {
-                    LogUtil.d("adfurikun", "$logPrefix: MBSplashLoadListener.onLoadSuccessed")
+                    LogUtil.d("adfurikun", "${getLogTag()}: MBSplashLoadListener.onLoadSuccessed")
 
                     notifyLoadSuccess()
                 }
@@ -64,7 +64,7 @@ internal class AppOpenAdWorker_Mintegral(
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "$logPrefix: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
 
         val context = AdfurikunSdk.getAppContext()
         if (null == context) {
@@ -74,7 +74,7 @@ internal class AppOpenAdWorker_Mintegral(
         val appKey = getOptions()?.getString("app_key") ?: ""
         val appId = getOptions()?.getString("app_id") ?: ""
         if (appKey.isBlank() || appId.isBlank()) {
-            val message = "$logPrefix: init is failed. app_key is empty or app_id is empty"
+            val message = "${getLogTag()}: init is failed. app_key is empty or app_id is empty"
             LogUtil.d("adfurikun", message)
             AdfurikunEventTracker.sendSevereError(message = message, getInfo = mGetInfo)
             return
@@ -82,7 +82,7 @@ internal class AppOpenAdWorker_Mintegral(
         val placementId = getOptions()?.getString("placement_id") ?: ""
         val unitId = getOptions()?.getString("unit_id") ?: ""
         if (placementId.isBlank() || unitId.isBlank()) {
-            val message = "$logPrefix: init is failed. placement_id is empty or unit_id is empty"
+            val message = "${getLogTag()}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.d("adfurikun", message)
             AdfurikunEventTracker.sendSevereError(message = message, getInfo = mGetInfo)
             return
@@ -90,7 +90,7 @@ internal class AppOpenAdWorker_Mintegral(
 
         // Marked INITIALIZING only after all four options pass; each init callback moves it back
         // to NOTHING whether it succeeds or fails.
-        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
 
         val sdk = MBridgeSDKFactory.getMBridgeSDK()
         val map = sdk.getMBConfigurationMap(appId, appKey)
@@ -99,14 +99,14 @@ internal class AppOpenAdWorker_Mintegral(
             AdNetworkSetting.setMintegral(context, sdk)
             sdk.init(map, context, object : SDKInitStatusListener {
                 override fun onInitFail(message: String?) {
-                    FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "$logPrefix: SDKInitStatusListener.onInitFail message: $message")
+                    FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitFail message: $message")
                 }
 
                 override fun onInitSuccess() {
                     mIsSdkInitialized = true
-                    FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "$logPrefix: SDKInitStatusListener.onInitSuccess")
+                    FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitSuccess")
                 }
             })
 
@@ -141,7 +141,7 @@ internal class AppOpenAdWorker_Mintegral(
         // Fixed text rather than a value read from the SDK, so it has to be kept in step with the
         // bundled library by hand.
         mSdkVersion = "MAL_17.0.61"
-        LogUtil.d("adfurikun", "$logPrefix: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     /**
@@ -173,7 +173,7 @@ internal class AppOpenAdWorker_Mintegral(
 
     override fun isPrepared(): Boolean {
         val isPrepared = mbSplashHandler?.isReady ?: false
-        LogUtil.d("adfurikun", "$logPrefix: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 

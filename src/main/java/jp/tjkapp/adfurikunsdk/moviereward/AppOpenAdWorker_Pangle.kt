@@ -51,7 +51,7 @@ internal class AppOpenAdWorker_Pangle(
         if (null == loadListener) {
             loadListener =  object : PAGAppOpenAdLoadListener {
                 override fun onAdLoaded(ad: PAGAppOpenAd?) {
-                    LogUtil.d("adfurikun", "$logPrefix: PAGAppOpenAdLoadListener.onAdLoaded")
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGAppOpenAdLoadListener.onAdLoaded")
 
                     // A null ad is ignored without reporting success or error.
                     ad?.also {
@@ -61,7 +61,7 @@ internal class AppOpenAdWorker_Pangle(
                 }
 
                 override fun onError(code: Int, message: String?) {
-                    LogUtil.d("adfurikun", "$logPrefix: PAGAppOpenAdLoadListener.onError code: $code, message: $message")
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGAppOpenAdLoadListener.onError code: $code, message: $message")
 
                     notifyLoadError(code, message)
                 }
@@ -74,11 +74,11 @@ internal class AppOpenAdWorker_Pangle(
         if (null == interactionCallback) {
             interactionCallback =  object : PAGAppOpenAdInteractionCallback {
                 override fun onAdClicked() {
-                    LogUtil.d("adfurikun", "$logPrefix: PAGAppOpenAdInteractionCallback.onAdClicked")
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGAppOpenAdInteractionCallback.onAdClicked")
                 }
 
                 override fun onAdDismissed() {
-                    LogUtil.d("adfurikun", "$logPrefix: PAGAppOpenAdInteractionCallback.onAdDismissed")
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGAppOpenAdInteractionCallback.onAdDismissed")
 
                     // Dismissal reports finish-playing before close, in that order.
                     notifyFinishPlaying()
@@ -87,13 +87,13 @@ internal class AppOpenAdWorker_Pangle(
                 }
 
                 override fun onAdShowFailed(error: PAGErrorModel) {
-                    LogUtil.d("adfurikun", "$logPrefix: PAGAppOpenAdInteractionCallback.onAdShowFailed errorCode: ${error.errorCode}, errorMessage: ${error.errorMessage}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGAppOpenAdInteractionCallback.onAdShowFailed errorCode: ${error.errorCode}, errorMessage: ${error.errorMessage}")
 
                     notifyPlayFail(error.errorCode, error.errorMessage, AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
                 }
 
                 override fun onAdShowed() {
-                    LogUtil.d("adfurikun", "$logPrefix: PAGAppOpenAdInteractionCallback.onAdShowed")
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGAppOpenAdInteractionCallback.onAdShowed")
 
                     notifyPlaySuccess()
                     // Held only after a successful show so that checkMissingCloseCallback can
@@ -115,7 +115,7 @@ internal class AppOpenAdWorker_Pangle(
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "$logPrefix: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
 
         val context = AdfurikunSdk.getAppContext()
         if (null == context) {
@@ -127,13 +127,13 @@ internal class AppOpenAdWorker_Pangle(
         // blank id blocks loading.
         adSlotId = getOptions()?.getString("ad_slot_id")
         if (appId.isNullOrBlank() || adSlotId.isNullOrBlank()) {
-            val message = "$logPrefix: init is failed. app_id or ad_slot_id is empty"
+            val message = "${getLogTag()}: init is failed. app_id or ad_slot_id is empty"
             LogUtil.e("adfurikun", message)
             AdfurikunEventTracker.sendSevereError(message = message, getInfo = mGetInfo)
             return
         }
 
-        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
 
         PAGSdk.init(
             context,
@@ -147,19 +147,19 @@ internal class AppOpenAdWorker_Pangle(
             object : PAGSdk.PAGInitCallback {
                 override fun success() {
                     mIsSdkInitialized = true
-                    FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "$logPrefix: PAGInitCallback.success")
+                    FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGInitCallback.success")
                 }
 
                 override fun fail(code: Int, message: String?) {
-                    FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "$logPrefix: PAGInitCallback.fail code: $code, message: $message")
+                    FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    LogUtil.d("adfurikun", "${getLogTag()}: PAGInitCallback.fail code: $code, message: $message")
                 }
             })
         // Read right after init is requested and before its callback arrives; a null version
         // becomes an empty string.
         mSdkVersion = PAGSdk.getSDKVersion() ?: ""
-        LogUtil.d("adfurikun", "$logPrefix: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun destroy() {
@@ -181,7 +181,7 @@ internal class AppOpenAdWorker_Pangle(
         // Needs both a slot id and a loaded ad; play clears the ad, so every show needs a new
         // preload first.
         val isPrepared = (!adSlotId.isNullOrBlank() && null != appOpenAd)
-        LogUtil.d("adfurikun", "$logPrefix: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 

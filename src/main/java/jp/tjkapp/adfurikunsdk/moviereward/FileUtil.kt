@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
 import java.io.IOException
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -212,6 +214,13 @@ class FileUtil {
 
         fun removeAdfAutoLoadModeCache(appId: String) = edit { remove("auto_load_mode_$appId") }
 
+        /** 広告を使っている間だけ立てる。次の読み込みで立っていれば、落ちたとみてキャッシュを使わない */
+        fun saveAdfCrashFlg(appId: String?) = edit { putBoolean("adf_crash_flg_$appId", true) }
+
+        fun removeAdfCrashFlg(appId: String?) = edit { remove("adf_crash_flg_$appId") }
+
+        fun isAdfCrashFlg(appId: String?): Boolean = getBoolean("adf_crash_flg_$appId", false)
+
         // ---- 頻度 ----
 
         fun removePlaybackFrequencyInfo() {
@@ -220,6 +229,26 @@ class FileUtil {
                 edit { keys.forEach { remove(it) } }
             }
         }
+
+        /** 今日の再生回数 */
+        fun getPlaybackFrequency(appId: String?): Int =
+            if (getString("playback_frequency_date_$appId") == today()) getInt("playback_frequency_$appId", 0) else 0
+
+        fun savePlaybackFrequency(appId: String?) {
+            val count = getPlaybackFrequency(appId) + 1
+            edit {
+                putString("playback_frequency_date_$appId", today())
+                putInt("playback_frequency_$appId", count)
+            }
+        }
+
+        private fun today(): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+
+        /** 再生間隔を数える回数 */
+        fun getPlaybackFrequencyInterval(appId: String?): Int = getInt("playback_frequency_interval_$appId", 0)
+
+        fun savePlaybackFrequencyInterval(appId: String?) =
+            edit { putInt("playback_frequency_interval_$appId", getPlaybackFrequencyInterval(appId) + 1) }
 
         fun removeInHouseAdLastImpDate() = edit { remove("inhouse_ad_last_imp_date") }
 
