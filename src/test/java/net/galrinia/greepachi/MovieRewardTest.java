@@ -41,7 +41,7 @@ public class MovieRewardTest {
         return Robolectric.buildActivity(MovieReward.class, intent).setup().get();
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

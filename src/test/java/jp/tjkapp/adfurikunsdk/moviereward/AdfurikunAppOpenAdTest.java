@@ -1,0 +1,130 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import static adservice.AdServiceServer.detail;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import adservice.AdServiceServer;
+import net.galrinia.greepachi.MovieRewardTest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app-open ad as an app uses it: create, load with a timeout, play once prepared, listen, destroy. */
+@RunWith(RobolectricTestRunner.class)
+public class AdfurikunAppOpenAdTest {
+    private static final String APP_ID = "0123456789abcdef0a0e0a0d";
+
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private AdfurikunAppOpenAd appOpenAd;
+
+    @Before
+    public void setUp() throws Exception {
+        AdServiceServer.start();
+        AdServiceServer.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        appOpenAd.destroy();
+    }
+
+    /** The ad info of an app-open slot (banner kind 27) with these networks, the heaviest first. */
+    private static void serve(JSONObject... details) throws Exception {
+        AdServiceServer.adInfos.put(APP_ID, AdServiceServer.adInfo(details).put("banner_kind", 27));
+    }
+
+    private void load(long timeout) {
+        appOpenAd = new AdfurikunAppOpenAd(APP_ID, activity);
+        appOpenAd.setAdfurikunAppOpenAdListener(new AdfurikunAppOpenAdListener() {
+            @Override
+            public void onPrepareSuccess(String appId) {
+                calls.add("prepared");
+                appOpenAd.play(activity);
+            }
+
+            @Override
+            public void onPrepareFailure(String appId, AdfurikunMovieError error) {
+                calls.add("failed " + error.getErrorType());
+            }
+
+            @Override
+            public void onStartPlaying(AppOpenAdData data) {
+                calls.add("start " + data.getAdnetworkKey());
+            }
+
+            @Override
+            public void onFailedPlaying(AppOpenAdData data, AdfurikunMovieError error) {
+                calls.add("play failed " + data.getAdnetworkKey());
+            }
+
+            @Override
+            public void onAdClose(AppOpenAdData data) {
+                calls.add("close " + data.getAdnetworkKey());
+            }
+        });
+        appOpenAd.load(timeout);
+    }
+
+    private void assertPlayed(String adNetworkKey) throws Exception {
+        MovieRewardTest.waitUntil(() -> calls.contains("close " + adNetworkKey));
+        assertEquals(Arrays.asList("prepared", "start " + adNetworkKey, "close " + adNetworkKey), calls);
+        assertFalse(appOpenAd.isPrepared());
+    }
+
+    @Test
+    public void adMob() throws Exception {
+        serve(detail("6019", 100, "ad_unit_id", "unit"));
+        load(5000);
+        assertPlayed("6019");
+    }
+
+    @Test
+    public void mintegralShowsTheSplashInItsOwnScreen() throws Exception {
+        serve(detail("6120", 100, "app_key", "key", "app_id", "app", "placement_id", "placement", "unit_id", "unit"));
+        load(5000);
+        Intent[] started = new Intent[1];
+        MovieRewardTest.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Activity splash = Robolectric.buildActivity(AdfurikunAppOpenAdActivity.class, started[0]).setup().get();
+        assertPlayed("6120");
+        assertEquals(true, splash.isFinishing());
+    }
+
+    @Test
+    public void pangle() throws Exception {
+        serve(detail("6090", 100, "appid", "app", "ad_slot_id", "slot"));
+        load(5000);
+        assertPlayed("6090");
+    }
+
+    @Test
+    public void loadNotDoneInTimeFailsOutOfStock() throws Exception {
+        serve(detail("6019", 100, "ad_unit_id", "unit"));
+        load(1);
+        MovieRewardTest.waitUntil(() -> !calls.isEmpty());
+        assertEquals("failed " + AdfurikunMovieError.MovieErrorType.OUT_OF_STOCK, calls.get(0));
+        assertFalse(appOpenAd.isPrepared());
+    }
+
+    @Test
+    public void networkThatCannotLoadIsPassedForTheNext() throws Exception {
+        serve(detail("6019", 100, "ad_unit_id", " "), detail("6090", 50, "appid", "app", "ad_slot_id", "slot"));
+        load(5000);
+        assertPlayed("6090");
+    }
+}
