@@ -41,12 +41,16 @@ public class AdfurikunAppOpenAdTest {
 
     @After
     public void tearDown() {
-        appOpenAd.destroy();
+        if (appOpenAd != null) {
+            appOpenAd.destroy();
+        }
     }
 
     /** The ad info of an app-open slot (banner kind 27) with these networks, the heaviest first. */
-    private static void serve(JSONObject... details) throws Exception {
-        AdServiceServer.adInfos.put(APP_ID, AdServiceServer.adInfo(details).put("banner_kind", 27));
+    private static JSONObject serve(JSONObject... details) throws Exception {
+        JSONObject info = AdServiceServer.adInfo(details).put("banner_kind", 27);
+        AdServiceServer.adInfos.put(APP_ID, info);
+        return info;
     }
 
     private void load(long timeout) {
@@ -126,5 +130,15 @@ public class AdfurikunAppOpenAdTest {
         serve(detail("6019", 100, "ad_unit_id", " "), detail("6090", 50, "appid", "app", "ad_slot_id", "slot"));
         load(5000);
         assertPlayed("6090");
+    }
+
+    @Test
+    public void loadOverTheDailyPlayCapFails() throws Exception {
+        serve(detail("6090", 100, "appid", "app", "ad_slot_id", "slot")).getJSONObject("config").put("playback_frequency", 1);
+        load(5000);
+        assertPlayed("6090");
+        appOpenAd.load(5000);
+        MovieRewardTest.waitUntil(() -> calls.size() > 3);
+        assertEquals("failed " + AdfurikunMovieError.MovieErrorType.EXCEED_FREQUENCY, calls.get(3));
     }
 }
