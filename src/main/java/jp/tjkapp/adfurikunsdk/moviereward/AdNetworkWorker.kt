@@ -105,8 +105,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         initWorker()
     }
 
-    fun getLogTag(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
-
     /** ログに出し、デバッグログのイベントにも残す */
     fun debugLog(message: String) {
         LogUtil.d("adfurikun", "${getLogTag()}: $message")
