@@ -24,13 +24,18 @@ class AdInfoDetail(val adNetworkKey: String) {
     var startRenderTime: Long = 0
     var impressionAfterLookupTime: Long = 0
 
-    /** アドネットワークSDKに渡すパラメータ(値は文字列) */
+    /** アドネットワークSDKに渡すパラメータ(値は文字列。配列は文字列のリスト) */
     fun convertParamToBundle(): Bundle? {
         val bundle = Bundle()
         val keys = param.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            bundle.putString(key, param.optString(key))
+            val array = param.optJSONArray(key)
+            if (array != null) {
+                bundle.putStringArrayList(key, ArrayList((0 until array.length()).map { array.optString(it) }))
+            } else {
+                bundle.putString(key, param.optString(key))
+            }
         }
         return bundle
     }

@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
 import java.io.IOException
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -222,6 +224,25 @@ class FileUtil {
         }
 
         fun removeInHouseAdLastImpDate() = edit { remove("inhouse_ad_last_imp_date") }
+
+        /** 自社広告を最後に再生した日(yyyyMMdd) */
+        fun getInHouseAdLastImpDate(): String? = getString("inhouse_ad_last_imp_date")
+
+        /** 自社広告の今日の再生回数 */
+        fun getInHouseAdFrequency(userAdId: String?): Int = getInt("inhouse_ad_frequency_$userAdId", 0)
+
+        /** 自社広告の再生回数を一つ増やす。日が変わっていれば前の日の回数を消してから数える */
+        fun incrementInHouseAdFrequency(userAdId: String?) {
+            val today = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
+            val p = pref() ?: return
+            val stale = if (today == getInHouseAdLastImpDate()) emptyList() else p.all.keys.filter { it.startsWith("inhouse_ad_frequency_") }
+            val count = if (stale.isEmpty()) getInHouseAdFrequency(userAdId) else 0
+            edit {
+                stale.forEach { remove(it) }
+                putString("inhouse_ad_last_imp_date", today)
+                putInt("inhouse_ad_frequency_$userAdId", count + 1)
+            }
+        }
 
         // ---- イベント送信キュー ----
 
