@@ -40,7 +40,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                         null,
                         getAdNetworkKey(),
                         slot,
-                        FiveParts(worker = this@LightAdWorker_FiveCustom, ad = fiveAdNative)
+                        FiveParts(worker = this@LightAdWorker_FiveCustom, fiveAdNative = fiveAdNative)
                     ).also {
                         it.setMediaTypeStatus(
                             when (ad.creativeType) {
@@ -58,7 +58,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                         null,
                         getAdNetworkKey(),
                         slot,
-                        FiveParts(worker = this@LightAdWorker_FiveCustom, ad = fiveAdNative)
+                        FiveParts(worker = this@LightAdWorker_FiveCustom, fiveAdNative = fiveAdNative)
                     )
                 )
             }
