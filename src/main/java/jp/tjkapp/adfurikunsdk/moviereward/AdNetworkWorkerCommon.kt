@@ -101,6 +101,17 @@ abstract class AdNetworkWorkerCommon {
         this.adType = adType
     }
 
+    /** 広告枠がネイティブ広告(15)か */
+    fun isNativeAd(): Boolean = adType == 15
+
+    /** 配信情報のパラメータpackage_nameで指定されたパッケージ名。無い時はnull */
+    var packageName: String? = null
+        private set
+
+    fun applyPackageName(packageName: String?) {
+        this.packageName = packageName?.ifBlank { null }
+    }
+
     fun getAdNetworkVersion(): String = mSdkVersion
 
     /** 読み込みごとのID */

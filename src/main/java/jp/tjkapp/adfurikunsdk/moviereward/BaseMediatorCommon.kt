@@ -12,4 +12,6 @@ open class BaseMediatorCommon(val appId: String, val adType: Int) {
     /** 再生できるワーカー */
     var mPlayableList: MutableList<AdNetworkWorkerCommon>? = null
     var mHandler: Handler? = null
+    /** 広告を出す領域の大きさ(ネイティブ広告) */
+    var mViewHolder: AdfurikunViewHolder? = null
 }

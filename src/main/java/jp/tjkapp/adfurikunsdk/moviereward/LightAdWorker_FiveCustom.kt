@@ -42,7 +42,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                         slot,
                         FiveParts(worker = this@LightAdWorker_FiveCustom, fiveAdNative = fiveAdNative)
                     ).also {
-                        it.setMediaTypeStatus(
+                        it.mediaTypeStatus = (
                             when (ad.creativeType) {
                                 CreativeType.MOVIE -> "Movie"
                                 CreativeType.IMAGE -> "Image"
@@ -162,7 +162,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         return null
     }
 
-    override fun isSdkReady(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         // Both flags must hold: this worker finished initWorker, and the Five SDK reports itself
         // initialized.
         return mIsSdkInitialized && FiveAd.isInitialized()
@@ -170,13 +170,13 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
 
     override fun initWorker() {
         LogUtil.d("adfurikun", "${logPrefix()}: init")
-        AdfurikunSdk.appContext?.let { context ->
-            adOptions()?.getString("app_id")?.let { appId ->
-                slotId = adOptions()?.getString("slot_id")
+        AdfurikunSdk.getAppContext()?.let { context ->
+            getOptions()?.getString("app_id")?.let { appId ->
+                slotId = getOptions()?.getString("slot_id")
                 if (!slotId.isNullOrBlank()) {
                     // The state is INITIALIZING while setup runs and goes back to NOTHING once
                     // done.
-                    FileUtil.saveAdnwState(adAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+                    FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
                     // The Five SDK is initialized only once per process. Later workers reuse it,
                     // and mSdkVersion is set only by the worker that initializes it.
                     if (!FiveAd.isInitialized()) {
@@ -188,7 +188,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                     }
                     // This is set even when another worker already initialized the SDK.
                     mIsSdkInitialized = true
-                    FileUtil.saveAdnwState(adAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+                    FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
                 }
                 else {
                     LogUtil.e("adfurikun", "${logPrefix()}: init is failed. slot_id is empty")
@@ -197,7 +197,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
             ?: LogUtil.e("adfurikun", "${logPrefix()}: init is failed. app_id is empty")
 
             // This runs whenever an app context exists, even if app_id or slot_id is missing.
-            applyPackageName(adOptions()?.getString("package_name"))
+            applyPackageName(getOptions()?.getString("package_name"))
         }
     }
 
@@ -212,13 +212,13 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         eventListener = null
     }
 
-    override fun requestAd() {
+    override fun preload() {
         // Loads only with a current activity and a slot. A prepared ad is not reloaded.
-        if (AdfurikunSdk.currentActivity != null && !slotId.isNullOrBlank()) {
+        if (AdfurikunSdk.getCurrentActivity() != null && !slotId.isNullOrBlank()) {
             if (loaded) return
             try {
                 // The Five ad is created and loaded on the main thread.
-                AdfurikunSdk.mainThreadHandler?.post { loadFiveAd(this) }
+                AdfurikunSdk.getMainThreadHandler()?.post { loadFiveAd(this) }
             }
             catch (e: Exception) {
                 notifyLoadFail(
@@ -236,7 +236,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
          * FiveAdNative for each request and attaches the cached listeners before loading.
          */
         private fun loadFiveAd(worker: LightAdWorker_FiveCustom) {
-            AdfurikunSdk.appContext?.let { context ->
+            AdfurikunSdk.getAppContext()?.let { context ->
                 val fiveAdNative = FiveAdNative(
                     context,
                     worker.slotId

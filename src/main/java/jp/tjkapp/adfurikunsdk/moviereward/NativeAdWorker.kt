@@ -40,6 +40,30 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
             if (isLibraryEnableCheck && !isEnable(adNetworkKey, className)) return ""
             return "${NativeAdWorker::class.java.`package`?.name}.NativeAdWorker_$name"
         }
+
+        /**
+         * アドネットワークキーのネイティブ広告ワーカーを作る。ワーカーはキーを一つ受け取る公開コンストラクタを持つ
+         * (自社広告のワーカーはキーを持たない)。作れない時はnull
+         */
+        fun createWorker(adNetworkKey: String): NativeAdWorker? {
+            val workerName = getEnableNativeAdWorkerName(adNetworkKey)
+            if (workerName.isBlank()) {
+                LogUtil.e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
+                return null
+            }
+            return try {
+                val clazz = Class.forName(workerName)
+                val worker = if (adNetworkKey == "9998" || adNetworkKey == "9999") {
+                    clazz.getConstructor().newInstance()
+                } else {
+                    clazz.getConstructor(String::class.java).newInstance(adNetworkKey)
+                }
+                worker as? NativeAdWorker
+            } catch (e: Exception) {
+                LogUtil.e("adfurikun", "createWorker failed. $adNetworkKey")
+                null
+            }
+        }
     }
 
     private var workerListener: WorkerListener? = null
@@ -52,6 +76,8 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     var mIsLoading = false
     /** 今の広告の表示(再生)を済ませた */
     var isMovieFinished = false
+    /** 今の広告を再生し直した。開始と終わりはもう知らせない */
+    private var isReplayed = false
     /** 今の広告のクリエイティブID。表示のイベントに付ける */
     var creativeId: String? = null
 
@@ -70,6 +96,20 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     /** 読み込んだ広告のビュー。読み込む前はnull */
     abstract fun getNativeAdView(): View?
 
+    /** 広告のビューの大きさを変える。大きさの決まった広告(バナー)では何もしない */
+    open fun changeAdSize(width: Int, height: Int) {}
+
+    /** 読み込んだ広告のビューを出す大きさにする。読み込む前は何もしない */
+    open fun setup(width: Int, height: Int) {
+        if (isPrepared()) changeAdSize(width, height)
+    }
+
+    /** アプリが止まる時(ActivityのonPause)。ワーカーは再生を止める */
+    open fun pause() {}
+
+    /** アプリが戻った時(ActivityのonResume)。ワーカーは止めた再生を続ける */
+    open fun resume() {}
+
     fun logPrefix(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
 
     /** 広告枠がレクタングル(17)か。それ以外はバナーの大きさ */
@@ -81,6 +121,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
         mIsLoading = true
         mIsPlaying = false
         isMovieFinished = false
+        isReplayed = false
         creativeId = null
         createLookupId()
         lookupStartTime = System.currentTimeMillis()
@@ -131,6 +172,13 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
         onPlayStart()
         workerListener?.onStartPlaying(this)
     }
+
+    fun setReplayed(replayed: Boolean) {
+        isReplayed = replayed
+    }
+
+    /** 動画の開始と終わりを知らせない時(再生し直した広告) */
+    fun isMovieEventSuppressed(): Boolean = isReplayed
 
     /** 動画の再生が終わった。finishedは最後まで再生したか */
     fun notifyMovieFinish(finished: Boolean) {

@@ -66,21 +66,21 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         return "Own Company Ads"
     }
 
-    override fun isWorkerInitialized(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return mIsSdkInitialized
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${workerLogTag}: init")
-        FileUtil.saveAdnwState(workerContext, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+        LogUtil.d("adfurikun", "${logPrefix()}: init")
+        FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
 
         try {
             // A missing or non-numeric value is treated as image content (1).
-            isImageContents = params?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
+            isImageContents = getOptions()?.getString(KEY_IS_IMAGE_CONTENTS)?.toIntOrNull() ?: 1
         } catch (e: Exception) { }
 
         // Prepare content URL list
-        params?.getStringArrayList(Util.getCountryCodeFromRegion())?.let {
+        getOptions()?.getStringArrayList(Util.countryCodeFromRegion)?.let {
             if (it.isNotEmpty()) {
                 if (isImageContents == 0) {
                     // Video content uses only the first URL; the end-card image is appended after
@@ -92,25 +92,25 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
         }
 
-        endCardImageUrl = params?.getString("endcard_image_url_${Util.getCountryCodeFromRegion()}") ?: ""
-        contentsId = params?.getString(KEY_CONTENTS_ID) ?: ""
+        endCardImageUrl = getOptions()?.getString("endcard_image_url_${Util.countryCodeFromRegion}") ?: ""
+        contentsId = getOptions()?.getString(KEY_CONTENTS_ID) ?: ""
 
         try {
             // -1 marks the skip time as absent, as distinct from an explicit 0.
-            skipSec = params?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
+            skipSec = getOptions()?.getString(KEY_SKIP_SEC)?.toIntOrNull() ?: -1
         } catch (e: Exception) { }
 
         try {
-            isInHouseContents = params?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
+            isInHouseContents = getOptions()?.getString(KEY_IS_IN_HOUSE_CONTENTS)?.toIntOrNull() ?: 0
         } catch (e: Exception) { }
 
-        lpUrl = params?.getString(KEY_LP_URL) ?: ""
-        privacyPolicyUrl = params?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
+        lpUrl = getOptions()?.getString(KEY_LP_URL) ?: ""
+        privacyPolicyUrl = getOptions()?.getString(KEY_PRIVACY_POLICY_URL) ?: ""
 
         // Zero or negative values fall back to DEFAULT_CLOSE_SEC, so the close delay is always at
         // least 1 second. For example, "0" gives 5 and "3" gives 3.
         closeSec = try {
-            params?.getString(KEY_CLOSE_SEC)?.toIntOrNull()?.let { sec ->
+            getOptions()?.getString(KEY_CLOSE_SEC)?.toIntOrNull()?.let { sec ->
                 if (sec > 0) sec else DEFAULT_CLOSE_SEC
             } ?: DEFAULT_CLOSE_SEC
         } catch (e: Exception) {
@@ -118,17 +118,17 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
 
         try {
-            playedEventInterval = params?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+            playedEventInterval = getOptions()?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
         } catch (e: Exception) { }
 
         try {
-            playbackFrequency = params?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
+            playbackFrequency = getOptions()?.getString(KEY_PLAYBACK_FREQUENCY)?.toIntOrNull() ?: 0
         } catch (e: Exception) { }
 
         clickValidTiming = try {
             // Only 1 enables clicks at any time; any other value, missing or not numeric,
             // restricts clicks to FINISH.
-            when (params?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull()) {
+            when (getOptions()?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull()) {
                 1 -> ClickValidTiming.ALWAYS
                 else -> ClickValidTiming.FINISH
             }
@@ -153,7 +153,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
         }
 
-        FileUtil.saveAdnwState(workerContext, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
         mIsSdkInitialized = true
     }
 
@@ -234,9 +234,9 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         // The count is compared only when the last impression date is today; otherwise the stale
         // date is cleared and playback is allowed. For example, a frequency of 3 with a stored
         // count of 3 blocks playback.
-        if (todayFormat == FileUtil.inHouseAdLastImpDate) {
+        if (todayFormat == FileUtil.getInHouseAdLastImpDate()) {
             val count = FileUtil.getInHouseAdFrequency(mUserAdId)
-            LogUtil.v("adfurikun", "${workerLogTag} : check frequency count $count, max: $playbackFrequency")
+            LogUtil.v("adfurikun", "${logPrefix()} : check frequency count $count, max: $playbackFrequency")
             isEnableFrequency = count < playbackFrequency
         } else {
             // Remove key of before date
@@ -291,20 +291,20 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
     }
 
-    override fun preload3() {
+    override fun preload() {
         if (false == checkFrequency()) {
             notifyLoadFail(AdNetworkError(getAdNetworkKey()))
-            LogUtil.v("adfurikun", "${workerLogTag} : preload() frequency limit")
+            LogUtil.v("adfurikun", "${logPrefix()} : preload() frequency limit")
             return
         }
 
-        // Without a download manager, nothing is preloaded and super.preload3() is not called.
+        // Without a download manager, nothing is preloaded and super.preload() is not called.
         downloadManager?.let {
             downloadIndex = 0
             // Previously prepared entries are cleared so the size checks reflect only this load.
             it.prepareAdList?.clear()
             processDownloadQueue()
-            super.preload3()
+            super.preload()
         }
     }
 
@@ -360,7 +360,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
      */
     override fun isCheckParams(params: Bundle?): Boolean {
         if (null != params) {
-            params.getStringArrayList(Util.getCountryCodeFromRegion())?.let {
+            params.getStringArrayList(Util.countryCodeFromRegion)?.let {
                 if (it.size > 0) return true
             }
         }
@@ -368,7 +368,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     }
 
     fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR), errorCode, errorMessage, 200)
+        notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR), errorCode, errorMessage)
     }
 
     fun preparedAdList() : ArrayList<File> {

@@ -8,21 +8,21 @@ import com.amoad.AMoAdNativeListener
 import com.amoad.AMoAdNativeMainVideoView
 import com.amoad.AMoAdNativeViewManager
 
-internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
-    override val adNetworkKey: String = adNetworkKey
-    override val adNetworkName: String = "AmoAd"
+internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAdWorker() {
+    override fun getAdNetworkKey(): String = adNetworkKey
+    override fun getAdNetworkName(): String = "AmoAd"
     private var sid: String? = null
     private var viewManager: AMoAdNativeViewManager? = null
-    override val nativeAdView: View?
-        get() = mainVideoView
+    override fun getNativeAdView(): View?
+        = mainVideoView
     override fun isProvideTestMode(): Boolean = false
-    override fun isSdkReady(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         return mIsSdkInitialized
     }
     override fun initWorker() {
         LogUtil.d("adfurikun", "${logPrefix()}: AfiO init")
-        val appContext = AdfurikunSdk.appContext ?: return
-        sid = getAdNetworkParams()?.getString("sid")
+        val appContext = AdfurikunSdk.getAppContext() ?: return
+        sid = getOptions()?.getString("sid")
         // A blank sid fails init at once. playAd repeats this check because sid stays set even
         // when init fails.
         if (sid.isNullOrBlank()) {
@@ -34,7 +34,7 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
         try {
             // INITIALIZING is saved before any SDK call, so if a call throws, the state stays
             // INITIALIZING and mIsSdkInitialized stays false.
-            FileUtil.saveAdnwState(getOwnerId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             AdNetworkSetting.setAmoAd(mIsTestMode)
             val manager = AMoAdNativeViewManager.getInstance(appContext)
             // Any exception from here on, including a rejected sid, is reported as an invalid sid.
@@ -46,7 +46,7 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
             }
             mSdkVersion = "5.2.31"
             LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
-            FileUtil.saveAdnwState(getOwnerId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+            FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
             mIsSdkInitialized = true
         } catch (e: Exception) {
             val msg = "${logPrefix()}: init is failed. sid is invalid"
@@ -54,7 +54,7 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
             notifyInitFail(msg)
         }
     }
-    override fun isCheckParams(options: Bundle): Boolean {
+    override fun isCheckParams(options: Bundle?): Boolean {
         return AdNetworkSetting.isCheckParams(options, AdfurikunAdNetwork.AdNetwork.AMOAD)
     }
     // 動画再生関連処理
@@ -65,8 +65,8 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
 
     private var isLoaded = false
 
-    override val isPrepared: Boolean
-        get() {
+    override fun isPrepared(): Boolean
+        {
             // Ready only after an image callback has succeeded; a view alone is not enough, since
             // it exists right after init.
             val isPrepared = (mainVideoView != null && isLoaded)
@@ -80,15 +80,15 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
             mainVideoView?.layoutParams = FrameLayout.LayoutParams(width, height)
         }
     }
-    override fun playAd() {
+    override fun preload() {
         val sid = this.sid ?: return
         if (sid.isBlank()) return
         val viewManager = this.viewManager ?: return
-        val handler = AdfurikunSdk.mainThreadHandler ?: return
+        val handler = AdfurikunSdk.getMainThreadHandler() ?: return
         // Rendering touches the video view, so it runs on the main thread. The sid and manager
         // were captured before posting, so a destroy in between does not null them for this run.
         handler.post(Runnable {
-            super.playAd()
+            super.preload()
             viewManager.renderAd(sid,
                     "AMoAdNativeViewMainVideo",
                     mainVideoView,
@@ -126,8 +126,8 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
             override fun onReceived(sid: String, tag: String, view: View, result: AMoAdNativeListener.Result) {
                 LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onReceived : ${result.name}")
                 if (AMoAdNativeListener.Result.Success != result) {
-                    sendLoadFail(adNetworkKey, msg = result.name)
-                    notifyLoadFail(AdNetworkError(adNetworkKey, msg = result.name))
+                    sendLoadFail(adNetworkKey, errorMessage = result.name)
+                    notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = result.name))
                 }
             }
 
@@ -144,13 +144,13 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
                                     adnw = adNetworkKey,
                                     adId = sid
                             )
-                            extras.setMediaTypeStatus("Movie")
+                            extras.mediaTypeStatus = "Movie"
                             notifyLoadSuccess(extras)
                             true
                         }
                         else -> {
-                            sendLoadFail(adNetworkKey, msg = result.name)
-                            notifyLoadFail(AdNetworkError(adNetworkKey, msg = result.name))
+                            sendLoadFail(adNetworkKey, errorMessage = result.name)
+                            notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = result.name))
                             false
                         }
                     }
@@ -186,9 +186,9 @@ internal class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
             override fun onComplete(view: AMoAdNativeMainVideoView?) {
                 LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onComplete")
                 // Finish is reported once; isMovieFinished guards against a repeated onComplete.
-                if (!isMovieFinished()) {
+                if (!isMovieFinished) {
                     notifyMovieFinish(true)
-                    setMovieFinished(true)
+                    isMovieFinished = true
                 }
             }
 

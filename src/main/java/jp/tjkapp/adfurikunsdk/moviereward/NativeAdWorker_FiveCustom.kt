@@ -59,7 +59,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
         if (json == null || appId == null) {
             val message = "${logPrefix()}: init is failed. app_id is empty"
             LogUtil.e("adfurikun", message)
-            reportInitFailure(message)
+            notifyInitFail(message)
         } else {
             slotId = getOptions()?.getString("slot_id")
             // A blank slot_id also fails init; preload checks the same condition, so no ad is ever
@@ -67,9 +67,9 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
             if (slotId.isNullOrBlank()) {
                 val message = "${logPrefix()}: init is failed. slot_id is empty"
                 LogUtil.e("adfurikun", message)
-                reportInitFailure(message)
+                notifyInitFail(message)
             } else {
-                FileUtil.saveAdnwState(getAdfurikunAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+                FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
 
                 // FiveAd is a process-wide singleton; it is initialized only once, and later
                 // workers reuse it even if their app_id or test mode differs.
@@ -88,7 +88,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                 mSdkVersion = FiveAd.getSingleton().version.toString()
                 LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
 
-                FileUtil.saveAdnwState(getAdfurikunAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+                FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
             }
         }
 
@@ -242,7 +242,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
         return viewEventListener!!
     }
 
-    override fun isSdkReady(): Boolean {
+    override fun isSdkInitialized(): Boolean {
         // Both this worker's flag and the FiveAd singleton must report initialized.
         return mIsSdkInitialized && FiveAd.isInitialized()
     }
