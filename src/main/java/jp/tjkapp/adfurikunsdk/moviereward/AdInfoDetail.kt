@@ -24,12 +24,13 @@ class AdInfoDetail(val adNetworkKey: String) {
     var startRenderTime: Long = 0
     var impressionAfterLookupTime: Long = 0
 
-    /** アドネットワークSDKに渡すパラメータ(値は文字列。配列は文字列のリスト) */
+    /** アドネットワークSDKに渡すパラメータ(値は文字列、配列は文字列のリスト) */
     fun convertParamToBundle(): Bundle? {
         val bundle = Bundle()
         val keys = param.keys()
         while (keys.hasNext()) {
             val key = keys.next()
+            // 配列(地域ごとの素材のURL等)は文字列のリストで渡す
             val array = param.optJSONArray(key)
             if (array != null) {
                 bundle.putStringArrayList(key, ArrayList((0 until array.length()).map { array.optString(it) }))
