@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +39,8 @@ class AdfurikunInHouseNativeAd(private val context: Context, width: Int, height:
     )
 
     /**
-     * 再生の用意: 画像の広告は画像を出し、動画の広告は動画を読む。流し始めるのはmovieStart
+     * 再生の用意: 画像の広告は画像を出し、動画の広告は動画を読む。画像が画面に出た時、動画が読めた時に
+     * ワーカーに再生の開始を知らせ、ワーカーがmovieStartで流し始める
      */
     fun setupMediaPlayer() {
         val worker = worker ?: return
@@ -64,14 +63,22 @@ class AdfurikunInHouseNativeAd(private val context: Context, width: Int, height:
                 worker.preparedAdList().getOrNull(1)?.let { showImage(it.path) }
                 finish()
             }
+            video.setOnPreparedListener { start() }
             video.setOnErrorListener { _, what, extra ->
                 worker.failedPlaying(what, "media player error: $what, $extra")
                 true
             }
             video.setVideoPath(files[0].path)
-        } else if (!showImage(files[0].path)) {
+        } else if (showImage(files[0].path)) {
+            // ビューが画面(ウィンドウ)に付いてから
+            mainView.post { start() }
+        } else {
             worker.failedPlaying(errorMessage = "image is broken: ${files[0].name}")
         }
+    }
+
+    private fun start() {
+        if (!isStarted) worker?.notifyMovieStart()
     }
 
     private fun showImage(path: String): Boolean {
@@ -83,7 +90,8 @@ class AdfurikunInHouseNativeAd(private val context: Context, width: Int, height:
     }
 
     /**
-     * 再生が始まった。動画はここから流す。画像は出た時に全部見えているので、続けて再生の終わりを知らせる
+     * 再生が始まった(ワーカーから)。動画はここから流す。画像は出た時に全部見えているので、続けて再生の終わりを
+     * 知らせる
      */
     fun movieStart() {
         if (isStarted) return
@@ -93,7 +101,7 @@ class AdfurikunInHouseNativeAd(private val context: Context, width: Int, height:
             video.start()
         } else {
             // ワーカーが開始を知らせ終えてから
-            Handler(Looper.getMainLooper()).post { finish() }
+            mainView.post { finish() }
         }
     }
 
