@@ -53,14 +53,14 @@ open class BannerWorker_Fyber(
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", logPrefix() + ": fyber init")
+        LogUtil.d("adfurikun", getLogTag() + ": fyber init")
         // With no app context, return before any state is saved or a failure is reported, so the
         // worker stays uninitialized and gives no notice.
         val context = AdfurikunSdk.getAppContext() ?: return
         val appId = getOptions()?.getString("app_id")
         val placementId = getOptions()?.getString("placement_id")
         if (appId.isNullOrBlank() || placementId.isNullOrBlank()) {
-            val message = logPrefix() + ": init is failed. app_id or placement_id is empty"
+            val message = getLogTag() + ": init is failed. app_id or placement_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFail(message)
             return
@@ -86,7 +86,7 @@ open class BannerWorker_Fyber(
         adSpot?.addUnitController(controller)
 
         mSdkVersion = InneractiveAdManager.getVersion()
-        LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
+        LogUtil.d("adfurikun", getLogTag() + ": >>>>>> sdk_version:" + mSdkVersion)
         FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
 
         // Set to true whatever status the init listener later reports; that status is only logged.
@@ -94,7 +94,7 @@ open class BannerWorker_Fyber(
     }
 
     private fun logInitStatus(fyber: BannerWorker_Fyber, status: OnFyberMarketplaceInitializedListener.FyberInitStatus) {
-        LogUtil.d("adfurikun", fyber.logPrefix() + ": OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: " + status.name)
+        LogUtil.d("adfurikun", fyber.getLogTag() + ": OnFyberMarketplaceInitializedListener.onFyberMarketplaceInitialized status: " + status.name)
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -103,7 +103,7 @@ open class BannerWorker_Fyber(
 
     override fun isPrepared(): Boolean {
         val flg = adSpot?.isReady == true
-        LogUtil.d("adfurikun", logPrefix() + ": try isPrepared: " + flg)
+        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + flg)
         return flg
     }
 
@@ -145,36 +145,36 @@ open class BannerWorker_Fyber(
     private fun createEventsListener() : InneractiveAdViewEventsListener {
         eventsListener = object: InneractiveAdViewEventsListener {
             override fun onAdClicked(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdClicked adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdClicked adSpotId: " + spot?.requestedSpotId)
                 notifyClick()
             }
 
             override fun onAdCollapsed(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdCollapsed adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdCollapsed adSpotId: " + spot?.requestedSpotId)
             }
 
             override fun onAdEnteredErrorState(spot: InneractiveAdSpot?, displayErrorType: InneractiveUnitController.AdDisplayError?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdEnteredErrorState adSpotId: " + spot?.requestedSpotId + ", message: " + displayErrorType?.message)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdEnteredErrorState adSpotId: " + spot?.requestedSpotId + ", message: " + displayErrorType?.message)
             }
 
             override fun onAdExpanded(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdExpanded adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdExpanded adSpotId: " + spot?.requestedSpotId)
             }
 
             override fun onAdImpression(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdImpression adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdImpression adSpotId: " + spot?.requestedSpotId)
             }
 
             override fun onAdResized(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdResized adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdResized adSpotId: " + spot?.requestedSpotId)
             }
 
             override fun onAdWillCloseInternalBrowser(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdWillCloseInternalBrowser adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdWillCloseInternalBrowser adSpotId: " + spot?.requestedSpotId)
             }
 
             override fun onAdWillOpenExternalApp(spot: InneractiveAdSpot?) {
-                LogUtil.d("adfurikun", logPrefix() + ": InneractiveAdViewEventsListener.onAdWillOpenExternalApp adSpotId: " + spot?.requestedSpotId)
+                LogUtil.d("adfurikun", getLogTag() + ": InneractiveAdViewEventsListener.onAdWillOpenExternalApp adSpotId: " + spot?.requestedSpotId)
             }
         }
 
@@ -190,7 +190,7 @@ open class BannerWorker_Fyber(
         if (requestListener == null) {
             requestListener = object: InneractiveAdSpot.RequestListener {
                 override fun onInneractiveFailedAdRequest(spot: InneractiveAdSpot?, errorCode: InneractiveErrorCode?) {
-                    LogUtil.d("adfurikun", logPrefix() + ": RequestListener.onInneractiveFailedAdRequest adSpotId: " + spot?.requestedSpotId + ", errorCode: " + errorCode?.name)
+                    LogUtil.d("adfurikun", getLogTag() + ": RequestListener.onInneractiveFailedAdRequest adSpotId: " + spot?.requestedSpotId + ", errorCode: " + errorCode?.name)
                     // The failure is both sent and reported to the host, using the Fyber error
                     // code name as the message. The message is null when the code is null.
                     sendLoadFail(adNetworkKey, errorMessage = errorCode?.name)
@@ -198,7 +198,7 @@ open class BannerWorker_Fyber(
                 }
 
                 override fun onInneractiveSuccessfulAdRequest(spot: InneractiveAdSpot?) {
-                    LogUtil.d("adfurikun", logPrefix() + ": RequestListener.onInneractiveSuccessfulAdRequest adSpotId: " + spot?.requestedSpotId)
+                    LogUtil.d("adfurikun", getLogTag() + ": RequestListener.onInneractiveSuccessfulAdRequest adSpotId: " + spot?.requestedSpotId)
 
                     // ロード成功通知
                     val nativeAd = if (!isRectangle()) {

@@ -46,7 +46,7 @@ open class BannerWorker_InMobi(
         val accountId = getOptions()?.getString("account_id") ?: ""
 
         if (accountId.isBlank() || placementId.isBlank()) {
-            val message = logPrefix() + ": init is failed. account_id or placement_id is empty"
+            val message = getLogTag() + ": init is failed. account_id or placement_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFail(message)
             return
@@ -78,7 +78,7 @@ open class BannerWorker_InMobi(
         AdNetworkSetting.setInMobi(mIsTestMode)
 
         mSdkVersion = InMobiSdk.getVersion()
-        LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
+        LogUtil.d("adfurikun", getLogTag() + ": >>>>>> sdk_version:" + mSdkVersion)
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -87,7 +87,7 @@ open class BannerWorker_InMobi(
 
     override fun isPrepared(): Boolean {
         val flg = adLoaded
-        LogUtil.d("adfurikun", logPrefix() + ": try isPrepared: " + flg)
+        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + flg)
         return flg
     }
 
@@ -142,27 +142,27 @@ open class BannerWorker_InMobi(
         if (bannerEventListener == null) {
             bannerEventListener = object : BannerAdEventListener() {
                 override fun onAdDismissed(inMobiBanner: InMobiBanner) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdDismissed")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdDismissed")
                 }
 
                 override fun onAdDisplayed(inMobiBanner: InMobiBanner) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdDisplayed")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdDisplayed")
                 }
 
                 override fun onAdFetchSuccessful(inMobiBanner: InMobiBanner, mi: AdMetaInfo) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdFetchSuccessful")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdFetchSuccessful")
                 }
 
                 override fun onAdFetchFailed(inMobiBanner: InMobiBanner, requestStatus: InMobiAdRequestStatus) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdFetchFailed")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdFetchFailed")
                 }
 
                 override fun onAdImpression(inMobiBanner: InMobiBanner) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdImpression")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdImpression")
                 }
 
                 override fun onAdLoadSucceeded(inMobiBanner: InMobiBanner, mi: AdMetaInfo) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdLoadSucceeded")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdLoadSucceeded")
 
                     // ロード成功通知
                     val nativeAd = if (!isRectangle()) {
@@ -183,7 +183,7 @@ open class BannerWorker_InMobi(
                 }
 
                 override fun onAdClicked(inMobiBanner: InMobiBanner, rewards: MutableMap<Any, Any>?) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdClicked")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdClicked")
 
                     if (rewards != null) {
                         rewards.keys.forEach {
@@ -195,13 +195,13 @@ open class BannerWorker_InMobi(
                 }
 
                 override fun onAdLoadFailed(inMobiBanner: InMobiBanner, status: InMobiAdRequestStatus) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onAdLoadFailed")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdLoadFailed")
                     // Unlike Fyber's failure handler, this one does not call sendLoadFail.
                     notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = status.message))
                 }
 
                 override fun onUserLeftApplication(inMobiBanner: InMobiBanner) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onUserLeftApplication")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onUserLeftApplication")
                 }
 
                 override fun onRewardsUnlocked(inMobiBanner: InMobiBanner, rewards: MutableMap<Any, Any>) {
@@ -213,11 +213,11 @@ open class BannerWorker_InMobi(
                 }
 
                 override fun onRequestPayloadCreated(payload: ByteArray?) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onRequestPayloadCreated")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onRequestPayloadCreated")
                 }
 
                 override fun onRequestPayloadCreationFailed(status: InMobiAdRequestStatus) {
-                    LogUtil.d("adfurikun", logPrefix() + ": BannerAdEventListener.onRequestPayloadCreationFailed")
+                    LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onRequestPayloadCreationFailed")
                 }
             }
         }

@@ -40,12 +40,12 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logPrefix()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         val activity: Activity = AdfurikunSdk.getCurrentActivity() ?: return
         val params = getOptions()
         val appKey = params?.getString("app_key")
         if (appKey == null) {
-            val message = "${logPrefix()}: init is failed. app_key is empty"
+            val message = "${getLogTag()}: init is failed. app_key is empty"
             LogUtil.e("adfurikun", message)
             notifyInitFail(message)
             return
@@ -77,17 +77,17 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         IronSourceAds.init(activity, initRequest, object : InitListener {
             override fun onInitFailed(error: IronSourceError) {
                 FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                LogUtil.d("adfurikun", "${logPrefix()}: LevelPlayInitListener.fail onInitFailed: ${error.errorCode}, message: ${error.errorMessage}")
+                LogUtil.d("adfurikun", "${getLogTag()}: LevelPlayInitListener.fail onInitFailed: ${error.errorCode}, message: ${error.errorMessage}")
             }
 
             override fun onInitSuccess() {
                 mIsSdkInitialized = true
                 FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                LogUtil.d("adfurikun", "${logPrefix()}: LevelPlayInitListener.onInitSuccess")
+                LogUtil.d("adfurikun", "${getLogTag()}: LevelPlayInitListener.onInitSuccess")
             }
         })
         mSdkVersion = IronSourceAds.getSdkVersion()
-        LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -112,7 +112,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         // Both checks are needed. isBannerLoaded stays true after a later load replaces the
         // layout, so the shared reference must also still be alive.
         val result = bannerLayoutRef.get() != null && isBannerLoaded
-        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $result")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $result")
         return result
     }
 
@@ -163,7 +163,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyBannerListener.onBannerAdClicked instanceId: $instanceId")
                 notifyClick()
             }
 
@@ -173,7 +173,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyBannerListener.onBannerAdLeftApplication instanceId: $instanceId")
             }
 
             override fun onBannerAdLoadFailed(instanceId: String?, error: IronSourceError?) {
@@ -182,7 +182,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
+                LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyBannerListener.onBannerAdLoadFailed instanceId: $instanceId, errorCode: ${error?.errorCode}, errorMessage: ${error?.errorMessage}")
                 // If error is null, the code 0 and an empty message are reported.
                 sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
                 notifyLoadFail(AdNetworkError(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: ""))
@@ -194,7 +194,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyBannerListener.onBannerAdLoaded instanceId: $instanceId")
                 val info = if (isRectangle()) {
                     AdfurikunRectangleAdInfo(this@BannerWorker_IronSource, getAdNetworkKey(), this@BannerWorker_IronSource.instanceId)
                 } else {
@@ -212,7 +212,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     // ignore callbacks for other instances
                     return
                 }
-                LogUtil.d("adfurikun", "${logPrefix()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
+                LogUtil.d("adfurikun", "${getLogTag()}: ISDemandOnlyBannerListener.onBannerAdShown instanceId: $instanceId")
             }
         }
     }

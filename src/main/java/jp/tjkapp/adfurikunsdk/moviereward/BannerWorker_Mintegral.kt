@@ -34,7 +34,7 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logPrefix()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         val applicationContext: Context = AdfurikunSdk.getAppContext() ?: return
         val params = getOptions()
         // Missing keys become empty strings, so the blank checks below handle both a missing value
@@ -45,14 +45,14 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         val unitId = params?.getString("unit_id") ?: ""
 
         if (appKey.isBlank() || appId.isBlank()) {
-            val message = "${logPrefix()}: init is failed. app_key is empty or app_id is empty"
+            val message = "${getLogTag()}: init is failed. app_key is empty or app_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFail(message)
             return
         }
 
         if (placementId.isBlank() || unitId.isBlank()) {
-            val message = "${logPrefix()}: init is failed. placement_id is empty or unit_id is empty"
+            val message = "${getLogTag()}: init is failed. placement_id is empty or unit_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFail(message)
             return
@@ -69,13 +69,13 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
             mBridgeSDK.init(map, applicationContext, object : SDKInitStatusListener {
                 override fun onInitFail(message: String?) {
                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $message")
+                    LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitFail message: $message")
                 }
 
                 override fun onInitSuccess() {
                     mIsSdkInitialized = true
                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                    LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitSuccess")
+                    LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitSuccess")
                 }
             })
         }
@@ -103,7 +103,7 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         }
 
         mSdkVersion = "MAL_17.0.61"
-        LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
     }
 
     override fun isCheckParams(options: Bundle?): Boolean {
@@ -122,7 +122,7 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         // adInfo is set only by onLoadSuccessed with non-null ids, so a success callback without
         // ids leaves the worker unprepared.
         val result = bannerView != null && adInfo != null
-        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $result")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $result")
         return result
     }
 
@@ -133,7 +133,7 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
             super.preload()
             it.load()
         } ?: run {
-            LogUtil.d("adfurikun", "${logPrefix()}: preload - zone_id is null. can not init")
+            LogUtil.d("adfurikun", "${getLogTag()}: preload - zone_id is null. can not init")
         }
     }
 
@@ -165,30 +165,30 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
         if (adListener == null) {
             adListener = object : BannerAdListener {
                 override fun closeFullScreen(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.closeFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onClick(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.onClick placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     notifyClick()
                 }
 
                 override fun onCloseBanner(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onCloseBanner placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.onCloseBanner placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLeaveApp(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.onLeaveApp placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.onLoadFailed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
                     sendLoadFail(getAdNetworkKey(), errorMessage = message)
                     notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = message))
                 }
 
                 override fun onLoadSuccessed(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.onLoadSuccessed placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                     // When ids is null, the success is logged but notifyLoadSuccess is never
                     // called and adInfo stays null.
                     ids?.let {
@@ -203,11 +203,11 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
                 }
 
                 override fun onLogImpression(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.onLogImpression placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
 
                 override fun showFullScreen(ids: MBridgeIds?) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: BannerAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: BannerAdListener.showFullScreen placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                 }
             }
         }

@@ -55,12 +55,12 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", logPrefix() + ": init")
+        LogUtil.d("adfurikun", getLogTag() + ": init")
         val context = AdfurikunSdk.getAppContext() ?: return
         // Without an application_id nothing is initialized and the error is reported once.
         val appId = getOptions()?.getString("application_id")
         if (appId == null) {
-            val msg = logPrefix() + ": init is failed. application_id is empty"
+            val msg = getLogTag() + ": init is failed. application_id is empty"
             LogUtil.d("adfurikun", msg)
             notifyInitFail(msg)
             return
@@ -90,7 +90,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                                 getAdNetworkKey(),
                                 FileUtil.AdnwState.NOTHING
                             )
-                            LogUtil.e("adfurikun", logPrefix() + ": InitializationListener.onError, reason: ${vungleError.localizedMessage}")
+                            LogUtil.e("adfurikun", getLogTag() + ": InitializationListener.onError, reason: ${vungleError.localizedMessage}")
                         }
 
                         override fun onSuccess() {
@@ -100,13 +100,13 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                                 getAdNetworkKey(),
                                 FileUtil.AdnwState.NOTHING
                             )
-                            LogUtil.d("adfurikun", logPrefix() + ": InitializationListener.onSuccess")
+                            LogUtil.d("adfurikun", getLogTag() + ": InitializationListener.onSuccess")
                         }
                     }
                 )
                 // Read right after init is called, without waiting for the listener result.
                 mSdkVersion = VungleAds.getSdkVersion()
-                LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
+                LogUtil.d("adfurikun", getLogTag() + ": >>>>>> sdk_version:" + mSdkVersion)
             } else {
                 FileUtil.saveAdnwState(
                     getAppId(),
@@ -116,7 +116,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                 mIsSdkInitialized = true
             }
         } ?: run {
-            val msg = logPrefix() + ": init is failed. placement_id is empty"
+            val msg = getLogTag() + ": init is failed. placement_id is empty"
             LogUtil.d("adfurikun", msg)
             notifyInitFail(msg)
         }
@@ -129,7 +129,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
     override fun isPrepared(): Boolean {
         // Needs both a view and a finished load; a view still loading reports false.
         val prepared = bannerView != null && isAdLoaded
-        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $prepared")
         return prepared
     }
 
@@ -165,7 +165,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
         val view = VungleBannerView(context, placementReferenceId ?: "", adSize)
         view.setAdListener(object : BannerAdListener {
             override fun onAdClicked(baseAd: BaseAd) {
-                LogUtil.d("adfurikun", logPrefix() + ": BaseAdListener.onAdClicked")
+                LogUtil.d("adfurikun", getLogTag() + ": BaseAdListener.onAdClicked")
                 notifyClick()
             }
 
@@ -177,7 +177,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                 mIsLoading = false
                 LogUtil.e(
                     "adfurikun",
-                    logPrefix() + ": BaseAdListener.onAdFailedToLoad baseAd.placementId:" + baseAd.placementId
+                    getLogTag() + ": BaseAdListener.onAdFailedToLoad baseAd.placementId:" + baseAd.placementId
                 )
 
                 LogUtil.e("adfurikun", adError.toString())
@@ -197,7 +197,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
             }
 
             override fun onAdLeftApplication(baseAd: BaseAd) {
-                LogUtil.d("adfurikun", logPrefix() + ": BaseAdListener.onAdLeftApplication")
+                LogUtil.d("adfurikun", getLogTag() + ": BaseAdListener.onAdLeftApplication")
             }
 
             override fun onAdLoaded(baseAd: BaseAd) {
@@ -215,7 +215,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
                 notifyLoadSuccess(adfurikunNativeAdInfo)
                 LogUtil.d(
                     "adfurikun",
-                    "${logPrefix()}: BaseAdListener.onAdLoaded baseAd.placementId:${baseAd.placementId}, baseAd.creativeId:${baseAd.creativeId}"
+                    "${getLogTag()}: BaseAdListener.onAdLoaded baseAd.placementId:${baseAd.placementId}, baseAd.creativeId:${baseAd.creativeId}"
                 )
                 creativeId = baseAd.creativeId
             }

@@ -47,8 +47,6 @@ abstract class LightAdWorker : AdNetworkWorkerCommon() {
     /** 広告のビューの大きさを変える */
     abstract fun changeAdSize(width: Int, height: Int)
 
-    fun logPrefix(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
-
     private fun getInfo(): GetInfo? = mediator?.mGetInfo
 
     /** アプリが止まる時(ActivityのonPause) */
@@ -104,7 +102,7 @@ abstract class LightAdWorker : AdNetworkWorkerCommon() {
                 if (viewableChecker !== this) return
                 if (isViewable(getAdView())) {
                     viewableChecker = null
-                    LogUtil.d("adfurikun", "${logPrefix()}: viewable")
+                    LogUtil.d("adfurikun", "${getLogTag()}: viewable")
                     AdfurikunEventTracker.sendAdRender(mediator, getAdNetworkKey(), getInfo())
                 } else {
                     AdfurikunSdk.getMainThreadHandler()?.postDelayed(this, VIEWABLE_CHECK_INTERVAL)

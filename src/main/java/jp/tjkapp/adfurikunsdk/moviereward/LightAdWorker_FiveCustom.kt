@@ -30,7 +30,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
 
         override fun onFiveAdLoad(ad: FiveAdInterface) {
             val slot = ad.slotId
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdLoadListener.onFiveAdLoad slotId:${slot}")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdLoadListener.onFiveAdLoad slotId:${slot}")
             // Marks the ad ready. requestAd() skips loading while this stays true.
             loaded = true
 
@@ -65,7 +65,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         }
 
         override fun onFiveAdLoadError(ad: FiveAdInterface, errorCode: FiveAdErrorCode) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdLoadListener.onFiveAdLoadError slotId:${ad.slotId}, errorCode: ${errorCode.value}")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdLoadListener.onFiveAdLoadError slotId:${ad.slotId}, errorCode: ${errorCode.value}")
             notifyLoadFail(
                 AdNetworkError(
                     adNetworkKey = adNetworkKey,
@@ -84,32 +84,32 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
     private fun getEventListener() = eventListener ?: object : FiveAdNativeEventListener {
 
         override fun onClick(ad: FiveAdNative) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onClick")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onClick")
             notifyClick()
         }
 
         override fun onImpression(ad: FiveAdNative) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onImpression")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onImpression")
             createViewableChecker()
             // An impression uses up the ad, so the next requestAd loads a new one.
             loaded = false
         }
 
         override fun onPause(ad: FiveAdNative) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onPause")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onPause")
         }
 
         override fun onPlay(ad: FiveAdNative) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onPlay")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onPlay")
             notifyStart()
         }
 
         override fun onRemove(ad: FiveAdNative) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onRemove")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onRemove")
         }
 
         override fun onViewError(ad: FiveAdNative, errorCode: FiveAdErrorCode) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onViewError slotId:${ad.slotId}, errorCode:${errorCode.value}")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onViewError slotId:${ad.slotId}, errorCode:${errorCode.value}")
             notifyLoadFail(
                 AdNetworkError(
                     adNetworkKey = adNetworkKey,
@@ -119,7 +119,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
         }
 
         override fun onViewThrough(ad: FiveAdNative) {
-            LogUtil.d("adfurikun", "${logPrefix()}: FiveAdNativeEventListener.onViewThrough")
+            LogUtil.d("adfurikun", "${getLogTag()}: FiveAdNativeEventListener.onViewThrough")
             // Reports a completed view.
             notifyViewThrough(true)
         }
@@ -146,7 +146,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
     }
 
     override fun isPrepared(): Boolean {
-        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $loaded")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $loaded")
         return loaded
     }
 
@@ -169,7 +169,7 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logPrefix()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         AdfurikunSdk.getAppContext()?.let { context ->
             getOptions()?.getString("app_id")?.let { appId ->
                 slotId = getOptions()?.getString("slot_id")
@@ -184,17 +184,17 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                         AdNetworkSetting.setFive(config, mIsTestMode)
                         FiveAd.initialize(context, config)
                         mSdkVersion = FiveAd.getSdkSemanticVersion()
-                        LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+                        LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
                     }
                     // This is set even when another worker already initialized the SDK.
                     mIsSdkInitialized = true
                     FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
                 }
                 else {
-                    LogUtil.e("adfurikun", "${logPrefix()}: init is failed. slot_id is empty")
+                    LogUtil.e("adfurikun", "${getLogTag()}: init is failed. slot_id is empty")
                 }
             }
-            ?: LogUtil.e("adfurikun", "${logPrefix()}: init is failed. app_id is empty")
+            ?: LogUtil.e("adfurikun", "${getLogTag()}: init is failed. app_id is empty")
 
             // This runs whenever an app context exists, even if app_id or slot_id is missing.
             applyPackageName(getOptions()?.getString("package_name"))

@@ -110,8 +110,6 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     /** アプリが戻った時(ActivityのonResume)。ワーカーは止めた再生を続ける */
     open fun resume() {}
 
-    fun logPrefix(): String = "${getAdNetworkName()}(${getAdNetworkKey()})"
-
     /** 広告枠がレクタングル(17)か。それ以外はバナーの大きさ */
     fun isRectangle(): Boolean = adType == 17
 
@@ -138,7 +136,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
 
     /** 初期化に失敗した。このワーカーでは読み込めない */
     fun notifyInitFail(message: String) {
-        LogUtil.d("adfurikun", "${logPrefix()}: $message")
+        LogUtil.d("adfurikun", "${getLogTag()}: $message")
         AdfurikunEventTracker.sendSevereError(baseMediator, message, getInfo(), getAppId(), getAdNetworkKey())
         notifyLoadFail(AdNetworkError(getAdNetworkKey(), errorMessage = message))
     }
@@ -206,7 +204,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
                 if (viewableChecker !== this) return
                 if (isViewable(getNativeAdView())) {
                     viewableChecker = null
-                    LogUtil.d("adfurikun", "${logPrefix()}: viewable")
+                    LogUtil.d("adfurikun", "${getLogTag()}: viewable")
                     AdfurikunEventTracker.sendAdRender(baseMediator, getAdNetworkKey(), getInfo(), creativeId)
                 } else {
                     handler.postDelayed(this, VIEWABLE_CHECK_INTERVAL)

@@ -71,7 +71,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logPrefix()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
         FileUtil.saveAdnwState(getAppId(), getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
 
         try {
@@ -236,7 +236,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         // count of 3 blocks playback.
         if (todayFormat == FileUtil.getInHouseAdLastImpDate()) {
             val count = FileUtil.getInHouseAdFrequency(mUserAdId)
-            LogUtil.v("adfurikun", "${logPrefix()} : check frequency count $count, max: $playbackFrequency")
+            LogUtil.v("adfurikun", "${getLogTag()} : check frequency count $count, max: $playbackFrequency")
             isEnableFrequency = count < playbackFrequency
         } else {
             // Remove key of before date
@@ -294,7 +294,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     override fun preload() {
         if (false == checkFrequency()) {
             notifyLoadFail(AdNetworkError(getAdNetworkKey()))
-            LogUtil.v("adfurikun", "${logPrefix()} : preload() frequency limit")
+            LogUtil.v("adfurikun", "${getLogTag()} : preload() frequency limit")
             return
         }
 

@@ -20,13 +20,13 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
         return mIsSdkInitialized
     }
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logPrefix()}: AfiO init")
+        LogUtil.d("adfurikun", "${getLogTag()}: AfiO init")
         val appContext = AdfurikunSdk.getAppContext() ?: return
         sid = getOptions()?.getString("sid")
         // A blank sid fails init at once. playAd repeats this check because sid stays set even
         // when init fails.
         if (sid.isNullOrBlank()) {
-            val msg = "${logPrefix()}: init is failed. sid is empty"
+            val msg = "${getLogTag()}: init is failed. sid is empty"
             LogUtil.d("adfurikun", msg)
             notifyInitFail(msg)
             return
@@ -45,11 +45,11 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
                 setListener(getVideoListener())
             }
             mSdkVersion = "5.2.31"
-            LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+            LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
             FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
             mIsSdkInitialized = true
         } catch (e: Exception) {
-            val msg = "${logPrefix()}: init is failed. sid is invalid"
+            val msg = "${getLogTag()}: init is failed. sid is invalid"
             LogUtil.d("adfurikun", msg)
             notifyInitFail(msg)
         }
@@ -70,7 +70,7 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
             // Ready only after an image callback has succeeded; a view alone is not enough, since
             // it exists right after init.
             val isPrepared = (mainVideoView != null && isLoaded)
-            LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
+            LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared")
             return isPrepared
         }
     override fun setup(width: Int, height: Int) {
@@ -124,7 +124,7 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
         val adWorker = this
         val listener = object : AMoAdNativeListener {
             override fun onReceived(sid: String, tag: String, view: View, result: AMoAdNativeListener.Result) {
-                LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onReceived : ${result.name}")
+                LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeListener.onReceived : ${result.name}")
                 if (AMoAdNativeListener.Result.Success != result) {
                     sendLoadFail(adNetworkKey, errorMessage = result.name)
                     notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = result.name))
@@ -132,7 +132,7 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
             }
 
             override fun onImageReceived(sid: String, tag: String, view: View, result: AMoAdNativeListener.Result) {
-                LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onImageReceived : ${result.name}")
+                LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeListener.onImageReceived : ${result.name}")
                 // The load result is reported once. After a success, later image callbacks change
                 // nothing; after a failure, isLoaded stays false and a later success can still
                 // report.
@@ -158,11 +158,11 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
             }
 
             override fun onIconReceived(sid: String, tag: String, view: View, result: AMoAdNativeListener.Result) {
-                LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onIconReceived")
+                LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeListener.onIconReceived")
             }
 
             override fun onClicked(sid: String, tag: String, view: View) {
-                LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onClicked")
+                LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeListener.onClicked")
                 notifyClick()
             }
         }
@@ -174,7 +174,7 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
         videoListener?.let { return it }
         val listener = object : AMoAdNativeMainVideoView.Listener {
             override fun onStart(view: AMoAdNativeMainVideoView?) {
-                LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onStart")
+                LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeMainVideoViewListener.onStart")
                 // onStart may fire again, for example on resume, so the start is reported only
                 // once per play.
                 if (!mIsPlaying) {
@@ -184,7 +184,7 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
             }
 
             override fun onComplete(view: AMoAdNativeMainVideoView?) {
-                LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onComplete")
+                LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeMainVideoViewListener.onComplete")
                 // Finish is reported once; isMovieFinished guards against a repeated onComplete.
                 if (!isMovieFinished) {
                     notifyMovieFinish(true)
@@ -205,7 +205,7 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
     private fun getFailureListener(): AMoAdNativeFailureListener {
         failureListener?.let { return it }
         val failureListener = AMoAdNativeFailureListener { sid, tag, view ->
-            LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeFailureListener.onFailure")
+            LogUtil.d("adfurikun", "${getLogTag()}: AMoAdNativeFailureListener.onFailure")
             notifyLoadFail(AdNetworkError(adNetworkKey))
         }
         this.failureListener = failureListener

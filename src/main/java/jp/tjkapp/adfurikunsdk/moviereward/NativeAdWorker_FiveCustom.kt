@@ -48,7 +48,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${logPrefix()}: init")
+        LogUtil.d("adfurikun", "${getLogTag()}: init")
 
         val context = AdfurikunSdk.getAppContext() ?: return
 
@@ -57,7 +57,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
         // Init fails when the options or app_id are missing, and slot_id is then never read, so
         // preload returns at once.
         if (json == null || appId == null) {
-            val message = "${logPrefix()}: init is failed. app_id is empty"
+            val message = "${getLogTag()}: init is failed. app_id is empty"
             LogUtil.e("adfurikun", message)
             notifyInitFail(message)
         } else {
@@ -65,7 +65,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
             // A blank slot_id also fails init; preload checks the same condition, so no ad is ever
             // requested.
             if (slotId.isNullOrBlank()) {
-                val message = "${logPrefix()}: init is failed. slot_id is empty"
+                val message = "${getLogTag()}: init is failed. slot_id is empty"
                 LogUtil.e("adfurikun", message)
                 notifyInitFail(message)
             } else {
@@ -86,7 +86,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                 // another worker; isSdkReady also checks FiveAd.isInitialized().
                 mIsSdkInitialized = true
                 mSdkVersion = FiveAd.getSingleton().version.toString()
-                LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+                LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
 
                 FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
             }
@@ -141,7 +141,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
             loadListener = object : FiveAdLoadListener {
                 override fun onFiveAdLoad(adInterface: FiveAdInterface) {
                     val slotId = adInterface.getSlotId()
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdLoadListener.onFiveAdLoad slotId:$slotId")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdLoadListener.onFiveAdLoad slotId:$slotId")
 
                     // isNativeAd() picks the info type: true wraps the ad as AdfurikunNativeAdInfo
                     // with a media type, false as AdfurikunRectangleAdInfo.
@@ -166,7 +166,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                 }
 
                 override fun onFiveAdLoadError(adInterface: FiveAdInterface, errorCode: FiveAdErrorCode) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdLoadListener.onFiveAdLoadError slotId:${adInterface.getSlotId()}, errorCode: ${errorCode.value}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdLoadListener.onFiveAdLoadError slotId:${adInterface.getSlotId()}, errorCode: ${errorCode.value}")
                     // An error arriving after the ad already reached LOADED is only logged, so a
                     // loaded ad is not reported as a load failure.
                     if (fiveAdNative?.getState() != FiveAdState.LOADED) {
@@ -185,17 +185,17 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
         if (viewEventListener == null) {
             viewEventListener = object : FiveAdViewEventListener {
                 override fun onFiveAdImpression(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdImpression")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdImpression")
 
                     createViewableChecker()
                 }
                 override fun onFiveAdClick(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdClick")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdClick")
 
                     notifyClick()
                 }
                 override fun onFiveAdViewThrough(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdViewThrough")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdViewThrough")
 
                     // Movie finish and start are not reported while movie events are suppressed.
                     if (!isMovieEventSuppressed()) {
@@ -203,36 +203,36 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                     }
                 }
                 override fun onFiveAdStart(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdStart: slotId:${adInterface.getSlotId()}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdStart: slotId:${adInterface.getSlotId()}")
 
                     if (!isMovieEventSuppressed()) {
                         notifyMovieStart()
                     }
                 }
                 override fun onFiveAdClose(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdClose")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdClose")
                 }
                 override fun onFiveAdStall(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdStall")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdStall")
                 }
                 override fun onFiveAdPause(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdPause")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdPause")
                 }
                 override fun onFiveAdViewError(adInterface: FiveAdInterface, errorCode: FiveAdErrorCode) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdViewError slotId:${adInterface.getSlotId()}, errorCode:${errorCode.value}")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdViewError slotId:${adInterface.getSlotId()}, errorCode:${errorCode.value}")
 
                     // A view error is sent as a load failure, but notifyLoadFail is not called, so
                     // listeners get no load-fail callback for it.
                     sendLoadFail(adNetworkKey, errorCode.value)
                 }
                 override fun onFiveAdResume(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdResume")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdResume")
                 }
                 override fun onFiveAdRecover(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdRecover")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdRecover")
                 }
                 override fun onFiveAdReplay(adInterface: FiveAdInterface) {
-                    LogUtil.d("adfurikun", "${logPrefix()}: FiveAdViewEventListener.onFiveAdReplay")
+                    LogUtil.d("adfurikun", "${getLogTag()}: FiveAdViewEventListener.onFiveAdReplay")
 
                     // A replay only sets the replayed flag; it fires no start or finish event.
                     setReplayed(true)
@@ -254,7 +254,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
         // Prepared only while the current ad object is in the LOADED state; it is false before any
         // load and after destroy.
         val isPrepared = fiveAdNative?.getState() == FiveAdState.LOADED
-        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
