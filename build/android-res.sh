@@ -73,8 +73,8 @@ res)
   {
     echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'
     while read -r t n; do
-      echo "$pinned" | grep -q "^$t " && continue
-      while echo "$used_ids" | grep -qx "$(printf %02x $next)"; do next=$((next+1)); done
+      grep -q "^$t " <<< "$pinned" && continue
+      while grep -qx "$(printf %02x $next)" <<< "$used_ids"; do next=$((next+1)); done
       printf '    <public type="%s" name="%s" id="0x7f%02x0000" />\n' "$t" "$n" "$next"
       used_ids=$(printf '%s\n%02x' "$used_ids" $next)
     done < "$WORK/.types"
