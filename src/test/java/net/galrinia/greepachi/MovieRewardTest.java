@@ -61,7 +61,7 @@ public class MovieRewardTest {
         waitUntil(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
         assertEquals(Arrays.asList("adstart/1", "adend/1"), GameServer.adHits);
-        waitUntil(() -> !AdServiceServer.events("VIDEO_CLOSE").isEmpty());
+        waitUntil(() -> !AdServiceServer.events("VIDEO_IMPRESSION").isEmpty());
         assertEquals("6004", AdServiceServer.events("VIDEO_IMPRESSION").get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key"));
     }
 

@@ -119,6 +119,7 @@ public class OwnAndRtbAdTest {
     }
 
     private static String eventKey(String type) throws Exception {
+        waitUntil(() -> !AdServiceServer.events(type).isEmpty());
         return AdServiceServer.events(type).get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key");
     }
 
