@@ -63,6 +63,15 @@ object AdfurikunSdk {
         }
     }
 
+    /**
+     * アプリからではなくActivityから初期化する(MAXのアダプタなど)。そのActivityを現在のActivityにする
+     */
+    fun initLocal(activity: Activity?) {
+        activity ?: return
+        init(activity)
+        setActivity(activity)
+    }
+
     fun getVersion(): String = SDK_VERSION
 
     fun getAppContext(): Context? = appContext
