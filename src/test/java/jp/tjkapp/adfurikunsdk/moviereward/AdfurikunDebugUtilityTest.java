@@ -1,0 +1,126 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import static adservice.AdServiceServer.adInfo;
+import static adservice.AdServiceServer.detail;
+import static adservice.AdServiceServer.json;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.APP_ID;
+import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.util.HashMap;
+
+import adservice.AdServiceServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The debug calls an app makes on the SDK: ad network information, forced events, caches, frequency. */
+@RunWith(RobolectricTestRunner.class)
+public class AdfurikunDebugUtilityTest {
+    static final String[] MAIO = {"media_id", "DemoMedia", "spot_id", "DemoSpot"};
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AdServiceServer.start();
+        AdServiceServer.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AdfurikunDebugUtility.forceStop();
+    }
+
+    static AdfurikunMovieReward load(Activity activity) throws Exception {
+        AdfurikunMovieReward reward = new AdfurikunMovieReward(APP_ID, activity, true);
+        reward.load();
+        waitUntil(reward::isPrepared);
+        return reward;
+    }
+
+    /** Loads and plays a movie reward; answers the key of the network that played. */
+    static String playedNetwork(Activity activity) throws Exception {
+        int before = AdServiceServer.events("VIDEO_IMPRESSION").size();
+        AdfurikunMovieReward reward = load(activity);
+        reward.play();
+        waitUntil(() -> AdServiceServer.events("VIDEO_IMPRESSION").size() > before);
+        reward.onDestroy();
+        return AdServiceServer.events("VIDEO_IMPRESSION").get(before).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key");
+    }
+
+    /** Events of the given types and validity, pointing at the ad service stand-in. */
+    static JSONArray events(Object... typeAndValid) {
+        JSONArray array = new JSONArray();
+        for (int i = 0; i + 1 < typeAndValid.length; i += 2) {
+            array.put(json("type", typeAndValid[i], "url", "http://localhost:" + AdServiceServer.port + "/v1/event/" + typeAndValid[i],
+                    "is_valid", typeAndValid[i + 1]));
+        }
+        return array;
+    }
+
+    static boolean severeSent(String text) {
+        for (JSONObject event : AdServiceServer.events("SEVERE")) {
+            if (event.toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void adNetworkInformationDecidesTheNetworksUntilCleared() throws Exception {
+        AdServiceServer.defaultAdInfo = adInfo(detail("6004", 100, MAIO), detail("6100", 50, MAIO));
+        HashMap<String, Integer> information = new HashMap<>();
+        information.put("6100", 1);
+        AdfurikunDebugUtility.setAdNetworkInformation(APP_ID, information);
+        assertEquals("6100", playedNetwork(activity));
+        waitUntil(() -> severeSent("adnetwork information is set."));
+
+        AdfurikunDebugUtility.clearAdNetworkInformation(APP_ID);
+        assertEquals("6004", playedNetwork(activity));
+    }
+
+    @Test
+    public void forceSendEventSendsEventsTheAdInfoTurnsOffUntilForceStop() throws Exception {
+        AdServiceServer.defaultAdInfo = adInfo(detail("6004", 100, MAIO)).put("events", events("SEVERE", 1, "APP_INIT", 0, "AD_LOAD", 1));
+        AdfurikunDebugUtility.forceSendEvent();
+        load(activity);
+        waitUntil(() -> AdServiceServer.events("APP_INIT").size() == 1 && severeSent("force send event is on."));
+
+        AdfurikunDebugUtility.forceStop();
+        load(activity);
+        waitUntil(() -> AdServiceServer.events("AD_LOAD").size() == 2);
+        assertEquals(1, AdServiceServer.events("APP_INIT").size());
+    }
+
+    @Test
+    public void removeAllCachesAndResetFrequencyDropWhatTheSdkSaved() throws Exception {
+        load(activity);
+        File cache = new File(FileUtil.Companion.getGetInfoFilePath(APP_ID));
+        assertTrue(cache.exists());
+        AdfurikunDebugUtility.removeAllCaches();
+        assertFalse(cache.exists());
+
+        SharedPreferences saved = activity.getSharedPreferences("adfurikun_file_util", Context.MODE_PRIVATE);
+        saved.edit().putInt("playback_frequency_" + APP_ID, 3).putString("inhouse_ad_last_imp_date", "20250101").commit();
+        AdfurikunDebugUtility.resetFrequency();
+        assertFalse(saved.contains("playback_frequency_" + APP_ID));
+        assertFalse(saved.contains("inhouse_ad_last_imp_date"));
+        waitUntil(() -> severeSent("removeAllCaches called") && severeSent("frequency is reset"));
+    }
+}
