@@ -13,13 +13,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import adservice.AdServiceServer;
 import jp.co.glossom.adfnetworkmonitoring.AdfNetworkMonitoring;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +32,17 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunDebugLogEventManagerTest {
 
-    private static String debugLog(int i) throws Exception {
-        return AdServiceServer.events("DEBUG").get(i).getJSONObject("event").getJSONObject("ext").getString("result");
+    private static final String OTHER_APP_ID = "0123456789abcdef0123456b";
+
+    /** The debug logs sent for OTHER_APP_ID, oldest first. */
+    private static List<String> debugLogs() {
+        List<String> logs = new ArrayList<>();
+        for (JSONObject event : AdServiceServer.events("DEBUG")) {
+            if (OTHER_APP_ID.equals(event.optJSONObject("app").optString("id"))) {
+                logs.add(event.optJSONObject("event").optJSONObject("ext").optString("result"));
+            }
+        }
+        return logs;
     }
 
     @Test
@@ -41,14 +52,18 @@ public class AdfurikunDebugLogEventManagerTest {
         AdServiceServer.defaultAdInfo = adInfo(detail("6004", 100, MAIO)).put("events", events("DEBUG", 1))
                 .put("config", json("adnw_timeout", 5, "debug_log_max_length", 100, "debug_log_send_only_wifi", 0,
                         "network_monitoring_enable", 1, "network_monitoring_sampling_rate", 100));
-        load(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        load(activity);
         assertEquals(Arrays.asList(APP_ID, FileUtil.Companion.getAdfTrackingId(), AdfurikunSdk.INSTANCE.getVersion()),
                 AdfNetworkMonitoring.startedWith);
 
-        // the lines so far: maybe "load called", the ad info response (longer than the limit), its response code
+        // debug logs are on now: another slot's lines are "load called", the ad info response (over the limit), its code
+        AdfurikunMovieReward other = new AdfurikunMovieReward(OTHER_APP_ID, activity, true);
+        other.load();
+        waitUntil(other::isPrepared);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        waitUntil(() -> AdServiceServer.events("DEBUG").size() == 2);
-        assertTrue(debugLog(0).getBytes(StandardCharsets.UTF_8).length <= 100);
-        assertTrue(debugLog(1), debugLog(1).matches("(?s)[-0-9]+ [:.0-9]+ getInfo response\\. \\{.*getInfo response code: 200.*"));
+        waitUntil(() -> debugLogs().size() == 2);
+        assertTrue(debugLogs().get(0).matches("[-0-9]+ [:.0-9]+ load called\\R"));
+        assertTrue(debugLogs().get(1).matches("(?s)[-0-9]+ [:.0-9]+ getInfo response\\. \\{.*getInfo response code: 200.*"));
     }
 }

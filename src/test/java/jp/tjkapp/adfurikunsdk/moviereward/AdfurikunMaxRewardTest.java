@@ -95,5 +95,6 @@ public class AdfurikunMaxRewardTest {
         adapter.loadRewardedAd(placement(APP_ID), activity, maxListener);
         adapter.showRewardedAd(placement(APP_ID), activity, maxListener);
         assertEquals(Arrays.asList("init INITIALIZED_SUCCESS", "load failed " + MaxAdapterError.AD_NOT_READY), calls);
+        waitUntil(() -> calls.contains("loaded")); // no ad info fetch left running into the next test
     }
 }
