@@ -51,24 +51,7 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
          * 作れない時はnull
          */
         fun createWorker(adNetworkKey: String, adType: Int): AdNetworkWorker? {
-            val workerName = getEnableAdNetworkWorkerName(adNetworkKey, adType)
-            if (workerName.isBlank()) {
-                LogUtil.e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
-                return null
-            }
-            return try {
-                val clazz = Class.forName(workerName)
-                // 自社広告のワーカーはキーを持たない
-                val worker = if (adNetworkKey == "9998" || adNetworkKey == "9999") {
-                    clazz.getConstructor().newInstance()
-                } else {
-                    clazz.getConstructor(String::class.java).newInstance(adNetworkKey)
-                }
-                worker as? AdNetworkWorker
-            } catch (e: Exception) {
-                LogUtil.e("adfurikun", "createWorker failed. $adNetworkKey")
-                null
-            }
+            return newWorker(getEnableAdNetworkWorkerName(adNetworkKey, adType), adNetworkKey) as? AdNetworkWorker
         }
     }
 

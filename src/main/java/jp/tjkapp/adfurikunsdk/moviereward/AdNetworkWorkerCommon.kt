@@ -19,6 +19,28 @@ abstract class AdNetworkWorkerCommon {
             }
             return enable
         }
+
+        /**
+         * アドネットワークキーのワーカーをクラス名から作る。ワーカーはキーを一つ受け取る公開コンストラクタを持つ
+         * (自社広告のワーカーはキーを持たない)。作れない時はnull
+         */
+        fun newWorker(workerName: String, adNetworkKey: String): Any? {
+            if (workerName.isBlank()) {
+                LogUtil.e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
+                return null
+            }
+            return try {
+                val clazz = Class.forName(workerName)
+                if (adNetworkKey == "9998" || adNetworkKey == "9999") {
+                    clazz.getConstructor().newInstance()
+                } else {
+                    clazz.getConstructor(String::class.java).newInstance(adNetworkKey)
+                }
+            } catch (e: Exception) {
+                LogUtil.e("adfurikun", "createWorker failed. $adNetworkKey")
+                null
+            }
+        }
     }
 
     private var appId: String = ""

@@ -46,23 +46,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
          * (自社広告のワーカーはキーを持たない)。作れない時はnull
          */
         fun createWorker(adNetworkKey: String): NativeAdWorker? {
-            val workerName = getEnableNativeAdWorkerName(adNetworkKey)
-            if (workerName.isBlank()) {
-                LogUtil.e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
-                return null
-            }
-            return try {
-                val clazz = Class.forName(workerName)
-                val worker = if (adNetworkKey == "9998" || adNetworkKey == "9999") {
-                    clazz.getConstructor().newInstance()
-                } else {
-                    clazz.getConstructor(String::class.java).newInstance(adNetworkKey)
-                }
-                worker as? NativeAdWorker
-            } catch (e: Exception) {
-                LogUtil.e("adfurikun", "createWorker failed. $adNetworkKey")
-                null
-            }
+            return newWorker(getEnableNativeAdWorkerName(adNetworkKey), adNetworkKey) as? NativeAdWorker
         }
     }
 
