@@ -6,7 +6,6 @@ import static adservice.AdServiceServer.json;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.MAIO;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.events;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.load;
-import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.APP_ID;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunDebugLogEventManagerTest {
 
+    private static final String APP_ID = "0123456789abcdef0123d0c6";
     private static final String OTHER_APP_ID = "0123456789abcdef0123456b";
 
     /** The debug logs sent for OTHER_APP_ID, oldest first. */
@@ -53,7 +53,7 @@ public class AdfurikunDebugLogEventManagerTest {
                 .put("config", json("adnw_timeout", 5, "debug_log_max_length", 100, "debug_log_send_only_wifi", 0,
                         "network_monitoring_enable", 1, "network_monitoring_sampling_rate", 100));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        load(activity);
+        load(activity, APP_ID);
         assertEquals(Arrays.asList(APP_ID, FileUtil.Companion.getAdfTrackingId(), AdfurikunSdk.INSTANCE.getVersion()),
                 AdfNetworkMonitoring.startedWith);
 

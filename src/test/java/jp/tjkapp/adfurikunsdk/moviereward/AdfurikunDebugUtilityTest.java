@@ -3,7 +3,6 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 import static adservice.AdServiceServer.adInfo;
 import static adservice.AdServiceServer.detail;
 import static adservice.AdServiceServer.json;
-import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.APP_ID;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +14,8 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import adservice.AdServiceServer;
 
@@ -31,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunDebugUtilityTest {
     static final String[] MAIO = {"media_id", "DemoMedia", "spot_id", "DemoSpot"};
+    /** Slots of this class only: the SDK's event queue outlives a test, so events of earlier tests' slots may still arrive. */
+    private static final String APP_ID = "0123456789abcdef0123d0b6";
+    private static final String FORCE_APP_ID = "0123456789abcdef0123d0b7";
 
     private Activity activity;
 
@@ -46,21 +50,26 @@ public class AdfurikunDebugUtilityTest {
         AdfurikunDebugUtility.forceStop();
     }
 
-    static AdfurikunMovieReward load(Activity activity) throws Exception {
-        AdfurikunMovieReward reward = new AdfurikunMovieReward(APP_ID, activity, true);
+    static AdfurikunMovieReward load(Activity activity, String appId) throws Exception {
+        AdfurikunMovieReward reward = new AdfurikunMovieReward(appId, activity, true);
         reward.load();
         waitUntil(reward::isPrepared);
         return reward;
     }
 
+    /** The events of the given type sent for the slot, oldest first. */
+    static List<JSONObject> sent(String type, String appId) {
+        return AdServiceServer.events(type).stream().filter(e -> appId.equals(e.optJSONObject("app").optString("id"))).collect(Collectors.toList());
+    }
+
     /** Loads and plays a movie reward; answers the key of the network that played. */
-    static String playedNetwork(Activity activity) throws Exception {
-        int before = AdServiceServer.events("VIDEO_IMPRESSION").size();
-        AdfurikunMovieReward reward = load(activity);
+    static String playedNetwork(Activity activity, String appId) throws Exception {
+        int before = sent("VIDEO_IMPRESSION", appId).size();
+        AdfurikunMovieReward reward = load(activity, appId);
         reward.play();
-        waitUntil(() -> AdServiceServer.events("VIDEO_IMPRESSION").size() > before);
+        waitUntil(() -> sent("VIDEO_IMPRESSION", appId).size() > before);
         reward.onDestroy();
-        return AdServiceServer.events("VIDEO_IMPRESSION").get(before).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key");
+        return sent("VIDEO_IMPRESSION", appId).get(before).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key");
     }
 
     /** Events of the given types and validity, pointing at the ad service stand-in. */
@@ -88,29 +97,29 @@ public class AdfurikunDebugUtilityTest {
         HashMap<String, Integer> information = new HashMap<>();
         information.put("6100", 1);
         AdfurikunDebugUtility.setAdNetworkInformation(APP_ID, information);
-        assertEquals("6100", playedNetwork(activity));
+        assertEquals("6100", playedNetwork(activity, APP_ID));
         waitUntil(() -> severeSent("adnetwork information is set."));
 
         AdfurikunDebugUtility.clearAdNetworkInformation(APP_ID);
-        assertEquals("6004", playedNetwork(activity));
+        assertEquals("6004", playedNetwork(activity, APP_ID));
     }
 
     @Test
     public void forceSendEventSendsEventsTheAdInfoTurnsOffUntilForceStop() throws Exception {
         AdServiceServer.defaultAdInfo = adInfo(detail("6004", 100, MAIO)).put("events", events("SEVERE", 1, "APP_INIT", 0, "AD_LOAD", 1));
         AdfurikunDebugUtility.forceSendEvent();
-        load(activity);
-        waitUntil(() -> AdServiceServer.events("APP_INIT").size() == 1 && severeSent("force send event is on."));
+        load(activity, FORCE_APP_ID);
+        waitUntil(() -> sent("APP_INIT", FORCE_APP_ID).size() == 1 && severeSent("force send event is on."));
 
         AdfurikunDebugUtility.forceStop();
-        load(activity);
-        waitUntil(() -> AdServiceServer.events("AD_LOAD").size() == 2);
-        assertEquals(1, AdServiceServer.events("APP_INIT").size());
+        load(activity, FORCE_APP_ID);
+        waitUntil(() -> sent("AD_LOAD", FORCE_APP_ID).size() == 2);
+        assertEquals(1, sent("APP_INIT", FORCE_APP_ID).size());
     }
 
     @Test
     public void removeAllCachesAndResetFrequencyDropWhatTheSdkSaved() throws Exception {
-        load(activity);
+        load(activity, APP_ID);
         File cache = new File(FileUtil.Companion.getGetInfoFilePath(APP_ID));
         assertTrue(cache.exists());
         AdfurikunDebugUtility.removeAllCaches();

@@ -65,6 +65,6 @@ public class AdfurikunMovieOptionsTest {
         AdServiceServer.reset();
         AdServiceServer.defaultAdInfo = AdServiceServer.adInfo(detail("6004", 0, 100), detail("6100", 100, 0));
         options.setRegion(AdfurikunSdk.Region.JAPAN);
-        assertEquals("6100", playedNetwork(Robolectric.buildActivity(Activity.class).setup().get()));
+        assertEquals("6100", playedNetwork(Robolectric.buildActivity(Activity.class).setup().get(), "0123456789abcdef01230b70"));
     }
 }
