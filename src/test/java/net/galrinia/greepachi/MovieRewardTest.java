@@ -1,5 +1,6 @@
 package net.galrinia.greepachi;
 
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The movie reward screen: start request, ad load and play through the ad SDK, end request, result. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieRewardTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        settle();
+    }
+
     private static final String APP_ID = "0123456789abcdef01234567";
 
     @Before
@@ -48,6 +54,19 @@ public class MovieRewardTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Waits until the ad service has heard nothing new for a second: Robolectric resets every looper after a
+     * test, and an SDK event still in flight then would be lost and leave the SDK's tracker waiting for good.
+     */
+    public static void settle() throws InterruptedException {
+        int seen = -1;
+        for (int i = 0; i < 20 && seen != AdServiceServer.requests.size(); i++) {
+            seen = AdServiceServer.requests.size();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1000);
         }
     }
 

@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import net.galrinia.greepachi.MovieRewardTest
+import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
@@ -19,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 /** The ad info the slot's load rests on: parse, cache and expiry, worker mapping, order of networks. */
 @RunWith(RobolectricTestRunner::class)
 class AdInfoTest {
+    @After
+    fun letTheSdkSettle() = MovieRewardTest.settle()
+
     @Test
     fun parseSplitsWeightedNetworksAndReadsConfigAndEvents() {
         val json = adInfo(detail("6004", 100, "spot_id", "s1"), detail("6120", 0))

@@ -26,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The app-open ad as an app uses it: create, load with a timeout, play once prepared, listen, destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunAppOpenAdTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
     private static final String APP_ID = "0123456789abcdef0a0e0a0d";
 
     private final List<String> calls = new CopyOnWriteArrayList<>();

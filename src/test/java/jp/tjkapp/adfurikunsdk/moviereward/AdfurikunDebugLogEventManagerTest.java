@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import net.galrinia.greepachi.MovieRewardTest;
+import org.junit.After;
 import static adservice.AdServiceServer.adInfo;
 import static adservice.AdServiceServer.detail;
 import static adservice.AdServiceServer.json;
@@ -30,6 +32,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 /** What the ad info turns on when it arrives: debug log events within its length limit, and network monitoring. */
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunDebugLogEventManagerTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
 
     private static final String APP_ID = "0123456789abcdef0123d0c6";
     private static final String OTHER_APP_ID = "0123456789abcdef0123456b";

@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import net.galrinia.greepachi.MovieRewardTest;
 import static adservice.AdServiceServer.adInfo;
 import static adservice.AdServiceServer.detail;
 import static adservice.AdServiceServer.json;
@@ -31,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The debug calls an app makes on the SDK: ad network information, forced events, caches, frequency. */
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunDebugUtilityTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
     static final String[] MAIO = {"media_id", "DemoMedia", "spot_id", "DemoSpot"};
     /** Slots of this class only: the SDK's event queue outlives a test, so events of earlier tests' slots may still arrive. */
     private static final String APP_ID = "0123456789abcdef0123d0b6";

@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import net.galrinia.greepachi.MovieRewardTest;
+import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The MAX custom adapter, driven as MAX drives it: built by class name, initialized, load, show. */
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunMaxRewardTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
     static final String APP_ID = "0123456789abcdef01234567";
 
     private final List<String> calls = new CopyOnWriteArrayList<>();

@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import net.galrinia.greepachi.MovieRewardTest;
 import static adservice.AdServiceServer.json;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.MAIO;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.playedNetwork;
@@ -27,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The options an app sets, as the networks' settings and the SDK's waterfall see them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunMovieOptionsTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
     private final AdfurikunMovieOptions options = AdfurikunMovieOptions.INSTANCE;
 
     @After

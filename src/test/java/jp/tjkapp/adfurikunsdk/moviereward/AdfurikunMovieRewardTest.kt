@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import net.galrinia.greepachi.MovieRewardTest
+import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
@@ -16,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 /** Error paths of a rewarded slot's load and play. */
 @RunWith(RobolectricTestRunner::class)
 class AdfurikunMovieRewardTest {
+    @After
+    fun letTheSdkSettle() = MovieRewardTest.settle()
+
     private val calls = CopyOnWriteArrayList<String>()
     private val errors = CopyOnWriteArrayList<AdfurikunMovieError?>()
 

@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import net.galrinia.greepachi.MovieRewardTest
+import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
@@ -21,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 /** A banner through BannerWorker.createWorker for each banner worker: load, view, show (render event), click. */
 @RunWith(RobolectricTestRunner::class)
 class BannerWorkersTest {
+    @After
+    fun letTheSdkSettle() = MovieRewardTest.settle()
+
     private val calls = CopyOnWriteArrayList<String>()
     private lateinit var activity: Activity
     private lateinit var container: FrameLayout

@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import net.galrinia.greepachi.MovieRewardTest
+import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
@@ -23,6 +25,9 @@ import org.robolectric.Shadows.shadowOf
 /** A native ad through each native worker: load, view on screen, start, finish, click; and an own ad whose media is missing. */
 @RunWith(RobolectricTestRunner::class)
 class NativeWorkersTest {
+    @After
+    fun letTheSdkSettle() = MovieRewardTest.settle()
+
     private val calls = CopyOnWriteArrayList<String>()
     private var loaded: AdfurikunNativeAdInfo? = null
     /** Own ads' media file on the ad service */

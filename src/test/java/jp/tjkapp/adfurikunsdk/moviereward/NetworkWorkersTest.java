@@ -1,5 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import net.galrinia.greepachi.MovieRewardTest;
+import org.junit.After;
 import static adservice.AdServiceServer.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A rewarded ad loads and plays through each network worker that the ad info names; a vendor's load error fails the load. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkWorkersTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
     private static final List<String> PLAYED = Arrays.asList("prepared", "start", "finish", "close rewarded");
 
     @Before

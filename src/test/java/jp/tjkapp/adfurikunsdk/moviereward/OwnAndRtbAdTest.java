@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
+import net.galrinia.greepachi.MovieRewardTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Own ads (key 9998) and RTB ads (keys 7...) through AdfurikunMovieReward, and the rules their loading rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnAndRtbAdTest {
+    @After
+    public void letTheSdkSettle() throws Exception {
+        MovieRewardTest.settle();
+    }
+
     private static final String APP_ID = "0123456789abcdef01234567";
 
     private final List<String> calls = new CopyOnWriteArrayList<>();
