@@ -8,7 +8,7 @@ import static adservice.AdServiceServer.json;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.MAIO;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.events;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.load;
-import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.waitUntil;
+import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -4,7 +4,7 @@ import net.galrinia.greepachi.MovieRewardTest;
 import static adservice.AdServiceServer.adInfo;
 import static adservice.AdServiceServer.detail;
 import static adservice.AdServiceServer.json;
-import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxRewardTest.waitUntil;
+import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

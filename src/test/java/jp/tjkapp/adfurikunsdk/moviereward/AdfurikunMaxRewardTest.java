@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 
 import net.galrinia.greepachi.MovieRewardTest;
 import org.junit.After;
+import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,14 +61,6 @@ public class AdfurikunMaxRewardTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private MaxRewardedAdapter adapter() throws Exception {
         MaxRewardedAdapter adapter = (MaxRewardedAdapter) Class.forName("jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMaxReward")

@@ -2,6 +2,7 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 
 import net.galrinia.greepachi.MovieRewardTest;
 import org.junit.After;
+import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
 import static adservice.AdServiceServer.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,14 +41,6 @@ public class NetworkWorkersTest {
         AdServiceServer.reset();
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** Loads a rewarded ad for an app id whose ad info names only the given network, plays it when prepared, and returns the listener's calls. */
     private static List<String> loadAndPlay(String appId, JSONObject network) throws Exception {

@@ -1,6 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 import net.galrinia.greepachi.MovieRewardTest;
+import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,14 +61,6 @@ public class OwnAndRtbAdTest {
         }
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** An own ad showing movie.mp4, then the end card, with the given extra parameters. */
     private static JSONObject ownAd(String endCard, String... params) throws Exception {
