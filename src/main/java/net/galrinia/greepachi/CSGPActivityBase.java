@@ -53,6 +53,9 @@ import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
@@ -1552,7 +1555,12 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 		return view.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
 	}
 	
-	protected void privatePush(String Title, String Mess, String Tick, String adID) {}; 
+	protected void privatePush(String Title, String Mess, String Tick, String adID) {
+		NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+		manager.createNotificationChannel(new NotificationChannelCompat.Builder("private_push", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.app_name)).build());
+		manager.notify(0, new NotificationCompat.Builder(this, "private_push").setSmallIcon(R.drawable.ic_push)
+				.setContentTitle(Title).setContentText(Mess).setTicker(Tick).build());
+	}; 
 	protected void setNCMBGuid()
 	{
 	}

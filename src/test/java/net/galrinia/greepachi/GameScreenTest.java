@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +35,7 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -276,7 +279,6 @@ public class GameScreenTest {
     public void loginOpensTitleAndWithdrawClearsUser() throws Exception {
         CSGPActivityBase a = start(null);
         Object bridge = WebPagesTest.bridge(a, R.id.webView1);
-        WebPagesTest.call(bridge, "privatePush", "t", "m", "k", "ad");
         WebPagesTest.call(bridge, "login");
         assertEquals(GreePachiActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(user[0], a.readUserData("uid"));
@@ -284,6 +286,16 @@ public class GameScreenTest {
         assertEquals("", a.readUserData("uid"));
         assertEquals("", a.readUserData("token"));
         assertEquals(GreePachiActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void privatePushPostsALocalNotification() throws Exception {
+        CSGPActivityBase a = start(null);
+        WebPagesTest.call(WebPagesTest.bridge(a, R.id.webView1), "privatePush", "t", "m", "k", "ad");
+        List<Notification> posted = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(Arrays.asList("t", "m", "k"), Arrays.asList(shadowOf(posted.get(0)).getContentTitle().toString(),
+                shadowOf(posted.get(0)).getContentText().toString(), posted.get(0).tickerText.toString()));
     }
 
     @Test

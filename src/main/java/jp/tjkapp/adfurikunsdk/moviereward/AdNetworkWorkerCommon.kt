@@ -1,6 +1,8 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.graphics.Rect
 import android.os.Bundle
+import android.view.View
 import java.util.UUID
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 
@@ -9,6 +11,9 @@ import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
  */
 abstract class AdNetworkWorkerCommon {
     companion object {
+        /** 広告のビューが見えるかを調べる間隔 */
+        private const val VIEWABLE_CHECK_INTERVAL = 200L
+
         /**
          * アドネットワークのSDKのクラスがあれば使える
          */
@@ -62,6 +67,7 @@ abstract class AdNetworkWorkerCommon {
     var mIsTestMode = false
     var mIsPlaying = false
     var mIsFailedPlaying = false
+    private var viewableChecker: Runnable? = null
 
     abstract fun getAdNetworkKey(): String
 
@@ -87,6 +93,8 @@ abstract class AdNetworkWorkerCommon {
     open fun play() {}
 
     open fun destroy() {
+        stopViewableChecker()
+        viewableChecker = null
         mIsPlaying = false
         customParams = null
     }
@@ -151,5 +159,54 @@ abstract class AdNetworkWorkerCommon {
     /** 最後まで再生した */
     open fun notifyFinishPlaying() {
         FileUtil.setFinishTimeInfo(getAppId(), getAdNetworkKey())
+    }
+
+    /** 見え方を調べる広告のビュー。ビューをアドネットワークのSDKが持つ時はnull */
+    protected open fun getViewableCheckTarget(): View? = null
+
+    /** 広告のビューが見えた。表示のイベントを送る */
+    protected open fun onViewable() {}
+
+    /**
+     * 広告のビューが画面に半分以上見えるまで一定間隔で調べ、見えたら表示のイベントを送る。ビューをSDKが持つ時
+     * (getViewableCheckTargetがnull)は、SDKが知らせたインプレッションを見えた印にする
+     */
+    fun createViewableChecker() {
+        stopViewableChecker()
+        viewableChecker = object : Runnable {
+            override fun run() {
+                if (viewableChecker !== this) return
+                if (isViewable(getViewableCheckTarget())) {
+                    viewableChecker = null
+                    LogUtil.d("adfurikun", "${getLogTag()}: viewable")
+                    onViewable()
+                } else {
+                    AdfurikunSdk.getMainThreadHandler()?.postDelayed(this, VIEWABLE_CHECK_INTERVAL)
+                }
+            }
+        }
+        startViewableChecker()
+    }
+
+    /** 止めた見え方の確認を続ける */
+    fun startViewableChecker() {
+        val handler = AdfurikunSdk.getMainThreadHandler() ?: return
+        viewableChecker?.let {
+            handler.removeCallbacks(it)
+            handler.post(it)
+        }
+    }
+
+    /** 見え方の確認を止める(startViewableCheckerで続ける) */
+    fun stopViewableChecker() {
+        viewableChecker?.let { AdfurikunSdk.getMainThreadHandler()?.removeCallbacks(it) }
+    }
+
+    private fun isViewable(view: View?): Boolean {
+        view ?: return true
+        if (!view.isShown || view.width <= 0 || view.height <= 0) return false
+        val rect = Rect()
+        if (!view.getGlobalVisibleRect(rect)) return false
+        return rect.width().toLong() * rect.height() * 2 >= view.width.toLong() * view.height
     }
 }

@@ -1,6 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.graphics.Rect
 import android.view.View
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 
@@ -20,14 +19,8 @@ abstract class LightAdWorker : AdNetworkWorkerCommon() {
         fun onClick(worker: LightAdWorker)
     }
 
-    companion object {
-        /** 広告のビューが見えるかを調べる間隔 */
-        private const val VIEWABLE_CHECK_INTERVAL = 200L
-    }
-
     private var workerListener: WorkerListener? = null
     private var mediator: BaseMediatorCommon? = null
-    private var viewableChecker: Runnable? = null
 
     /**
      * 配信情報の一件とメディエーター(アプリ、広告枠の種類)を受け取り、アドネットワークSDKを初期化する
@@ -57,8 +50,6 @@ abstract class LightAdWorker : AdNetworkWorkerCommon() {
 
     override fun destroy() {
         super.destroy()
-        stopViewableChecker()
-        viewableChecker = null
         workerListener = null
         mediator = null
     }
@@ -91,46 +82,9 @@ abstract class LightAdWorker : AdNetworkWorkerCommon() {
         workerListener?.onFinishPlaying(this, finished)
     }
 
-    /**
-     * 広告のビューが画面に半分以上見えるまで一定間隔で調べ、見えたら表示のイベントを送る。ビューをSDKが持つ時
-     * (getAdViewがnull)は、SDKが知らせたインプレッションを見えた印にする
-     */
-    fun createViewableChecker() {
-        stopViewableChecker()
-        viewableChecker = object : Runnable {
-            override fun run() {
-                if (viewableChecker !== this) return
-                if (isViewable(getAdView())) {
-                    viewableChecker = null
-                    LogUtil.d("adfurikun", "${getLogTag()}: viewable")
-                    AdfurikunEventTracker.sendAdRender(mediator, getAdNetworkKey(), getInfo())
-                } else {
-                    AdfurikunSdk.getMainThreadHandler()?.postDelayed(this, VIEWABLE_CHECK_INTERVAL)
-                }
-            }
-        }
-        startViewableChecker()
-    }
+    override fun getViewableCheckTarget(): View? = getAdView()
 
-    /** 止めた見え方の確認を続ける */
-    fun startViewableChecker() {
-        val handler = AdfurikunSdk.getMainThreadHandler() ?: return
-        viewableChecker?.let {
-            handler.removeCallbacks(it)
-            handler.post(it)
-        }
-    }
-
-    /** 見え方の確認を止める(startViewableCheckerで続ける) */
-    fun stopViewableChecker() {
-        viewableChecker?.let { AdfurikunSdk.getMainThreadHandler()?.removeCallbacks(it) }
-    }
-
-    private fun isViewable(view: View?): Boolean {
-        view ?: return true
-        if (!view.isShown || view.width <= 0 || view.height <= 0) return false
-        val rect = Rect()
-        if (!view.getGlobalVisibleRect(rect)) return false
-        return rect.width().toLong() * rect.height() * 2 >= view.width.toLong() * view.height
+    override fun onViewable() {
+        AdfurikunEventTracker.sendAdRender(mediator, getAdNetworkKey(), getInfo())
     }
 }

@@ -1,6 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.graphics.Rect
 import android.view.View
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 
@@ -21,9 +20,6 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     }
 
     companion object {
-        /** 広告のビューが見えるかを調べる間隔 */
-        private const val VIEWABLE_CHECK_INTERVAL = 200L
-
         /**
          * アドネットワークキーに対応するネイティブ広告ワーカーのクラス名。対応していない時、またはSDKのクラスが
          * 無い時(isLibraryEnableCheckがtrueの時だけ調べる)は空
@@ -51,7 +47,6 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     }
 
     private var workerListener: WorkerListener? = null
-    private var viewableChecker: Runnable? = null
     private var lookupStartTime = 0L
 
     /** 広告枠の配信情報とイベント送信に使うメディエーター */
@@ -112,8 +107,6 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
 
     override fun destroy() {
         super.destroy()
-        viewableChecker?.let { AdfurikunSdk.getMainThreadHandler()?.removeCallbacks(it) }
-        viewableChecker = null
         workerListener = null
         baseMediator = null
     }
@@ -130,11 +123,11 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
         AdfurikunEventTracker.sendLoadError(baseMediator, adNetworkKey, EventErrorInfo("load_fail", errorCode, errorMessage), getInfo(), mLookupId)
     }
 
-    /** 読み込みに成功した。広告の情報を渡す */
+    /** 読み込みに成功した。広告の情報は、ワーカーのコールバックが終わってから(ビューと読み込み済みの印の後で)渡す */
     fun notifyLoadSuccess(adInfo: AdfurikunNativeAdInfo) {
         mIsLoading = false
         AdfurikunEventTracker.sendAdReady(baseMediator, getAdNetworkKey(), 0, System.currentTimeMillis() - lookupStartTime, getInfo(), mLookupId)
-        workerListener?.onLoadSuccess(this, adInfo)
+        AdfurikunSdk.getMainThreadHandler()?.post { workerListener?.onLoadSuccess(this, adInfo) }
     }
 
     /** 読み込みに失敗した */
@@ -177,33 +170,9 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
         workerListener?.onFailedPlaying(this, movieError)
     }
 
-    /**
-     * 広告のビューが画面に半分以上見えるまで一定間隔で調べ、見えたら表示のイベントを送る
-     */
-    fun createViewableChecker() {
-        val handler = AdfurikunSdk.getMainThreadHandler() ?: return
-        viewableChecker?.let { handler.removeCallbacks(it) }
-        val checker = object : Runnable {
-            override fun run() {
-                if (viewableChecker !== this) return
-                if (isViewable(getNativeAdView())) {
-                    viewableChecker = null
-                    LogUtil.d("adfurikun", "${getLogTag()}: viewable")
-                    AdfurikunEventTracker.sendAdRender(baseMediator, getAdNetworkKey(), getInfo(), creativeId)
-                } else {
-                    handler.postDelayed(this, VIEWABLE_CHECK_INTERVAL)
-                }
-            }
-        }
-        viewableChecker = checker
-        handler.post(checker)
-    }
+    override fun getViewableCheckTarget(): View? = getNativeAdView()
 
-    private fun isViewable(view: View?): Boolean {
-        view ?: return false
-        if (!view.isShown || view.width <= 0 || view.height <= 0) return false
-        val rect = Rect()
-        if (!view.getGlobalVisibleRect(rect)) return false
-        return rect.width().toLong() * rect.height() * 2 >= view.width.toLong() * view.height
+    override fun onViewable() {
+        AdfurikunEventTracker.sendAdRender(baseMediator, getAdNetworkKey(), getInfo(), creativeId)
     }
 }

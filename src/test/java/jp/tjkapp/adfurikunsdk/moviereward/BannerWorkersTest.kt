@@ -7,6 +7,7 @@ import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,7 +32,11 @@ class BannerWorkersTest {
     private lateinit var container: FrameLayout
 
     private val listener = object : NativeAdWorker.WorkerListener {
-        override fun onLoadSuccess(worker: NativeAdWorker, adInfo: AdfurikunNativeAdInfo) { calls.add("loaded ${adInfo.javaClass.simpleName} ${adInfo.adnw}") }
+        override fun onLoadSuccess(worker: NativeAdWorker, adInfo: AdfurikunNativeAdInfo) {
+            calls.add("loaded ${adInfo.javaClass.simpleName} ${adInfo.adnw}")
+            container.addView(worker.getNativeAdView()) // as the README does
+            worker.play()
+        }
         override fun onLoadFail(worker: NativeAdWorker, error: AdNetworkError) { calls.add("loadFail ${error.errorMessage}") }
         override fun onStartPlaying(worker: NativeAdWorker) { calls.add("start") }
         override fun onFinishPlaying(worker: NativeAdWorker, isFinished: Boolean) { calls.add("finish") }
@@ -44,7 +49,7 @@ class BannerWorkersTest {
         AdServiceServer.start()
         AdServiceServer.reset()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        container = FrameLayout(activity)
+        container = FrameLayout(activity).apply { visibility = View.GONE }
         activity.setContentView(container)
         AdfurikunSdk.setActivity(activity)
     }
@@ -72,16 +77,15 @@ class BannerWorkersTest {
         return worker
     }
 
-    /** The loaded banner's view goes on screen, is rendered once viewable, and reports a click. */
+    /** The loaded banner's view, added and played in onLoadSuccess, is rendered once viewable, and reports a click. */
     private fun showAndClick(worker: NativeAdWorker, key: String) {
         assertEquals(listOf("loaded AdfurikunBannerAdInfo $key"), calls)
         assertTrue(worker.isPrepared())
         val view = worker.getNativeAdView()!!
-        worker.play()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Thread.sleep(300)
-        assertTrue(AdServiceServer.events("RENDER").isEmpty()) // not on screen yet
-        container.addView(view)
+        assertTrue(AdServiceServer.events("RENDER").isEmpty()) // the container is hidden
+        container.visibility = View.VISIBLE
         waitUntil { AdServiceServer.events("RENDER").isNotEmpty() }
         view.performClick()
         assertEquals("click", calls.last())

@@ -128,6 +128,8 @@ class NativeWorkersTest {
     fun five() {
         val worker = load("6008", "app_id", "app", "slot_id", "slot1")
         showAndClick(loaded!!.fiveParts!!.fiveAdNative!!, worker::play, "Movie")
+        // the Five SDK holds the view: its impression counts as seen
+        waitUntil { AdServiceServer.events("RENDER").isNotEmpty() }
     }
 
     @Test
