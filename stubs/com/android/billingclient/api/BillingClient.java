@@ -50,10 +50,6 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
-    public static final class FeatureType {
-        public static final String PRODUCT_DETAILS = "fff";
-    }
-
     /** The account's purchases that are owned and not consumed yet (as the store keeps them); a test may clear it. */
     public static final List<Purchase> ownedPurchases = new CopyOnWriteArrayList<>();
 
@@ -119,7 +115,8 @@ public class BillingClient {
         if (!ready) {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        return new BillingResult(FeatureType.PRODUCT_DETAILS.equals(feature)
+        // "fff": product details, the one feature the app asks about
+        return new BillingResult("fff".equals(feature)
                 ? BillingResponseCode.OK : BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 

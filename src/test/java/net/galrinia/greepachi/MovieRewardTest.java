@@ -3,16 +3,17 @@ package net.galrinia.greepachi;
 import org.junit.After;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.events;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.settle;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import adservice.AdServiceServer;
 import net.galrinia.greepachi.server.GameServer;
@@ -48,28 +49,6 @@ public class MovieRewardTest {
         return Robolectric.buildActivity(MovieReward.class, intent).setup().get();
     }
 
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Waits until the ad service has heard nothing new for a second: Robolectric resets every looper after a
-     * test, and an SDK event still in flight then would be lost and leave the SDK's tracker waiting for good.
-     */
-    public static void settle() throws InterruptedException {
-        int seen = -1;
-        for (int i = 0; i < 20 && seen != AdServiceServer.requests.size(); i++) {
-            seen = AdServiceServer.requests.size();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(1000);
-        }
-    }
-
     static String message(MovieReward screen) {
         return ((TextView) screen.findViewById(R.id.movead_textView)).getText().toString();
     }
@@ -80,8 +59,8 @@ public class MovieRewardTest {
         waitUntil(screen::isFinishing);
         assertEquals(1, shadowOf(screen).getResultCode());
         assertEquals(Arrays.asList("adstart/1", "adend/1"), GameServer.adHits);
-        waitUntil(() -> !AdServiceServer.events("VIDEO_IMPRESSION").isEmpty());
-        assertEquals("6004", AdServiceServer.events("VIDEO_IMPRESSION").get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key"));
+        waitUntil(() -> !events("VIDEO_IMPRESSION").isEmpty());
+        assertEquals("6004", events("VIDEO_IMPRESSION").get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key"));
     }
 
     @Test

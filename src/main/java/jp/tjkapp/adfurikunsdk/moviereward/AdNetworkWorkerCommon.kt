@@ -134,13 +134,8 @@ abstract class AdNetworkWorkerCommon {
     /** 広告枠がネイティブ広告(15)か */
     fun isNativeAd(): Boolean = adType == 15
 
-    /** 配信情報のパラメータpackage_nameで指定されたパッケージ名。無い時はnull */
-    var packageName: String? = null
-        private set
-
-    fun applyPackageName(packageName: String?) {
-        this.packageName = packageName?.ifBlank { null }
-    }
+    /** 配信情報のパラメータpackage_nameで指定されたパッケージ名。このSDKでは読むところが無い */
+    fun applyPackageName(packageName: String?) {}
 
     fun getAdNetworkVersion(): String = mSdkVersion
 

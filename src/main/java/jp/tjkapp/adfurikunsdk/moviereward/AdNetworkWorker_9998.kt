@@ -309,7 +309,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     fun isSkipEnable(): Boolean {
-        // Skipping needs both a positive skipSec and the lock state.
+        // Skipping needs both a positive skipSec and an interstitial slot.
         return skipSec > 0 && isInterstitial()
     }
 

@@ -1,11 +1,8 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -19,46 +16,52 @@ import java.io.File
  * 画像の素材(1)は画像を出し、close_sec秒で見終わりとして閉じるボタンを出す。
  * ワーカーはAdNetworkWorker_9998.play()がsAdNetworkWorkerに入れて渡す
  */
-class AdfurikunRewardAd : Activity() {
+class AdfurikunRewardAd : AdPlayerActivity() {
     companion object {
         var sAdNetworkWorker: AdNetworkWorker_9998? = null
 
-        const val TAG_CLOSE = "adfurikun_close"
         const val TAG_SKIP = "adfurikun_skip"
-        const val TAG_CONTENTS = "adfurikun_contents"
-        const val TAG_END_CARD = "adfurikun_end_card"
         const val TAG_PRIVACY = "adfurikun_privacy"
     }
 
-    private val handler = Handler(Looper.getMainLooper())
     private var worker: AdNetworkWorker_9998? = null
-    private var videoView: VideoView? = null
     private lateinit var endCardView: ImageView
-    private lateinit var closeButton: TextView
     private lateinit var skipButton: TextView
-    private var isStarted = false
-    private var isFinished = false
-    private var isClosed = false
-    private var isPaused = false
-    private var playedSeconds = 0
 
-    /** 再生中は一秒ごとに数え、一定の秒数ごとのイベント、スキップ、画像の見終わりを決める */
-    private val tick = object : Runnable {
-        override fun run() {
-            val w = worker ?: return
-            playedSeconds++
-            if (w.playedEventInterval > 0 && playedSeconds % w.playedEventInterval == 0) {
-                w.sendPlayedIntervalEvent(playedSeconds)
-            }
-            if (videoView != null && w.isSkipEnable() && playedSeconds >= w.skipSec) {
-                skipButton.visibility = View.VISIBLE
-            }
-            if (videoView == null && playedSeconds >= w.closeSec) {
-                onFinished(true)
-                return
-            }
-            handler.postDelayed(this, 1000)
+    /** 一定の秒数ごとのイベント、スキップ、画像の見終わりを決める */
+    override fun onTick(): Boolean {
+        val w = worker ?: return false
+        if (w.playedEventInterval > 0 && playedSeconds % w.playedEventInterval == 0) {
+            w.sendPlayedIntervalEvent(playedSeconds)
         }
+        if (videoView != null && w.isSkipEnable() && playedSeconds >= w.skipSec) {
+            skipButton.visibility = View.VISIBLE
+        }
+        if (videoView == null && playedSeconds >= w.closeSec) {
+            onFinished(true)
+            return false
+        }
+        return true
+    }
+
+    override fun notifyStart() {
+        worker?.startPlaying()
+    }
+
+    override fun notifyFailed(errorCode: Int, message: String) {
+        worker?.failedPlaying(errorCode, message)
+    }
+
+    override fun notifyClose() {
+        worker?.adClose()
+    }
+
+    override fun notifyApplicationState(isForeground: Boolean) {
+        worker?.sendApplicationStateEvent(isForeground)
+    }
+
+    override fun releaseWorker() {
+        if (sAdNetworkWorker === worker) sAdNetworkWorker = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,31 +134,12 @@ class AdfurikunRewardAd : Activity() {
         file?.let { setImageBitmap(BitmapFactory.decodeFile(it.path)) }
     }
 
-    private fun button(text: String, tag: String, onClick: () -> Unit) = TextView(this).apply {
-        this.text = text
-        this.tag = tag
-        setTextColor(Color.WHITE)
-        textSize = 20f
-        setPadding(32, 16, 32, 16)
-        visibility = View.GONE
-        setOnClickListener { onClick() }
-    }
-
-    private fun onStarted() {
-        if (isStarted) return
-        isStarted = true
-        worker?.startPlaying()
-        handler.postDelayed(tick, 1000)
-    }
-
     /**
      * 見終わった(completed)、またはスキップした。見終わった時だけ完了を知らせる。
      * 動画の後はエンドカードを出す
      */
     private fun onFinished(completed: Boolean) {
-        if (isFinished || isClosed) return
-        isFinished = true
-        handler.removeCallbacks(tick)
+        if (!finishOnce()) return
         skipButton.visibility = View.GONE
         videoView?.let {
             it.stopPlayback()
@@ -165,16 +149,8 @@ class AdfurikunRewardAd : Activity() {
         if (completed) {
             worker?.finishPlaying()
         }
-        closeButton.visibility = View.VISIBLE
+        closeButton?.visibility = View.VISIBLE
         worker?.sendDisplayedCloseButtonEvent()
-    }
-
-    private fun onFailed(errorCode: Int, message: String) {
-        if (isFinished || isClosed) return
-        isClosed = true
-        handler.removeCallbacks(tick)
-        worker?.failedPlaying(errorCode, message)
-        finish()
     }
 
     /** クリックはclick_valid_timingがALWAYSの時はいつでも、FINISHの時は見終わった後だけ受ける */
@@ -192,52 +168,5 @@ class AdfurikunRewardAd : Activity() {
         if (Util.isValidExternalBrowserScheme(url)) {
             Util.openExternalBrowser(url)
         }
-    }
-
-    private fun close() {
-        if (isClosed) return
-        isClosed = true
-        handler.removeCallbacks(tick)
-        worker?.adClose()
-        finish()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        // 閉じるボタンが出るまでは戻れない
-        if (::closeButton.isInitialized && closeButton.visibility == View.VISIBLE) close()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        if (isStarted && !isFinished && !isClosed) {
-            isPaused = true
-            handler.removeCallbacks(tick)
-            videoView?.pause()
-            worker?.sendApplicationStateEvent(false)
-        }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (isPaused) {
-            isPaused = false
-            videoView?.start()
-            worker?.sendApplicationStateEvent(true)
-            handler.postDelayed(tick, 1000)
-        }
-    }
-
-    override fun onDestroy() {
-        handler.removeCallbacksAndMessages(null)
-        // 閉じるボタン以外で終わった時も、閉じたことを知らせる
-        if (isFinishing && !isClosed) {
-            isClosed = true
-            worker?.adClose()
-        }
-        if (isFinishing && sAdNetworkWorker === worker) {
-            sAdNetworkWorker = null
-        }
-        super.onDestroy()
     }
 }

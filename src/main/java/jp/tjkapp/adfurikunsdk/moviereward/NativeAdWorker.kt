@@ -161,10 +161,11 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
         workerListener?.onFinishPlaying(this, finished)
     }
 
-    /** 表示(再生)に失敗した。アドネットワークのエラーコードとメッセージがあれば付ける */
-    fun notifyMovieFailed(error: AdfurikunMovieError, errorCode: Int = 0, errorMessage: String? = null) {
+    /** 表示(再生)に失敗した。アドネットワークのエラーコードとメッセージがあれば付ける。statusCodeは再生エラーのイベントに付ける */
+    fun notifyMovieFailed(error: AdfurikunMovieError, errorCode: Int = 0, errorMessage: String? = null, statusCode: Int = -1) {
         mIsPlaying = false
         mIsFailedPlaying = true
+        AdfurikunEventTracker.sendVideoError(baseMediator, getAdNetworkKey(), EventErrorInfo("play_error", errorCode, errorMessage, statusCode), getInfo(), mImpressionLookupId, creativeId)
         val movieError = if (errorCode == 0 && errorMessage == null) error
             else AdfurikunMovieError(error.errorType, listOf(AdNetworkError(getAdNetworkKey(), errorCode, errorMessage)))
         workerListener?.onFailedPlaying(this, movieError)

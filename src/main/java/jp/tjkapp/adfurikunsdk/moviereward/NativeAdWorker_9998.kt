@@ -368,7 +368,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     }
 
     fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR), errorCode, errorMessage)
+        notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR), errorCode, errorMessage, 200)
     }
 
     fun preparedAdList() : ArrayList<File> {

@@ -1,6 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import net.galrinia.greepachi.MovieRewardTest
 import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AdInfoTest {
     @After
-    fun letTheSdkSettle() = MovieRewardTest.settle()
+    fun letTheSdkSettle() = SdkTestSupport.settle()
 
     @Test
     fun parseSplitsWeightedNetworksAndReadsConfigAndEvents() {

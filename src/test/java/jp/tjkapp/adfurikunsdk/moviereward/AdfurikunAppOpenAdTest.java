@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import adservice.AdServiceServer;
-import net.galrinia.greepachi.MovieRewardTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdfurikunAppOpenAdTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
     private static final String APP_ID = "0123456789abcdef0a0e0a0d";
@@ -91,7 +90,7 @@ public class AdfurikunAppOpenAdTest {
     }
 
     private void assertPlayed(String adNetworkKey) throws Exception {
-        MovieRewardTest.waitUntil(() -> calls.contains("close " + adNetworkKey));
+        SdkTestSupport.waitUntil(() -> calls.contains("close " + adNetworkKey));
         assertEquals(Arrays.asList("prepared", "start " + adNetworkKey, "close " + adNetworkKey), calls);
         assertFalse(appOpenAd.isPrepared());
     }
@@ -108,7 +107,7 @@ public class AdfurikunAppOpenAdTest {
         serve(detail("6120", 100, "app_key", "key", "app_id", "app", "placement_id", "placement", "unit_id", "unit"));
         load(5000);
         Intent[] started = new Intent[1];
-        MovieRewardTest.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        SdkTestSupport.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         Activity splash = Robolectric.buildActivity(AdfurikunAppOpenAdActivity.class, started[0]).setup().get();
         assertPlayed("6120");
         assertEquals(true, splash.isFinishing());
@@ -125,7 +124,7 @@ public class AdfurikunAppOpenAdTest {
     public void loadNotDoneInTimeFailsOutOfStock() throws Exception {
         serve(detail("6019", 100, "ad_unit_id", "unit"));
         load(1);
-        MovieRewardTest.waitUntil(() -> !calls.isEmpty());
+        SdkTestSupport.waitUntil(() -> !calls.isEmpty());
         assertEquals("failed " + AdfurikunMovieError.MovieErrorType.OUT_OF_STOCK, calls.get(0));
         assertFalse(appOpenAd.isPrepared());
     }
@@ -143,7 +142,7 @@ public class AdfurikunAppOpenAdTest {
         load(5000);
         assertPlayed("6090");
         appOpenAd.load(5000);
-        MovieRewardTest.waitUntil(() -> calls.size() > 3);
+        SdkTestSupport.waitUntil(() -> calls.size() > 3);
         assertEquals("failed " + AdfurikunMovieError.MovieErrorType.EXCEED_FREQUENCY, calls.get(3));
     }
 }

@@ -1,6 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import net.galrinia.greepachi.MovieRewardTest;
 import org.junit.After;
 import static adservice.AdServiceServer.adInfo;
 import static adservice.AdServiceServer.detail;
@@ -8,7 +7,7 @@ import static adservice.AdServiceServer.json;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.MAIO;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.events;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.load;
-import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class AdfurikunDebugLogEventManagerTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
 
@@ -44,7 +43,7 @@ public class AdfurikunDebugLogEventManagerTest {
     /** The debug logs sent for OTHER_APP_ID, oldest first. */
     private static List<String> debugLogs() {
         List<String> logs = new ArrayList<>();
-        for (JSONObject event : AdServiceServer.events("DEBUG")) {
+        for (JSONObject event : SdkTestSupport.events("DEBUG")) {
             if (OTHER_APP_ID.equals(event.optJSONObject("app").optString("id"))) {
                 logs.add(event.optJSONObject("event").optJSONObject("ext").optString("result"));
             }

@@ -1,10 +1,9 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import net.galrinia.greepachi.MovieRewardTest;
 import static adservice.AdServiceServer.adInfo;
 import static adservice.AdServiceServer.detail;
 import static adservice.AdServiceServer.json;
-import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdfurikunDebugUtilityTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
     static final String[] MAIO = {"media_id", "DemoMedia", "spot_id", "DemoSpot"};
@@ -65,7 +64,7 @@ public class AdfurikunDebugUtilityTest {
 
     /** The events of the given type sent for the slot, oldest first. */
     static List<JSONObject> sent(String type, String appId) {
-        return AdServiceServer.events(type).stream().filter(e -> appId.equals(e.optJSONObject("app").optString("id"))).collect(Collectors.toList());
+        return SdkTestSupport.events(type).stream().filter(e -> appId.equals(e.optJSONObject("app").optString("id"))).collect(Collectors.toList());
     }
 
     /** Loads and plays a movie reward; answers the key of the network that played. */
@@ -89,7 +88,7 @@ public class AdfurikunDebugUtilityTest {
     }
 
     static boolean severeSent(String text) {
-        for (JSONObject event : AdServiceServer.events("SEVERE")) {
+        for (JSONObject event : SdkTestSupport.events("SEVERE")) {
             if (event.toString().contains(text)) {
                 return true;
             }

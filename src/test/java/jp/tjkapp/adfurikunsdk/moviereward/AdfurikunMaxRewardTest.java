@@ -1,8 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import net.galrinia.greepachi.MovieRewardTest;
 import org.junit.After;
-import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdfurikunMaxRewardTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
     static final String APP_ID = "0123456789abcdef01234567";

@@ -1,6 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import net.galrinia.greepachi.MovieRewardTest;
 import static adservice.AdServiceServer.json;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.MAIO;
 import static jp.tjkapp.adfurikunsdk.moviereward.AdfurikunDebugUtilityTest.playedNetwork;
@@ -30,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AdfurikunMovieOptionsTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
     private final AdfurikunMovieOptions options = AdfurikunMovieOptions.INSTANCE;

@@ -1,25 +1,21 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import net.galrinia.greepachi.MovieRewardTest
 import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
-import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Error paths of a rewarded slot's load and play. */
 @RunWith(RobolectricTestRunner::class)
 class AdfurikunMovieRewardTest {
     @After
-    fun letTheSdkSettle() = MovieRewardTest.settle()
+    fun letTheSdkSettle() = SdkTestSupport.settle()
 
     private val calls = CopyOnWriteArrayList<String>()
     private val errors = CopyOnWriteArrayList<AdfurikunMovieError?>()
@@ -42,12 +38,7 @@ class AdfurikunMovieRewardTest {
     private fun reward(appId: String) = AdfurikunMovieReward(appId, null, true).apply { setAdfurikunMovieRewardListener(listener) }
 
     private fun waitForCall(): String {
-        val end = System.currentTimeMillis() + 15000
-        while (calls.isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        SdkTestSupport.waitUntil { calls.isNotEmpty() }
         return calls[0]
     }
 

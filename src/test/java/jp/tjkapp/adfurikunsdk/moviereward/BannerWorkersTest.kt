@@ -1,11 +1,12 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import net.galrinia.greepachi.MovieRewardTest
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.STEP
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.events
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil
 import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -17,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,10 +25,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BannerWorkersTest {
     @After
-    fun letTheSdkSettle() = MovieRewardTest.settle()
+    fun letTheSdkSettle() = SdkTestSupport.settle()
 
     private val calls = CopyOnWriteArrayList<String>()
-    private lateinit var activity: Activity
     private lateinit var container: FrameLayout
 
     private val listener = object : NativeAdWorker.WorkerListener {
@@ -46,21 +45,7 @@ class BannerWorkersTest {
 
     @Before
     fun setUp() {
-        AdServiceServer.start()
-        AdServiceServer.reset()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        container = FrameLayout(activity).apply { visibility = View.GONE }
-        activity.setContentView(container)
-        AdfurikunSdk.setActivity(activity)
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
+        container = SdkTestSupport.screen().apply { visibility = View.GONE }
     }
 
     /** The banner slot's ad info (one network) from the ad service; the worker made by key, initialised and loading. */
@@ -69,11 +54,11 @@ class BannerWorkersTest {
         AdServiceServer.adInfos[appId] = adInfo(detail(key, 100, *params)).put("banner_kind", 21)
         val getInfo = GetInfo(appId, "ua", 21, "s")
         getInfo.getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
-        waitUntil { getInfo.adInfo != null }
+        waitUntil(STEP) { getInfo.adInfo != null }
         val worker = BannerWorker.createWorker(key)!!
         worker.init(getInfo.adInfo!!.adInfoDetailArray[0], BaseMediatorCommon(appId, 21).apply { mGetInfo = getInfo }, listener)
         worker.preload()
-        waitUntil { calls.isNotEmpty() }
+        waitUntil(STEP) { calls.isNotEmpty() }
         return worker
     }
 
@@ -84,12 +69,12 @@ class BannerWorkersTest {
         val view = worker.getNativeAdView()!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Thread.sleep(300)
-        assertTrue(AdServiceServer.events("RENDER").isEmpty()) // the container is hidden
+        assertTrue(events("RENDER").isEmpty()) // the container is hidden
         container.visibility = View.VISIBLE
-        waitUntil { AdServiceServer.events("RENDER").isNotEmpty() }
+        waitUntil(STEP) { events("RENDER").isNotEmpty() }
         view.performClick()
         assertEquals("click", calls.last())
-        waitUntil { AdServiceServer.events("AD_CLICK").isNotEmpty() }
+        waitUntil(STEP) { events("AD_CLICK").isNotEmpty() }
         worker.destroy()
     }
 
@@ -111,11 +96,11 @@ class BannerWorkersTest {
     @Test
     fun blankPlacementFailsToLoad() {
         val worker = load("6006", "application_id", "app", "placement_reference_id", " ")
-        waitUntil { calls.size == 2 }
+        waitUntil(STEP) { calls.size == 2 }
         // init reports the blank id; the load still asks the SDK, whose error goes into the load-fail event
         assertEquals(listOf("loadFail Vungle(6006): init is failed. placement_id is empty", "loadFail null"), calls)
         assertFalse(worker.isPrepared())
-        waitUntil { AdServiceServer.events("AD_LOAD_FAIL").isNotEmpty() }
-        assertEquals("placement id is empty", AdServiceServer.events("AD_LOAD_FAIL")[0].getJSONObject("event").getJSONObject("ext").getString("error_message"))
+        waitUntil(STEP) { events("AD_LOAD_FAIL").isNotEmpty() }
+        assertEquals("placement id is empty", events("AD_LOAD_FAIL")[0].getJSONObject("event").getJSONObject("ext").getString("error_message"))
     }
 }

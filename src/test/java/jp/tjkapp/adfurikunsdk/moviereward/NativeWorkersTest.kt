@@ -1,24 +1,23 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import net.galrinia.greepachi.MovieRewardTest
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.STEP
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.events
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.mediaUrl
+import jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil
 import org.junit.After
 import adservice.AdServiceServer
 import adservice.AdServiceServer.adInfo
 import adservice.AdServiceServer.detail
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NativeWorkersTest {
     @After
-    fun letTheSdkSettle() = MovieRewardTest.settle()
+    fun letTheSdkSettle() = SdkTestSupport.settle()
 
     private val calls = CopyOnWriteArrayList<String>()
     private var loaded: AdfurikunNativeAdInfo? = null
@@ -54,21 +53,8 @@ class NativeWorkersTest {
 
     @Before
     fun setUp() {
-        AdServiceServer.start()
-        AdServiceServer.reset()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        container = FrameLayout(activity)
-        activity.setContentView(container)
-        AdfurikunSdk.setActivity(activity)
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
+        container = SdkTestSupport.screen()
+        activity = container.context as Activity
     }
 
     /** The native slot's ad info (one network) from the ad service, and its mediator. */
@@ -76,13 +62,13 @@ class NativeWorkersTest {
         val appId = "native$key"
         val detail = detail(key, 100, *params)
         if (key == "9998") {
-            val urls = JSONArray().put(AdServiceServer.mediaUrl(media))
+            val urls = JSONArray().put(mediaUrl(media))
             detail.getJSONObject("param").put("ja", urls).put("en", urls)
         }
         AdServiceServer.adInfos[appId] = adInfo(detail).put("banner_kind", 15)
         val getInfo = GetInfo(appId, "ua", 15, "s")
         getInfo.getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS)
-        waitUntil { getInfo.adInfo != null }
+        waitUntil(STEP) { getInfo.adInfo != null }
         val mediator = BaseMediatorCommon(appId, 15).apply { mGetInfo = getInfo; mViewHolder = AdfurikunViewHolder(320, 180) }
         return getInfo.adInfo!!.adInfoDetailArray[0] to mediator
     }
@@ -92,7 +78,7 @@ class NativeWorkersTest {
         val worker = NativeAdWorker.createWorker(key)!!
         worker.init(detail, mediator, listener)
         worker.preload()
-        waitUntil { calls.isNotEmpty() }
+        waitUntil(STEP) { calls.isNotEmpty() }
         return worker
     }
 
@@ -101,11 +87,11 @@ class NativeWorkersTest {
         assertEquals("loaded $mediaType", calls[0])
         container.addView(view, FrameLayout.LayoutParams(320, 180))
         play()
-        waitUntil { calls.size == 3 }
+        waitUntil(STEP) { calls.size == 3 }
         assertEquals(listOf("start", "finish true"), calls.subList(1, 3))
         view.performClick()
         assertEquals("click", calls.last())
-        waitUntil { AdServiceServer.events("AD_CLICK").isNotEmpty() }
+        waitUntil(STEP) { events("AD_CLICK").isNotEmpty() }
     }
 
     @Test
@@ -115,7 +101,7 @@ class NativeWorkersTest {
         // the click opens the landing page
         val lp = shadowOf(activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "http://localhost/lp", lp.action to lp.dataString)
-        waitUntil { AdServiceServer.events("RENDER").isNotEmpty() }
+        waitUntil(STEP) { events("RENDER").isNotEmpty() }
     }
 
     @Test
@@ -129,7 +115,7 @@ class NativeWorkersTest {
         val worker = load("6008", "app_id", "app", "slot_id", "slot1")
         showAndClick(loaded!!.fiveParts!!.fiveAdNative!!, worker::play, "Movie")
         // the Five SDK holds the view: its impression counts as seen
-        waitUntil { AdServiceServer.events("RENDER").isNotEmpty() }
+        waitUntil(STEP) { events("RENDER").isNotEmpty() }
     }
 
     @Test
@@ -138,7 +124,7 @@ class NativeWorkersTest {
         val worker = LightAdWorker_FiveCustom("6008")
         worker.init(detail, mediator, lightListener)
         worker.preload()
-        waitUntil { calls.isNotEmpty() }
+        waitUntil(STEP) { calls.isNotEmpty() }
         showAndClick(loaded!!.fiveParts!!.fiveAdNative!!, worker::play, "Movie")
     }
 

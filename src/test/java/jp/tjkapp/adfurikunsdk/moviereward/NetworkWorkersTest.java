@@ -1,8 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import net.galrinia.greepachi.MovieRewardTest;
 import org.junit.After;
-import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil;
 import static adservice.AdServiceServer.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkWorkersTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
     private static final List<String> PLAYED = Arrays.asList("prepared", "start", "finish", "close rewarded");

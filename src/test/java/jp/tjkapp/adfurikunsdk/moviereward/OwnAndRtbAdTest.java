@@ -1,7 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
-import net.galrinia.greepachi.MovieRewardTest;
-import static net.galrinia.greepachi.MovieRewardTest.waitUntil;
+import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class OwnAndRtbAdTest {
     @After
     public void letTheSdkSettle() throws Exception {
-        MovieRewardTest.settle();
+        SdkTestSupport.settle();
     }
 
     private static final String APP_ID = "0123456789abcdef01234567";
@@ -65,10 +64,10 @@ public class OwnAndRtbAdTest {
     /** An own ad showing movie.mp4, then the end card, with the given extra parameters. */
     private static JSONObject ownAd(String endCard, String... params) throws Exception {
         JSONObject detail = AdServiceServer.detail("9998", 100, params);
-        JSONArray contents = new JSONArray().put(AdServiceServer.mediaUrl("movie.mp4"));
+        JSONArray contents = new JSONArray().put(SdkTestSupport.mediaUrl("movie.mp4"));
         detail.getJSONObject("param").put("is_image_contents", "0").put("ja", contents).put("en", contents)
-                .put("endcard_image_url_ja", AdServiceServer.mediaUrl(endCard))
-                .put("endcard_image_url_en", AdServiceServer.mediaUrl(endCard));
+                .put("endcard_image_url_ja", SdkTestSupport.mediaUrl(endCard))
+                .put("endcard_image_url_en", SdkTestSupport.mediaUrl(endCard));
         return AdServiceServer.adInfo(detail);
     }
 
@@ -118,8 +117,8 @@ public class OwnAndRtbAdTest {
     }
 
     private static String eventKey(String type) throws Exception {
-        waitUntil(() -> !AdServiceServer.events(type).isEmpty());
-        return AdServiceServer.events(type).get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key");
+        waitUntil(() -> !SdkTestSupport.events(type).isEmpty());
+        return SdkTestSupport.events(type).get(0).getJSONObject("event").getJSONObject("ext").getString("adnetwork_key");
     }
 
     @Test
@@ -129,14 +128,14 @@ public class OwnAndRtbAdTest {
 
         playToEnd(AdfurikunRewardAd.class);
         assertEquals(List.of("start", "finish", "close true"), calls);
-        waitUntil(() -> !AdServiceServer.events("VIDEO_CLOSE").isEmpty());
+        waitUntil(() -> !SdkTestSupport.events("VIDEO_CLOSE").isEmpty());
         assertEquals("9998", eventKey("VIDEO_IMPRESSION"));
         assertTrue(AdServiceServer.requests.contains("GET /media/movie.mp4"));
     }
 
     @Test
     public void rtbAdLoadsPlaysAndSendsBeaconsAndTracking() throws Exception {
-        AdServiceServer.rtbContents.put("c1", AdServiceServer.rtbContent("movie.mp4", "endcard.png"));
+        AdServiceServer.rtbContents.put("c1", SdkTestSupport.rtbContent("movie.mp4", "endcard.png"));
         load(rtbAd());
         assertEquals(List.of("prepared"), calls);
         assertTrue(AdServiceServer.requests.contains("POST /v1/rtb/" + APP_ID + "/c1"));
@@ -167,7 +166,7 @@ public class OwnAndRtbAdTest {
 
     @Test
     public void rtbContentAlreadyPlayedIsNotRequestedAgain() throws Exception {
-        AdServiceServer.rtbContents.put("c1", AdServiceServer.rtbContent("movie.mp4", "endcard.png"));
+        AdServiceServer.rtbContents.put("c1", SdkTestSupport.rtbContent("movie.mp4", "endcard.png"));
         FileUtil.Companion.saveRTBAdPlayedContentId(APP_ID, "c1");
         load(rtbAd());
         assertEquals(List.of("failed OUT_OF_STOCK"), calls);
@@ -177,7 +176,7 @@ public class OwnAndRtbAdTest {
 
     @Test
     public void rtbAdWhoseEndCardFailsToDownloadDoesNotLoad() throws Exception {
-        AdServiceServer.rtbContents.put("c1", AdServiceServer.rtbContent("movie.mp4", "missing.png"));
+        AdServiceServer.rtbContents.put("c1", SdkTestSupport.rtbContent("movie.mp4", "missing.png"));
         load(rtbAd());
         assertEquals(List.of("failed OUT_OF_STOCK"), calls);
         assertEquals(Integer.valueOf(7), loadErrors.get(0).getErrorCode());

@@ -1,11 +1,8 @@
 package jp.tjkapp.adfurikunsdk.moviereward.rtb
 
-import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -13,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_Rtb
+import jp.tjkapp.adfurikunsdk.moviereward.AdPlayerActivity
 import jp.tjkapp.adfurikunsdk.moviereward.Util
 
 /**
@@ -20,38 +18,45 @@ import jp.tjkapp.adfurikunsdk.moviereward.Util
  * エンドカード)と閉じるボタンを出す。オプトアウトの画像があれば隅に出し、押すとその案内を開く。
  * ワーカーはAdNetworkWorker_Rtb.play()がsAdNetworkWorkerに入れて渡す
  */
-class AdfurikunRTBAd : Activity() {
+class AdfurikunRTBAd : AdPlayerActivity() {
     companion object {
         internal var sAdNetworkWorker: AdNetworkWorker_Rtb? = null
 
-        const val TAG_CLOSE = "adfurikun_close"
-        const val TAG_CONTENTS = "adfurikun_contents"
-        const val TAG_END_CARD = "adfurikun_end_card"
         const val TAG_OPT_OUT = "adfurikun_opt_out"
     }
 
-    private val handler = Handler(Looper.getMainLooper())
     private var worker: AdNetworkWorker_Rtb? = null
-    private var videoView: VideoView? = null
     private var endCardView: View? = null
     private var isDefaultEndCard = false
-    private var closeButton: TextView? = null
-    private var isStarted = false
-    private var isFinished = false
-    private var isClosed = false
-    private var isPaused = false
-    private var playedSeconds = 0
 
-    /** 再生中は一秒ごとに数え、played_event_interval秒ごとにイベントを送る */
-    private val tick = object : Runnable {
-        override fun run() {
-            val w = worker ?: return
-            playedSeconds++
-            if (w.playedEventInterval > 0 && playedSeconds % w.playedEventInterval == 0) {
-                w.sendPlayedIntervalEvent(playedSeconds)
-            }
-            handler.postDelayed(this, 1000)
+    /** played_event_interval秒ごとにイベントを送る */
+    override fun onTick(): Boolean {
+        val w = worker ?: return false
+        if (w.playedEventInterval > 0 && playedSeconds % w.playedEventInterval == 0) {
+            w.sendPlayedIntervalEvent(playedSeconds)
         }
+        return true
+    }
+
+    override fun notifyStart() {
+        worker?.startPlaying()
+    }
+
+    override fun notifyFailed(errorCode: Int, message: String) {
+        worker?.failedPlaying(errorCode, message)
+    }
+
+    override fun notifyClose() {
+        worker?.adClose()
+    }
+
+    override fun notifyApplicationState(isForeground: Boolean) {
+        worker?.sendTracking(if (isForeground) RtbTrackingEventType.RESUME else RtbTrackingEventType.PAUSE)
+        worker?.sendApplicationStateEvent(isForeground)
+    }
+
+    override fun releaseWorker() {
+        if (sAdNetworkWorker === worker) sAdNetworkWorker = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,15 +106,7 @@ class AdfurikunRTBAd : Activity() {
                 }
             }, FrameLayout.LayoutParams(wrap, wrap, Gravity.TOP or Gravity.START))
         }
-        closeButton = TextView(this).apply {
-            text = "×"
-            tag = TAG_CLOSE
-            setTextColor(Color.WHITE)
-            textSize = 20f
-            setPadding(32, 16, 32, 16)
-            visibility = View.GONE
-            setOnClickListener { close() }
-        }
+        closeButton = button("×", TAG_CLOSE) { close() }
         root.addView(closeButton, FrameLayout.LayoutParams(wrap, wrap, Gravity.TOP or Gravity.END))
         setContentView(root)
     }
@@ -139,17 +136,8 @@ class AdfurikunRTBAd : Activity() {
         return view
     }
 
-    private fun onStarted() {
-        if (isStarted) return
-        isStarted = true
-        worker?.startPlaying()
-        handler.postDelayed(tick, 1000)
-    }
-
     private fun onFinished() {
-        if (isFinished || isClosed) return
-        isFinished = true
-        handler.removeCallbacks(tick)
+        if (!finishOnce()) return
         videoView?.visibility = View.GONE
         endCardView?.visibility = View.VISIBLE
         worker?.finishPlaying()
@@ -158,62 +146,5 @@ class AdfurikunRTBAd : Activity() {
         }
         closeButton?.visibility = View.VISIBLE
         worker?.sendDisplayedCloseButtonEvent()
-    }
-
-    private fun onFailed(errorCode: Int, message: String) {
-        if (isFinished || isClosed) return
-        isClosed = true
-        handler.removeCallbacks(tick)
-        worker?.failedPlaying(errorCode, message)
-        finish()
-    }
-
-    private fun close() {
-        if (isClosed) return
-        isClosed = true
-        handler.removeCallbacks(tick)
-        worker?.adClose()
-        finish()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        // 閉じるボタンが出るまでは戻れない
-        if (closeButton?.visibility == View.VISIBLE) close()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        if (isStarted && !isFinished && !isClosed) {
-            isPaused = true
-            handler.removeCallbacks(tick)
-            videoView?.pause()
-            worker?.sendTracking(RtbTrackingEventType.PAUSE)
-            worker?.sendApplicationStateEvent(false)
-        }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        if (isPaused) {
-            isPaused = false
-            videoView?.start()
-            worker?.sendTracking(RtbTrackingEventType.RESUME)
-            worker?.sendApplicationStateEvent(true)
-            handler.postDelayed(tick, 1000)
-        }
-    }
-
-    override fun onDestroy() {
-        handler.removeCallbacksAndMessages(null)
-        // 閉じるボタン以外で終わった時も、閉じたことを知らせる
-        if (isFinishing && !isClosed) {
-            isClosed = true
-            worker?.adClose()
-        }
-        if (isFinishing && sAdNetworkWorker === worker) {
-            sAdNetworkWorker = null
-        }
-        super.onDestroy()
     }
 }

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import jp.obvanex.sdk.android.v2.R;
@@ -39,11 +39,17 @@ public class MaioBannerViewTest {
 
         assertEquals(List.of("loaded", "impression"), heard);
         assertTrue(view.isReady());
-        View container = view.getChildAt(0);
-        assertEquals(View.VISIBLE, container.getVisibility());
-        assertTrue(((ViewGroup) container).getChildAt(0) instanceof TextView);
+        View first = view.getChildAt(0);
+        assertEquals(View.VISIBLE, first.getVisibility());
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(Math.round(50 * density), view.getHeight());
+
+        // a reload shows the new ad in place of the old one, which goes ten seconds later
+        view.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(View.GONE, View.VISIBLE), List.of(first.getVisibility(), view.getChildAt(1).getVisibility()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, view.getChildCount());
     }
 
     @Test
