@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +39,8 @@ public class GameScreenPurchaseChatTest {
 
     @Before
     public void setUp() throws Exception {
-        GameServer.start();
-        GameServer.reset();
-        AppsFlyerLib.getInstance().events.clear();
         BillingClient.ownedPurchases.clear();
-        user = GameServer.register();
-        TitleActivityTest.storeUser(user[0], user[1]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        user = GameScreenTest.signIn();
     }
 
     /** Taps a view where it is on screen, as a finger would. */

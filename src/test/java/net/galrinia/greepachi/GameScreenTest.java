@@ -62,12 +62,18 @@ public class GameScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        user = signIn();
+    }
+
+    /** The game server fresh, a newly registered user stored as the app's, notifications allowed; returns the user. */
+    static String[] signIn() throws Exception {
         GameServer.start();
         GameServer.reset();
         AppsFlyerLib.getInstance().events.clear();
-        user = GameServer.register();
+        String[] user = GameServer.register();
         TitleActivityTest.storeUser(user[0], user[1]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return user;
     }
 
     static CSGPActivityBase start(Intent intent) {

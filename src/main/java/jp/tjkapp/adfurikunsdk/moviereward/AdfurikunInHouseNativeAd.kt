@@ -1,9 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -130,13 +128,7 @@ class AdfurikunInHouseNativeAd(private val context: Context, width: Int, height:
     private fun click() {
         val worker = worker ?: return
         if (worker.clickValidTiming == NativeAdWorker_9998.ClickValidTiming.FINISH && !isFinished) return
-        if (worker.lpUrl.isNotBlank()) {
-            try {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(worker.lpUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            } catch (e: Exception) {
-                LogUtil.d("adfurikun", "9998: can't open ${worker.lpUrl}")
-            }
-        }
+        if (worker.lpUrl.isNotBlank()) Util.openExternalBrowser(worker.lpUrl)
         worker.onClick()
     }
 }

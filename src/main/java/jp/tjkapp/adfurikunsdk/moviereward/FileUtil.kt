@@ -4,9 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
 import java.io.IOException
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 import java.util.UUID
 
 /**
@@ -232,17 +230,15 @@ class FileUtil {
 
         /** 今日の再生回数 */
         fun getPlaybackFrequency(appId: String?): Int =
-            if (getString("playback_frequency_date_$appId") == today()) getInt("playback_frequency_$appId", 0) else 0
+            if (getString("playback_frequency_date_$appId") == Util.getFrequencyDate().toString()) getInt("playback_frequency_$appId", 0) else 0
 
         fun savePlaybackFrequency(appId: String?) {
             val count = getPlaybackFrequency(appId) + 1
             edit {
-                putString("playback_frequency_date_$appId", today())
+                putString("playback_frequency_date_$appId", Util.getFrequencyDate().toString())
                 putInt("playback_frequency_$appId", count)
             }
         }
-
-        private fun today(): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
 
         /** 再生間隔を数える回数 */
         fun getPlaybackFrequencyInterval(appId: String?): Int = getInt("playback_frequency_interval_$appId", 0)

@@ -38,9 +38,7 @@ public class AdfurikunAppOpenAdTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServiceServer.start();
-        AdServiceServer.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = (Activity) SdkTestSupport.screen().getContext();
     }
 
     @After

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The debug calls an app makes on the SDK: ad network information, forced events, caches, frequency. */
@@ -45,9 +44,7 @@ public class AdfurikunDebugUtilityTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServiceServer.start();
-        AdServiceServer.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = (Activity) SdkTestSupport.screen().getContext();
     }
 
     @After

@@ -23,12 +23,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import adservice.AdServiceServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The MAX custom adapter, driven as MAX drives it: built by class name, initialized, load, show. */
@@ -55,9 +53,7 @@ public class AdfurikunMaxRewardTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServiceServer.start();
-        AdServiceServer.reset();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = (Activity) SdkTestSupport.screen().getContext();
     }
 
 

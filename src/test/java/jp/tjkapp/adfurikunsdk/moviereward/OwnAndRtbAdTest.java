@@ -48,9 +48,7 @@ public class OwnAndRtbAdTest {
 
     @Before
     public void setUp() throws Exception {
-        AdServiceServer.start();
-        AdServiceServer.reset();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = (Activity) SdkTestSupport.screen().getContext();
     }
 
     @After
