@@ -128,8 +128,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	
 	protected AppVisorPush appVisorPush;
 	
-	protected int mInitCheckState = 0;
-	protected VER_CHECK_RESULT mInitCheckResult = VER_CHECK_RESULT.OK;
+	protected volatile int mInitCheckState = 0;
+	protected volatile VER_CHECK_RESULT mInitCheckResult = VER_CHECK_RESULT.OK;
     Activity _activity;
 	enum VER_CHECK_RESULT {
 		OK,
@@ -142,7 +142,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	// 通知からのActivity起動時の指定URL
 	protected String mPresetUrl = null;
 
-	protected int mChatCheckState = 0;
+	protected volatile int mChatCheckState = 0;
 	RelativeLayout lo2;
 	RelativeLayout lo2_f;
 	LinearLayout lo3;
@@ -675,7 +675,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			mWebView.getSettings().setUseWideViewPort(true);
 			
 			// 表示するWebViewに自分のWebViewClientを設定しておく
-			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			mWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -709,7 +709,12 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
                         startActivity(intent);
                         return true;
                     } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                        return false;	// trueを返すとWebView自身ではURLの読み込みが行われない
+                        // Only the game server's pages stay in this WebView, which holds the "app" bridge; others open outside
+                        if (Uri.parse(getString(R.string.url_top)).getHost().equals(request.getUrl().getHost())) {
+                            return false;	// trueを返すとWebView自身ではURLの読み込みが行われない
+                        }
+                        startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                        return true;
                     } else {
 						Toast toast;
 						toast = Toast.makeText( CSGPActivityBase.this, "正しくないページを表示しようとしました", Toast.LENGTH_SHORT);
@@ -1661,7 +1666,12 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 		}
 		
 		if(unreadCnt > 0 && mode == 0) {
-			btn.setBackgroundResource(R.drawable.chat_start_unread);
+			// getUnread runs on a worker thread, so the button is changed on the UI thread
+			_activity.runOnUiThread(new Runnable() {
+				public void run() {
+					btn.setBackgroundResource(R.drawable.chat_start_unread);
+				}
+			});
 			// 点灯処理
 			if(mChatTimer==null){
 				mChatTimer = new Timer(true);
@@ -1696,6 +1706,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			if (!isFirst && ChatUseChk) {
 				userdata = checkChatData();
 				if (connTimeOut) {
+					mChatCheckState = 2;
 					return;
 				}
 			}
@@ -2025,8 +2036,12 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
          */
         @JavascriptInterface
         public void checkVersion() {
-        	initCheckMain();
-        	
+        	// The bridge runs on its own thread: the check and its dialogs belong on the UI thread
+        	_activity.runOnUiThread(new Runnable() {
+        		public void run() {
+        			initCheckMain();
+        		}
+        	});
         }
 
 		 /**
@@ -2041,7 +2056,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
             Map<String, Object> eventValue = new HashMap<String, Object>();
         	for(int i=0; i<hstr.length; i++) {
         		String[] hstr2 = hstr[i].split("\\=",0);
-        		eventValue.put(hstr2[0], hstr2[1]);
+        		eventValue.put(hstr2[0], hstr2.length > 1 ? hstr2[1] : "");
         	}
 			AppsFlyerLib.getInstance().logEvent(getApplicationContext(), type, eventValue, new AppsFlyerRequestListener() {
 				@Override
@@ -2179,6 +2194,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			connection = (HttpURLConnection)(new URL(getString(R.string.url_init_check)).openConnection());
 
 			connection.setConnectTimeout( 1000 );
+			connection.setReadTimeout( 3000 );
 	        connection.setRequestMethod("GET");
 	        bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	        line =  bufferedReader.readLine();
@@ -2208,7 +2224,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			String stat = rocket.getString("ret");
 			if(stat.equals("0")){
 				// バージョンチェック
-				if ( rocket.getString("appversion").compareTo( getAppVersionName() ) > 0) {
+				if ( TitleActivity.compareVersion( rocket.getString("appversion"), getAppVersionName() ) > 0) {
 					return VER_CHECK_RESULT.VERSION_UP;
 				} else {
 					if ( (rocket.getString("ment").equals("1") )) {
@@ -2231,7 +2247,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	/**
 	 * 通信エラーフラッグ
 	 */
-	private boolean connTimeOut = false;
+	private volatile boolean connTimeOut = false;
 	
     /**
      *  アプリケーションのバージョン名を返す.
@@ -2311,6 +2327,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			String appver = getAppVersionName();
 			connection = (HttpURLConnection)(new URL(getString(R.string.url_chat_use_check) + appver).openConnection());
 			connection.setConnectTimeout( 1000 );
+			connection.setReadTimeout( 3000 );
             connection.setRequestMethod("GET");
             bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             line =  bufferedReader.readLine();
@@ -2387,6 +2404,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 
 			connection = (HttpURLConnection) (new URL(url).openConnection());
 			connection.setConnectTimeout(1000);
+			connection.setReadTimeout(3000);
 			String uid = readUserData("uid");
 			String token = readUserData("token");
 

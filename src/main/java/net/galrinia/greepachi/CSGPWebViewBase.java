@@ -60,10 +60,14 @@ public class CSGPWebViewBase extends Activity {
 		ws.setUseWideViewPort(true);
 
 		wv.setWebViewClient(new WebViewClient() {
-			// Returning false keeps every link inside this WebView instead of handing it to
-			// another app.
+			// Links to the terms server's own pages stay inside this WebView, which holds the
+			// "app" bridge; any other link goes to an external viewer as sjump opens it.
 			public final boolean shouldOverrideUrlLoading(WebView v, String s) {
-				return false;
+				if (Uri.parse(getString(R.string.url_termsofservice)).getHost().equals(Uri.parse(s).getHost())) {
+					return false;
+				}
+				new AppJsIntentCallback().sjump(s, "");
+				return true;
 			}
 		});
 		// 混在コンテンツ（https上のhttpリソース）は画像等のみ許可し、スクリプト等は読み込まない

@@ -48,8 +48,8 @@ public class MovieReward extends Activity {
      */
     int retryCount = 0;
     /**
-     * End request state: 0 while pending, 1 when the server answered "OK", and 2 for any final
-     * failure. onAdClose polls this value.
+     * End request state: 0 while pending, 1 when the server answered "OK", and 2 for any failure
+     * (retrayEndAd sets it too). onAdClose polls this value.
      */
     int endMove = 0;
     /**
@@ -687,11 +687,12 @@ public class MovieReward extends Activity {
     }
 
     /**
-     * Same retry rule as retrayStartAd, using the shared retryCount. On giving up, it sets endMove
-     * to 2 on the UI thread and shows ECODE=E03.
+     * Same retry rule as retrayStartAd, using the shared retryCount. It sets endMove to 2 before
+     * posting the UI, so onAdClose's wait stops: a retry button, or on giving up ECODE=E03.
      */
     public void retrayEndAd() {
         retryCount++;
+        endMove = 2;
         if(retryCount < 3) {
             _activity.runOnUiThread(new Runnable() {
                 @Override
@@ -712,11 +713,9 @@ public class MovieReward extends Activity {
                             moveText.setLayoutParams(layoutParams);
                             moveText.setText("通信中");
                             
-                            // A retry runs after onAdClose has already returned. A later "OK" only
-                            // sets endMove to 1, and no code here finishes the screen with result
-                            // 1.
-                            Thread trd2 = new Thread(new endMoveAdRunnable());
-                            trd2.start();
+                            // A retry sends the end request again through onAdClose's wait, so a
+                            // later "OK" finishes the screen with result 1.
+                            mListener.onAdClose(null, true);
                         }
                     });
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -735,7 +734,6 @@ public class MovieReward extends Activity {
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    endMove = 2;
                     moveProgress.setVisibility(View.GONE);
                     moveButton.setVisibility(View.VISIBLE);
                     moveButton.setText("OK");

@@ -24,9 +24,9 @@ public class NotificationIntentActivityBase extends Activity {
 		// This is null if the package has no launcher activity, and the next line would then
 		// throw.
 		Intent startAppIntent = pm.getLaunchIntentForPackage(packageName);
-		// All push extras are copied, and pushRun "1" marks that the app was started from a
-		// notification.
-		startAppIntent.putExtras(intent.getExtras());
+		// All push extras are copied (there may be none), and pushRun "1" marks that the app was
+		// started from a notification.
+		startAppIntent.putExtras(intent);
 		startAppIntent.putExtra("pushRun","1");
  		startActivity(startAppIntent);
 		// Finishing right away keeps this trampoline activity out of the back stack.

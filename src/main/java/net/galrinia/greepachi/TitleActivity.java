@@ -47,12 +47,12 @@ public class TitleActivity extends Activity {
         TIMEOUT,
     };
 
-    protected int mInitCheckState = 0;                          // 通信初期化の状態
+    protected volatile int mInitCheckState = 0;                 // 通信初期化の状態
     protected String mMainteDateStart;                          // メンテナンスの開始時間
     protected String mMainteDateEnd;                            // メンテナンスの終了時間
-    protected INIT_CHECK_RESULT mInitCheckResult = INIT_CHECK_RESULT.OK;       // 通信初期化結果
+    protected volatile INIT_CHECK_RESULT mInitCheckResult = INIT_CHECK_RESULT.OK;       // 通信初期化結果
     private Activity _activity;
-    private boolean connTimeOut = false;
+    private volatile boolean connTimeOut = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -335,6 +335,8 @@ public class TitleActivity extends Activity {
             connection = (HttpURLConnection)url.openConnection();
             // タイムアウト1秒
             connection.setConnectTimeout(1000);
+            // 読み込みタイムアウト3秒
+            connection.setReadTimeout(3000);
             // GET
             connection.setRequestMethod("GET");
 
@@ -378,9 +380,8 @@ public class TitleActivity extends Activity {
             org.json.JSONObject jsonRoot = new org.json.JSONObject(recvData);
             // 成功
             if (jsonRoot.getString("ret").equals("0")) {
-                // Versions are compared as plain strings, character by character; for example
-                // "1.10" sorts before "1.9", so it would not count as newer.
-                if (jsonRoot.getString("appversion").compareTo(getAppVersionName()) > 0) {
+                // Versions are compared part by part as numbers, so "1.10" is newer than "1.9".
+                if (compareVersion(jsonRoot.getString("appversion"), getAppVersionName()) > 0) {
                     return INIT_CHECK_RESULT.VERSION_UP;
                 } else if (jsonRoot.getString("ment").equals("1")) {
                     // メンテ中
@@ -402,10 +403,26 @@ public class TitleActivity extends Activity {
         return INIT_CHECK_RESULT.ERROR;
     }
 
+    /**
+     * Compares two dotted versions part by part as numbers ("1.10" > "1.9"); a missing part or
+     * one without digits counts as 0.
+     */
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D", "") : "", q = i < y.length ? y[i].replaceAll("\\D", "") : "";
+            int d = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
     public String getAppVersionName(){
         String packageName = getPackageName();
         PackageManager packageManager = getPackageManager();
-        // If the package cannot be found, "" is returned, and any non-empty server version
+        // If the package cannot be found, "" is returned, and any server version above 0
         // compares as newer.
         String versionName = "";
 

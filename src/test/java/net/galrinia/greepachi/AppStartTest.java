@@ -41,5 +41,8 @@ public class AppStartTest {
         assertEquals("shop", next.getStringExtra("cnrcd"));
         assertEquals("1", next.getStringExtra("pushRun"));
         assertTrue(trampoline.isFinishing());
+
+        trampoline = Robolectric.buildActivity(NotificationIntentActivity.class, new Intent()).setup().get();
+        assertEquals("1", shadowOf(trampoline).getNextStartedActivity().getStringExtra("pushRun"));
     }
 }

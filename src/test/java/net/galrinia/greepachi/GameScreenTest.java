@@ -196,7 +196,9 @@ public class GameScreenTest {
         CSGPActivityBase a = start(null);
         WebView wv = a.findViewById(R.id.webView1);
         WebViewClient client = shadowOf(wv).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(wv, request("https://example.org/")));
+        assertFalse(client.shouldOverrideUrlLoading(wv, request(url(R.string.url_mypage))));
+        assertTrue(client.shouldOverrideUrlLoading(wv, request("https://example.org/")));
+        assertEquals("https://example.org/", shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(wv, request("mailto:help@example.org")));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(a).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(wv, request("greereward://example.org/r?x=1")));
@@ -304,11 +306,29 @@ public class GameScreenTest {
                 shadowOf(posted.get(0)).getContentText().toString(), posted.get(0).tickerText.toString()));
     }
 
+    /** Calls the bridge from a thread of its own, as the WebView does, then runs what it posted. */
+    private static void callFromBridgeThread(Object bridge, String name) throws Exception {
+        Exception[] failure = {null};
+        Thread t = new Thread(() -> {
+            try {
+                WebPagesTest.call(bridge, name);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        t.start();
+        t.join();
+        if (failure[0] != null) throw failure[0];
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void checkVersionShowsTheInitCheckOutcomes() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+        GameServer.latestVersion = "1.9.0";
         CSGPActivityBase a = start(null);
         Object bridge = WebPagesTest.bridge(a, R.id.webView1);
-        WebPagesTest.call(bridge, "checkVersion");
+        callFromBridgeThread(bridge, "checkVersion");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         GameServer.maintenanceStart = "2020-03-05 09:30:00";

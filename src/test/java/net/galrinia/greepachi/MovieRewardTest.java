@@ -2,6 +2,7 @@ package net.galrinia.greepachi;
 
 import org.junit.After;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.events;
 import static jp.tjkapp.adfurikunsdk.moviereward.SdkTestSupport.settle;
@@ -80,6 +81,18 @@ public class MovieRewardTest {
         waitUntil(() -> message(screen).equals("end failed"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.movead_button).getVisibility());
         assertEquals(Arrays.asList("adstart/3", "adend/3"), GameServer.adHits);
+    }
+
+    @Test
+    public void failedEndRequestOffersRetryThatEndsWithResult1() throws Exception {
+        GameServer.adEndBusy = 1;
+        MovieReward screen = open("5");
+        waitUntil(() -> message(screen).equals("通信が完了しません。"));
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.movead_button).performClick();
+        waitUntil(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals(Arrays.asList("adstart/5", "adend/5", "adend/5"), GameServer.adHits);
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import net.galrinia.greepachi.server.GameServer;
 
@@ -100,7 +102,8 @@ public class TitleActivityTest {
 
     @Test
     public void versionUpOpensStore() {
-        GameServer.latestVersion = "9.9.9";
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        GameServer.latestVersion = "1.10.0";
         TitleActivity title = start(null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_ver_new_message), message(d));
@@ -134,7 +137,7 @@ public class TitleActivityTest {
     }
 
     @Test
-    public void connectTimeoutShowsErrorAndFinishes() throws Exception {
+    public void connectOrReadTimeoutShowsErrorAndFinishes() throws Exception {
         // A listening socket whose accept queue is full drops new connections: the connect times out.
         GameServer.stop();
         List<Socket> held = new ArrayList<>();
@@ -155,6 +158,21 @@ public class TitleActivityTest {
             assertTrue(title.isFinishing());
         } finally {
             for (Socket s : held) s.close();
+        }
+        // A socket that takes the connection and never answers (closed after 6 s in any case): the read times out.
+        try (ServerSocket silent = new ServerSocket(GameServer.port, 50, InetAddress.getLoopbackAddress())) {
+            new Timer(true).schedule(new TimerTask() {
+                public void run() {
+                    try {
+                        silent.close();
+                    } catch (java.io.IOException e) {
+                        // closed already
+                    }
+                }
+            }, 6000);
+            start(null);
+            assertEquals("通信エラー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
             GameServer.start();
         }
     }

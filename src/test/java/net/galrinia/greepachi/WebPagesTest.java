@@ -1,6 +1,7 @@
 package net.galrinia.greepachi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
 
@@ -52,6 +54,10 @@ public class WebPagesTest {
         Activity terms = Robolectric.buildActivity(TermsOfServiceActivity.class).setup().get();
         WebView wv = terms.findViewById(R.id.newUserWebView);
         assertEquals(app.getString(R.string.url_termsofservice), shadowOf(wv).getLastLoadedUrl());
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(wv, app.getString(R.string.url_termtransfer)));
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://example.org/"));
+        assertEquals("https://example.org/", shadowOf(terms).getNextStartedActivity().getDataString());
 
         String[] user = GameServer.register();
         call(bridge(terms, R.id.newUserWebView), "regist", user[0], user[1]);
