@@ -138,6 +138,13 @@ public class FiveAdNative extends FrameLayout implements FiveAdInterface {
         }
     }
 
+    /** Not in the SDK: a test's call, the view error that the SDK reports when the ad on screen fails. */
+    public void reportViewErrorForTest(FiveAdErrorCode errorCode) {
+        if (eventListener != null) {
+            eventListener.onViewError(this, errorCode);
+        }
+    }
+
     private void viewThrough() {
         playing = false;
         remainingMillis = 0;

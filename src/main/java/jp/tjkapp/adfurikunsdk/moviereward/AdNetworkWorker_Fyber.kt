@@ -68,8 +68,10 @@ open class AdNetworkWorker_Fyber(
     }
 
     override fun preload() {
-        // Each load builds a new spot and controllers; the earlier spot is replaced without being
-        // destroyed here.
+        // Each load builds a new spot and controllers; the earlier spot and its controller are
+        // destroyed first.
+        contentController?.destroy()
+        adSpot?.destroy()
         adSpot = InneractiveAdSpotManager.get().createSpot()
         val controller = InneractiveFullscreenUnitController()
         contentController = InneractiveFullscreenVideoContentController()

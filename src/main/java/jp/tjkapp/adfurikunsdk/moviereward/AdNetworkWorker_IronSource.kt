@@ -18,8 +18,7 @@ open class AdNetworkWorker_IronSource(
     private var instanceId = ""
 
     /**
-     * Created once and reused, so the object stored in the registry and the one handed to the SDK
-     * in play() are the same instance.
+     * Created once and reused, so the registry holds one instance for this worker across loads.
      */
     private fun getOrCreateInterstitialListener(): ISDemandOnlyInterstitialListener? {
         if (interstitialListener == null) {
@@ -69,8 +68,7 @@ open class AdNetworkWorker_IronSource(
     }
 
     /**
-     * Created once and reused, so the registry entry and the listener set in play() are the same
-     * instance.
+     * Created once and reused, so the registry holds one instance for this worker across loads.
      */
     private fun getOrCreateRewardedVideoListener(): ISDemandOnlyRewardedVideoListener? {
         if (rewardedVideoListener == null) {
@@ -232,14 +230,14 @@ open class AdNetworkWorker_IronSource(
         mIsPlaying = true
 
         if (isInterstitial()) {
-            // This installs this worker's own listener as the SDK-wide interstitial listener, not
-            // the shared forwarder, before showing.
-            IronSource.setISDemandOnlyInterstitialListener(getOrCreateInterstitialListener())
+            // The shared forwarder stays the SDK-wide interstitial listener, so other instances'
+            // callbacks still reach their own workers.
+            IronSource.setISDemandOnlyInterstitialListener(getSharedInterstitialListener())
             IronSource.showISDemandOnlyInterstitial(instanceId)
         } else {
-            // This installs this worker's own listener as the SDK-wide rewarded listener, not the
-            // shared forwarder, before showing.
-            IronSource.setISDemandOnlyRewardedVideoListener(getOrCreateRewardedVideoListener())
+            // The shared forwarder stays the SDK-wide rewarded listener, so other instances'
+            // callbacks still reach their own workers.
+            IronSource.setISDemandOnlyRewardedVideoListener(getSharedRewardListener())
             IronSource.showISDemandOnlyRewardedVideo(instanceId)
         }
     }

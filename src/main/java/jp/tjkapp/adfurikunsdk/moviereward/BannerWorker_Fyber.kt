@@ -109,9 +109,9 @@ open class BannerWorker_Fyber(
 
     override fun play() {
         // A null view means no successful load has bound a layout yet. The host is told
-        // ALREADY_PLAYING in that case.
+        // AD_NOT_READY in that case.
         if (nativeAdView == null) {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
             return
         }
 

@@ -21,8 +21,7 @@ open class BannerWorker_InMobi(
     private var placementId = 0L
     private var accountId = ""
     /**
-     * Never reset to false in the code shown. After the first success, isPrepared stays true
-     * across later loads and failures.
+     * Reset by each load, so isPrepared is true only once the current banner has loaded.
      */
     private var adLoaded = false
     private var bannerEventListener: BannerAdEventListener? = null
@@ -93,9 +92,9 @@ open class BannerWorker_InMobi(
 
     override fun play() {
         // A null banner means startLoad never ran or destroy cleared it, and the host is told
-        // ALREADY_PLAYING.
+        // AD_NOT_READY.
         if (banner == null) {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
             return
         }
 
@@ -118,8 +117,10 @@ open class BannerWorker_InMobi(
         val context = AdfurikunSdk.getAppContext() ?: return
         super.preload()
 
-        // Each load replaces the banner without destroying the previous one. The shared cached
-        // listener is attached to the new banner.
+        // Each load destroys the previous banner and replaces it. The shared cached listener is
+        // attached to the new banner.
+        adLoaded = false
+        banner?.destroy()
         banner = InMobiBanner(context, placementId)
         banner?.setListener(getBannerEventListener())
 
@@ -177,8 +178,7 @@ open class BannerWorker_InMobi(
                     notifyLoadSuccess(nativeAd)
 
                     // This is set only after notifyLoadSuccess returns, so isPrepared called
-                    // synchronously from within that notification still returns false on the first
-                    // load.
+                    // synchronously from within that notification still returns false.
                     adLoaded = true
                 }
 

@@ -21,6 +21,8 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
 
     private var instanceId: String? = null
     private var isBannerLoaded: Boolean = false
+    // The layout this worker loaded; the shared weak reference alone would let it be collected.
+    private var bannerLayout: ISDemandOnlyBannerLayout? = null
     /**
      * Token from lastInitId at init time. Zero means this worker never got past the app_key check.
      */
@@ -109,8 +111,8 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     }
 
     override fun isPrepared(): Boolean {
-        // Both checks are needed. isBannerLoaded stays true after a later load replaces the
-        // layout, so the shared reference must also still be alive.
+        // Both checks are needed. isBannerLoaded stays true after another worker's load replaces
+        // the layout, so the shared reference must also still be alive.
         val result = bannerLayoutRef.get() != null && isBannerLoaded
         LogUtil.d("adfurikun", "${getLogTag()}: try isPrepared: $result")
         return result
@@ -120,6 +122,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         val activity: Activity = AdfurikunSdk.getCurrentActivity() ?: return
         super.preload()
         mIsLoading = true
+        isBannerLoaded = false
         // Before a new banner is created, any earlier banner for this instanceId is destroyed.
         // When instanceId is null, this call gets null.
         IronSource.destroyISDemandOnlyBanner(instanceId)
@@ -133,6 +136,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
         }
         // The listener is attached before the load starts, so no load callback is missed.
         setBannerListener(bannerLayout)
+        this.bannerLayout = bannerLayout
         bannerLayoutRef = WeakReference(bannerLayout)
         // This reads back through the weak reference. The local bannerLayout keeps the layout
         // reachable until this call returns.
@@ -140,7 +144,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
     }
 
     override fun play() {
-        // When there is no live layout or no completed load, this reports ALREADY_PLAYING.
+        // When there is no live layout or no completed load, this reports AD_NOT_READY.
         // isMovieFinished makes repeat calls start only one viewable checker.
         if (bannerLayoutRef.get() != null && isBannerLoaded) {
             if (!isMovieFinished) {
@@ -148,7 +152,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                 createViewableChecker()
             }
         } else {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 
@@ -201,8 +205,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
                     AdfurikunBannerAdInfo(this@BannerWorker_IronSource, getAdNetworkKey(), this@BannerWorker_IronSource.instanceId)
                 }
                 notifyLoadSuccess(info)
-                // This is set only after the success notification. It is never reset to false in
-                // this class.
+                // This is set only after the success notification. The next preload resets it.
                 isBannerLoaded = true
             }
 
@@ -219,6 +222,7 @@ class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWorker()
 
     override fun destroy() {
         super.destroy()
+        bannerLayout = null
         // Only the worker holding the latest init token tears down the shared layout. Destroy from
         // an older worker leaves it alone for the newer one.
         if (lastInitId == initId) {

@@ -145,7 +145,7 @@ class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWorker() 
                 createViewableChecker()
             }
         } ?: run {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 

@@ -145,7 +145,7 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
             }
         } else {
             // Any call before the ad is prepared is reported with this error type.
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 
@@ -160,8 +160,13 @@ internal open class BannerWorker_Vungle(private val adNetworkKey: String) : Bann
         val placementId: String = placementReferenceId ?: return
         super.preload()
         val context = AdfurikunSdk.getAppContext() ?: return
-        // A fresh view is created per load; the previous one is replaced below without being
-        // finished.
+        isAdLoaded = false
+        // A fresh view is created per load; the previous one is finished and loses its listener
+        // first.
+        bannerView?.also {
+            it.finishAd()
+            it.setAdListener(null)
+        }
         val view = VungleBannerView(context, placementReferenceId ?: "", adSize)
         view.setAdListener(object : BannerAdListener {
             override fun onAdClicked(baseAd: BaseAd) {

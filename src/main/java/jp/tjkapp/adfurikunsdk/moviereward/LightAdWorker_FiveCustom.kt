@@ -116,6 +116,8 @@ class LightAdWorker_FiveCustom(private val adNetworkKey: String) : LightAdWorker
                     errorCode = errorCode.value
                 )
             )
+            // The broken ad is no longer ready, so the next requestAd loads a new one.
+            loaded = false
         }
 
         override fun onViewThrough(ad: FiveAdNative) {

@@ -93,6 +93,23 @@ class BannerWorkersTest {
     @Test
     fun mintegral() = showAndClick(load("6120", "app_key", "key", "app_id", "app", "placement_id", "p1", "unit_id", "u1"), "6120")
 
+    /** A new load of a loaded banner: the worker is not prepared until that load ends. */
+    private fun reloadIsNotPrepared(worker: NativeAdWorker) {
+        assertTrue(worker.isPrepared())
+        worker.preload()
+        assertFalse(worker.isPrepared())
+        worker.destroy()
+    }
+
+    @Test
+    fun vungleReload() = reloadIsNotPrepared(load("6006", "application_id", "app", "placement_reference_id", "p1"))
+
+    @Test
+    fun inMobiReload() = reloadIsNotPrepared(load("6190", "account_id", "acc", "placement_id", "1234"))
+
+    @Test
+    fun ironSourceReload() = reloadIsNotPrepared(load("6110", "app_key", "key", "instance_id", "inst1"))
+
     @Test
     fun blankPlacementFailsToLoad() {
         val worker = load("6006", "application_id", "app", "placement_reference_id", " ")

@@ -12,9 +12,11 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
+import com.five_corp.ad.FiveAdErrorCode
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +128,20 @@ class NativeWorkersTest {
         worker.preload()
         waitUntil(STEP) { calls.isNotEmpty() }
         showAndClick(loaded!!.fiveParts!!.fiveAdNative!!, worker::play, "Movie")
+    }
+
+    @Test
+    fun fiveLightViewErrorLoadsAnotherAd() {
+        val (detail, mediator) = slot("6008", "app_id", "app", "slot_id", "slot1")
+        val worker = LightAdWorker_FiveCustom("6008")
+        worker.init(detail, mediator, lightListener)
+        worker.preload()
+        waitUntil(STEP) { calls.isNotEmpty() }
+        loaded!!.fiveParts!!.fiveAdNative!!.reportViewErrorForTest(FiveAdErrorCode.INVALID_SLOT_ID)
+        assertFalse(worker.isPrepared())
+        worker.preload()
+        waitUntil(STEP) { calls.size == 3 }
+        assertEquals(listOf("loaded Movie", "loadFail 6008", "loaded Movie"), calls)
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,6 +82,41 @@ public class NetworkWorkersTest {
     @Test
     public void ironSource() throws Exception {
         assertEquals(PLAYED, loadAndPlay("ironsource1", detail("6110", 100, "app_key", "key", "instance_id", "1")));
+    }
+
+    /** Two IronSource instances: one plays while the other loads; each worker hears only its own instance. */
+    @Test
+    public void ironSourceLoadsWhileAnotherInstancePlays() throws Exception {
+        SdkTestSupport.screen();
+        AdServiceServer.adInfos.put("ironsource2", AdServiceServer.adInfo(
+                detail("6110", 100, "app_key", "key", "instance_id", "a"), detail("6111", 100, "app_key", "key", "instance_id", "b")));
+        GetInfo getInfo = new GetInfo("ironsource2", "ua", 12, "s");
+        getInfo.getAdInfo(GetInfo.CacheExpirationSettings.SERVER_SETTINGS);
+        waitUntil(() -> getInfo.getAdInfo() != null);
+        BaseMediatorCommon mediator = new BaseMediatorCommon("ironsource2", 12);
+        mediator.setMGetInfo(getInfo);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        List<AdNetworkWorker> workers = new ArrayList<>();
+        for (AdInfoDetail detail : getInfo.getAdInfo().getAdInfoDetailArray()) {
+            AdNetworkWorker worker = new AdNetworkWorker_IronSource(detail.getAdNetworkKey());
+            worker.init(detail, mediator, 12, "ua", new AdNetworkWorker.WorkerListener() {
+                public void onPrepareSuccess(AdNetworkWorker w) { calls.add(w.getAdNetworkKey() + " prepared"); }
+                public void onLoadFail(AdNetworkWorker w, AdNetworkError error) { calls.add(w.getAdNetworkKey() + " load failed"); }
+                public void onStartPlaying(AdNetworkWorker w) { calls.add(w.getAdNetworkKey() + " start"); }
+                public void onFinishPlaying(AdNetworkWorker w) { calls.add(w.getAdNetworkKey() + " finish"); }
+                public void onAdClose(AdNetworkWorker w, boolean isRewarded) { calls.add(w.getAdNetworkKey() + " close"); }
+                public void onFailedPlaying(AdNetworkWorker w, AdfurikunMovieError error) { calls.add(w.getAdNetworkKey() + " play failed"); }
+            });
+            workers.add(worker);
+        }
+        String first = workers.get(0).getAdNetworkKey(), second = workers.get(1).getAdNetworkKey();
+        workers.get(0).preload();
+        waitUntil(() -> calls.size() == 1);
+        workers.get(1).preload();
+        workers.get(0).play();
+        waitUntil(() -> calls.size() == 5);
+        assertEquals(Arrays.asList(first + " prepared", second + " prepared", first + " start", first + " finish", first + " close"), calls);
+        workers.forEach(AdNetworkWorker::destroy);
     }
 
     @Test

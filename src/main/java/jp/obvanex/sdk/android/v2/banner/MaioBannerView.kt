@@ -168,10 +168,8 @@ public class MaioBannerView: FrameLayout {
                 last?.let {
                     postRemove(last)
                 }
+                listener?.loaded(this@MaioBannerView)
             }
-            // This call is not inside the launched block, so loaded() can run on the caller's
-            // thread and before the new container has been made visible.
-            listener?.loaded(this@MaioBannerView)
         }
 
         override fun onImpression(container: AdContainer) {

@@ -53,6 +53,18 @@ public class MaioBannerViewTest {
     }
 
     @Test
+    public void listenerHearsLoadedOnceTheBannerIsReady() {
+        MaioBannerView view = fromLayout("zone-1", "320x50");
+        activity.setContentView(view);
+        view.setListener(new Recorder() {
+            @Override public void loaded(MaioBannerView v) { heard.add("loaded, ready " + v.isReady()); }
+        });
+        view.load();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("loaded, ready true", heard.get(0));
+    }
+
+    @Test
     public void noNetworkFailsToLoad() {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
