@@ -105,9 +105,10 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
      * タイムアウトをチェックする処理です。
      */
     private val checkTimeoutTask = Runnable {
-        // The task runs on the HandlerThread and does nothing once a load has ended. reportFailure
-        // also removes it, so a finished load does not trigger a second failure.
-        if (loading) checkTimeout()
+        // The task fires on the HandlerThread and checks on the main thread, where the worker is
+        // started; it does nothing once a load has ended. reportFailure also removes it, so a
+        // finished load does not trigger a second failure.
+        AdfurikunSdk.getMainThreadHandler()?.post { if (loading) checkTimeout() }
     }
 
     /**
@@ -307,9 +308,10 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
         if (adInfoDetailList == null) {
             adInfoDetailList = orderDetails(adInfo)
         }
-        // An empty list reports NO_AD_NETWORK directly and does not clear loading or remove the
-        // timeout task; the timeout task later sees loading still set.
+        // An empty list ends the load with NO_AD_NETWORK.
         if (adInfoDetailList.isNullOrEmpty()) {
+            loading = false
+            handler?.removeCallbacks(checkTimeoutTask)
             AdfurikunSdk.getMainThreadHandler()?.post {
                 listener?.onPrepareFailure(
                     appId,
@@ -484,8 +486,8 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
             // next one is tried at once by recursion.
             if (worker != null && worker.isCheckParams(detail.convertParamToBundle())) {
                 this.worker = worker
-                // Worker init and preload must run on the main thread. An exception there is
-                // swallowed, which leaves the load to the timeout.
+                // Worker init and preload must run on the main thread. An exception there counts as
+                // this network's load failure, so the next one is tried.
                 AdfurikunSdk.getMainThreadHandler()?.post {
                     try {
                         worker.init(
@@ -500,6 +502,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                         worker.preload()
                         LogUtil.i("adfurikun", "作成した: $adNetworkKey")
                     } catch (_: Exception) {
+                        workerListener.onLoadFail(AdNetworkError(adNetworkKey))
                     }
                 }
             } else {
@@ -539,6 +542,8 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
         worker = null
         preparedWorker?.destroy()
         preparedWorker = null
+        handler?.removeCallbacks(checkTimeoutTask)
+        handler?.looper?.quit()
     }
 
     /**
@@ -704,8 +709,10 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
 
             loading = false
 
-            // The loaded worker becomes the prepared one. this.worker is still set, so destroy()
-            // may call destroy on the same worker twice.
+            // The loaded worker becomes the prepared one, and one loaded earlier but not played is
+            // destroyed. this.worker is still set, so destroy() may call destroy on the same
+            // worker twice.
+            if (preparedWorker !== worker) preparedWorker?.destroy()
             preparedWorker = worker
 
             AdfurikunDebugLogEventManager.addDebugLogEvent(appId, "appopenad onPrepareSuccess returned. adnetworkKey: $adNetworkKey")

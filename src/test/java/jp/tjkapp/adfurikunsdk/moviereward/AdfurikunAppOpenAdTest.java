@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The app-open ad as an app uses it: create, load with a timeout, play once prepared, listen, destroy. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +145,33 @@ public class AdfurikunAppOpenAdTest {
         appOpenAd.load(5000);
         SdkTestSupport.waitUntil(() -> calls.size() > 3);
         assertEquals("failed " + AdfurikunMovieError.MovieErrorType.EXCEED_FREQUENCY, calls.get(3));
+    }
+
+    @Test
+    public void adInfoWithoutNetworksFailsAndTheNextLoadRunsAgain() throws Exception {
+        serve();
+        load(5000);
+        SdkTestSupport.waitUntil(() -> !calls.isEmpty());
+        appOpenAd.load(5000);
+        SdkTestSupport.waitUntil(() -> calls.size() > 1);
+        assertEquals(Arrays.asList("failed NO_AD_NETWORK", "failed NO_AD_NETWORK"), calls);
+    }
+
+    @Test
+    public void timeoutWhileTheMainThreadStartsTheWorkerFailsOnce() throws Exception {
+        serve(detail("6019", 100, "ad_unit_id", "unit"));
+        load(5000);
+        assertPlayed("6019"); // the ad info is cached now, so the next load posts its worker's start at once
+        calls.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        appOpenAd.load(100);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the load starts; the worker's start waits on the main thread
+        Thread.sleep(200); // past the deadline
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200)); // the timeout's task is due on its thread
+        Thread.sleep(300);
+        SdkTestSupport.waitUntil(() -> !calls.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("failed " + AdfurikunMovieError.MovieErrorType.OUT_OF_STOCK), calls);
     }
 }
