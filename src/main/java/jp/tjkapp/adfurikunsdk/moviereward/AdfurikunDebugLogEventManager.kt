@@ -55,15 +55,18 @@ internal object AdfurikunDebugLogEventManager {
                 if (appId == null || appId.isBlank()) {
                     return
                 }
-                if (!debugLogMap.containsKey(appId)) {
-                    debugLogMap[appId] = mutableListOf()
+                // The map is locked while a line is added, as sendDebugLogEvent takes the lists.
+                synchronized(debugLogMap) {
+                    if (!debugLogMap.containsKey(appId)) {
+                        debugLogMap[appId] = mutableListOf()
+                    }
+
+                    // A new formatter per call, since SimpleDateFormat is not thread-safe and calls
+                    // may come from any thread.
+                    val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+
+                    debugLogMap[appId]?.add(sdf.format(Date()) + " " + log)
                 }
-
-                // A new formatter per call, since SimpleDateFormat is not thread-safe and calls
-                // may come from any thread.
-                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
-
-                debugLogMap[appId]?.add(sdf.format(Date()) + " " + log)
 
             } catch (e: Exception) {
             }
@@ -80,10 +83,12 @@ internal object AdfurikunDebugLogEventManager {
             val targetMap = mutableMapOf<String, MutableList<String>>()
             // When Wi-Fi only is set (1) and the connection state is not 1, the map is still
             // cleared below, so those logs are discarded rather than retried.
-            if (logSendOnlyWifi != 1 || Util.getConnectionState(AdfurikunSdk.connectivityManager) == 1) {
-                targetMap.putAll(debugLogMap)
+            synchronized(debugLogMap) {
+                if (logSendOnlyWifi != 1 || Util.getConnectionState(AdfurikunSdk.connectivityManager) == 1) {
+                    targetMap.putAll(debugLogMap)
+                }
+                debugLogMap.clear()
             }
-            debugLogMap.clear()
             if (targetMap.isEmpty()) {
                 return
             }
@@ -96,14 +101,13 @@ internal object AdfurikunDebugLogEventManager {
                     val ln = System.getProperty("line.separator")
                     // Lines are packed into chunks of at most logMaxLength UTF-8 bytes; the last
                     // line is always appended and sent even if it makes that chunk exceed the
-                    // limit. An earlier chunk may also be empty when the first line alone is over
-                    // the limit.
+                    // limit. A first line alone over the limit goes out as a chunk of its own.
                     loglist.forEachIndexed { i, str ->
                         if (i == loglist.size - 1) {
                             stringBuilder.append(str)
                             AdfurikunEventTracker.sendDebugLog(getInfo, stringBuilder.toString())
                         } else {
-                            if (logMaxLength < getUtf8Length(stringBuilder.toString()) + getUtf8Length(str)) {
+                            if (stringBuilder.isNotEmpty() && logMaxLength < getUtf8Length(stringBuilder.toString()) + getUtf8Length(str)) {
                                 AdfurikunEventTracker.sendDebugLog(getInfo, stringBuilder.toString())
                                 stringBuilder.clear()
                                 stringBuilder.append(str).append(ln)
@@ -144,12 +148,13 @@ internal object AdfurikunDebugLogEventManager {
                 logMaxLength = adInfoConfig.debugLogMaxLength
                 logSendOnlyWifi = adInfoConfig.debugLogSendOnlyWifi
             }
-            getHandler()?.removeCallbacks(periodicSendTask)
+            debugHandler?.removeCallbacks(periodicSendTask)
             if (debugLogEnabled == true) {
                 getHandler()?.postDelayed(periodicSendTask, SEND_INTERVAL_MILL.toLong())
             } else {
                 debugLogMap.clear()
-                // The handler reference is dropped but its thread is not quit.
+                // The handler's thread is quit and the reference dropped.
+                debugHandler?.looper?.quit()
                 debugHandler = null
             }
         } catch (e: Exception) {

@@ -531,9 +531,11 @@ class GetInfo(
                 }
                 AdfurikunEventTracker.setGetInfoFailInfo(returnCode, errorMessage, exception)
             } finally {
-                // The reference is cleared even when an exception escapes, so the next startUpdate
-                // can start a new task.
-                this@GetInfo.updateTask = null
+                // The timeout thread is released and the reference cleared (unless a fallback task
+                // has taken it) even when an exception escapes, so the next startUpdate can start
+                // a new task.
+                releaseHandler()
+                if (this@GetInfo.updateTask === this) this@GetInfo.updateTask = null
             }
         }
 
@@ -832,7 +834,8 @@ class GetInfo(
             timeoutRunnable?.let {
                 handler?.removeCallbacks(it)
             }
-            // Only the callback is removed; the HandlerThread itself is left running.
+            // The callback is removed and the HandlerThread quit.
+            handler?.looper?.quit()
             handler = null
             timeoutRunnable = null
         }

@@ -100,4 +100,29 @@ class AdInfoTest {
         }
         assertTrue("heavy first $firstIsHeavy of 1000", firstIsHeavy in 700..800)
     }
+
+    /** Live threads with this name. */
+    private fun threads(name: String) = Thread.getAllStackTraces().keys.count { it.isAlive && it.name == name }
+
+    @Test
+    fun fetchesLeaveNoTimeoutOrDebugLogThreadRunning() {
+        AdServiceServer.start()
+        AdServiceServer.reset()
+        val timeoutThreads = threads("getinfo_timeout_thread_name")
+        val debugLogThreads = threads("AdfurikunDebugLogEventManager")
+        val fetched = CountDownLatch(3)
+        val getInfo = GetInfo("threadapp", "ua", 12, "s")
+        getInfo.setGetInfoListener(object : GetInfo.GetInfoListener {
+            override fun updateSuccess(adInfo: AdInfo) = fetched.countDown()
+            override fun updateFail(failType: Int, reason: String?, e: Exception?) {}
+        })
+        repeat(3) { getInfo.forceUpdate() }
+        assertTrue(fetched.await(10, TimeUnit.SECONDS))
+        GetInfo("threadapp", "ua", 12, "s").apply { forceUpdate(); destroy() } // a fetch canceled on its way
+        val end = System.currentTimeMillis() + 15000
+        while (AdServiceServer.requests.count { it.contains("/v1/getinfo") } < 4 && System.currentTimeMillis() < end) Thread.sleep(50)
+        while (threads("getinfo_timeout_thread_name") > timeoutThreads && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(timeoutThreads, threads("getinfo_timeout_thread_name"))
+        assertEquals(debugLogThreads, threads("AdfurikunDebugLogEventManager"))
+    }
 }
