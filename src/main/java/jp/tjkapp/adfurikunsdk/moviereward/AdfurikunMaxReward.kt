@@ -61,7 +61,7 @@ class AdfurikunMaxReward : MediationAdapterBase, MaxRewardedAdapter {
             this.listener = listener
         }
         movieReward?.let {
-            // MAX reports a not-ready show through the load-failed callback with AD_NOT_READY.
+            // A not-ready show is reported to MAX as a display failure with AD_NOT_READY.
             if (it.isPrepared) {
                 val tag = param?.localExtraParameters
                 if (!tag.isNullOrEmpty()) {
@@ -71,7 +71,7 @@ class AdfurikunMaxReward : MediationAdapterBase, MaxRewardedAdapter {
                 }
             } else {
                 // If movieReward was never created, no callback is made at all.
-                listener?.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY)
+                listener?.onRewardedAdDisplayFailed(MaxAdapterError.AD_NOT_READY)
             }
         }
     }
@@ -95,11 +95,11 @@ class AdfurikunMaxReward : MediationAdapterBase, MaxRewardedAdapter {
 
     private val mAdfurikunListener = object : AdfurikunMovieRewardListener {
 
-        // onUserRewarded is sent on every close, whatever isRewarded says, then hidden.
+        // onUserRewarded is sent on a close after the reward is earned, then hidden.
         override fun onAdClose(data: MovieRewardData, isRewarded: Boolean) {
             LogUtil.d("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onAdClose appId=${data.adfurikunAppId}")
             listener?.let {
-                it.onUserRewarded(reward)
+                if (isRewarded) it.onUserRewarded(reward)
                 it.onRewardedAdHidden()
             }
         }

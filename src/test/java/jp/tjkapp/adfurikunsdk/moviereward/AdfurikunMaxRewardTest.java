@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.VideoView;
+
+import adservice.AdServiceServer;
 
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.adapter.MaxAdapterError;
@@ -24,10 +27,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The MAX custom adapter, driven as MAX drives it: built by class name, initialized, load, show. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +96,28 @@ public class AdfurikunMaxRewardTest {
         MaxRewardedAdapter adapter = adapter();
         adapter.loadRewardedAd(placement(APP_ID), activity, maxListener);
         adapter.showRewardedAd(placement(APP_ID), activity, maxListener);
-        assertEquals(Arrays.asList("init INITIALIZED_SUCCESS", "load failed " + MaxAdapterError.AD_NOT_READY), calls);
+        assertEquals(Arrays.asList("init INITIALIZED_SUCCESS", "display failed " + MaxAdapterError.AD_NOT_READY), calls);
         waitUntil(() -> calls.contains("loaded")); // no ad info fetch left running into the next test
+    }
+
+    @Test
+    public void adClosedBeforeItsEndGivesNoReward() throws Exception {
+        JSONObject ownAd = AdServiceServer.detail("9998", 100);
+        JSONArray movie = new JSONArray().put(SdkTestSupport.mediaUrl("movie.mp4"));
+        ownAd.getJSONObject("param").put("is_image_contents", "0").put("ja", movie).put("en", movie)
+                .put("endcard_image_url_ja", SdkTestSupport.mediaUrl("endcard.png")).put("endcard_image_url_en", SdkTestSupport.mediaUrl("endcard.png"));
+        AdServiceServer.adInfos.put(APP_ID, AdServiceServer.adInfo(ownAd));
+        MaxRewardedAdapter adapter = adapter();
+        adapter.loadRewardedAd(placement(APP_ID), activity, maxListener);
+        waitUntil(() -> calls.contains("loaded"));
+        adapter.showRewardedAd(placement(APP_ID), activity, maxListener);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<AdfurikunRewardAd> screen = Robolectric.buildActivity(AdfurikunRewardAd.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VideoView video = screen.get().findViewById(android.R.id.content).findViewWithTag("adfurikun_contents");
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        screen.get().finish(); // the user leaves the movie before its end
+        screen.pause().stop().destroy();
+        waitUntil(() -> calls.contains("hidden"));
+        assertEquals(Arrays.asList("init INITIALIZED_SUCCESS", "loaded", "displayed", "hidden"), calls);
     }
 }
