@@ -110,16 +110,15 @@ class AdInfo(info: AdInfo? = null) {
 
     /**
      * Sorts by descending weight for the locale. A detail without a weight for it goes after one
-     * that has one; two without weights compare as -1 both ways, which breaks the comparator
-     * contract, and the sort may then throw. sortOnWeighting swallows that and leaves the list
-     * unsorted.
+     * that has one; two without weights compare as equal.
      */
     private fun compareByLocaleWeight(checkLocale: String, detail1: AdInfoDetail, detail2:AdInfoDetail):Int {
         val weight1 = detail1.weight?.get(checkLocale)
         val weight2 = detail2.weight?.get(checkLocale)
         if(null == weight1 || null == weight2) {
             return if (null != weight2) { 1 }
-            else { -1 }
+            else if (null != weight1) { -1 }
+            else { 0 }
         }
         if(weight1 == weight2) {
             return 0

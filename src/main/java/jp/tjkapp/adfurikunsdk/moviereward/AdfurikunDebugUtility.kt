@@ -9,8 +9,8 @@ import org.json.JSONObject
 @Suppress("unused")
 object AdfurikunDebugUtility {
     /**
-     * Flags stay set until forceStop, or for the severe flag, a later forceSendEvent or
-     * clearAdNetworkInformation.
+     * Flags stay set until forceStop, or for a severe flag, a later forceSendEvent or
+     * clearAdNetworkInformation respectively.
      */
     internal var isForceSendEvent = false
     internal var isForceSendEventSevere = false
@@ -28,7 +28,7 @@ object AdfurikunDebugUtility {
     fun clearAdNetworkInformation(appId: String) {
         if (appId.isNotBlank()) {
             adNetworkInfoMap.remove(appId)
-            isForceSendEventSevere = false
+            isAdNetworkInformationSevere = false
         }
     }
 

@@ -198,7 +198,7 @@ object GlossomAdsUtils {
         try {
             val md: MessageDigest = MessageDigest.getInstance("SHA-1")
             val textBytes: ByteArray = text.toByteArray(charset("UTF-8"))
-            md.update(textBytes, 0, text.length)
+            md.update(textBytes, 0, textBytes.size)
             val sha1code: ByteArray = md.digest()
             return toHexString(sha1code)
         } catch (e: NoSuchAlgorithmException) {
@@ -217,7 +217,7 @@ object GlossomAdsUtils {
         try {
             val md: MessageDigest = MessageDigest.getInstance("SHA-256")
             val textBytes: ByteArray = text.toByteArray(charset("UTF-8"))
-            md.update(textBytes, 0, text.length)
+            md.update(textBytes, 0, textBytes.size)
             val sha256code: ByteArray = md.digest()
             return toHexString(sha256code)
         } catch (e: NoSuchAlgorithmException) {

@@ -60,10 +60,8 @@ class Util {
             return if (tWeight < nWeight) {
                 1
             } else if (tWeight == nWeight) {
-                // Returns 0 rather than 1 when target starts later, so the order is not symmetric.
-                // For equal weight the earlier start comes first only when the sort happens to
-                // compare in that direction.
-                if (target.startImpressionTime < next.startImpressionTime) -1 else 0
+                // For equal weight the earlier start comes first.
+                target.startImpressionTime.compareTo(next.startImpressionTime)
             } else {
                 -1
             }

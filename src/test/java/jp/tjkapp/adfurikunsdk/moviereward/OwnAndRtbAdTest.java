@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -180,5 +183,15 @@ public class OwnAndRtbAdTest {
         assertEquals(Integer.valueOf(7), loadErrors.get(0).getErrorCode());
         assertEquals(new ArrayList<>(List.of("GET /media/movie.mp4", "GET /media/missing.png")),
                 AdServiceServer.requests.stream().filter(r -> r.startsWith("GET /media/")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void digestsAndCacheNamesHashEveryUtf8ByteOfTheText() throws Exception {
+        String text = SdkTestSupport.mediaUrl("\u52d5\u753b.mp4");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        assertEquals(String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(bytes))),
+                GlossomAdsUtils.INSTANCE.convertToSHA1(text));
+        assertEquals(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes))),
+                GlossomAdsUtils.INSTANCE.convertToSHA256(text));
     }
 }
