@@ -120,23 +120,25 @@ class NativeWorkersTest {
         waitUntil(STEP) { events("RENDER").isNotEmpty() }
     }
 
-    @Test
-    fun fiveLight() {
+    /** Five's light worker, loaded. */
+    private fun loadFiveLight(): LightAdWorker_FiveCustom {
         val (detail, mediator) = slot("6008", "app_id", "app", "slot_id", "slot1")
         val worker = LightAdWorker_FiveCustom("6008")
         worker.init(detail, mediator, lightListener)
         worker.preload()
         waitUntil(STEP) { calls.isNotEmpty() }
+        return worker
+    }
+
+    @Test
+    fun fiveLight() {
+        val worker = loadFiveLight()
         showAndClick(loaded!!.fiveParts!!.fiveAdNative!!, worker::play, "Movie")
     }
 
     @Test
     fun fiveLightViewErrorLoadsAnotherAd() {
-        val (detail, mediator) = slot("6008", "app_id", "app", "slot_id", "slot1")
-        val worker = LightAdWorker_FiveCustom("6008")
-        worker.init(detail, mediator, lightListener)
-        worker.preload()
-        waitUntil(STEP) { calls.isNotEmpty() }
+        val worker = loadFiveLight()
         loaded!!.fiveParts!!.fiveAdNative!!.reportViewErrorForTest(FiveAdErrorCode.INVALID_SLOT_ID)
         assertFalse(worker.isPrepared())
         worker.preload()
