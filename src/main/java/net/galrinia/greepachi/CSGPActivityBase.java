@@ -1754,13 +1754,13 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	 */
 	public boolean changeInfo( String Jdata ) {
 		boolean ret_state = true;
-		int st_gome = 0;
+		int infoFlag = 0;
     	try {
 			JSONObject obj = new JSONObject(Jdata);
 			
 			if (obj.has("top")) {
-				st_gome = obj.getInt("top");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("top");
+				if (infoFlag==0) {
 					sc21.setAlpha((float) 0.0);
 					mTopinfo = 0;
 				}else{
@@ -1769,8 +1769,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("mypage")) {
-				st_gome = obj.getInt("mypage");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("mypage");
+				if (infoFlag==0) {
 					sc22.setAlpha((float) 0.0);
 					mMypageInfo = 0;
 				}else{
@@ -1779,8 +1779,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("myreco")) {
-				st_gome = obj.getInt("myreco");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("myreco");
+				if (infoFlag==0) {
 					sc27.setAlpha((float) 0.0);
 					mMyrecoInfo = 0;
 				}else{
@@ -1789,8 +1789,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("gacha")) {
-				st_gome = obj.getInt("gacha");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("gacha");
+				if (infoFlag==0) {
 					sc23.setAlpha((float) 0.0);
 					mGachaInfo = 0;
 				}else{
@@ -1799,8 +1799,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("utsu")) {
-				st_gome = obj.getInt("utsu");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("utsu");
+				if (infoFlag==0) {
 					sc24.setAlpha((float) 0.0);
 					mHallInfo = 0;
 				}else{
@@ -1809,8 +1809,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("shop")) {
-				st_gome = obj.getInt("shop");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("shop");
+				if (infoFlag==0) {
 					sc25.setAlpha((float) 0.0);
 					mShopInfo = 0;
 				}else{
@@ -1819,8 +1819,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("rank")) {
-				st_gome = obj.getInt("rank");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("rank");
+				if (infoFlag==0) {
 					sc26.setAlpha((float) 0.0);
 					mRankingInfo = 0;
 				}else{
@@ -2220,15 +2220,15 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 		}
 		
 		try {
-			JSONObject rocket = new JSONObject(line);
-			String stat = rocket.getString("ret");
+			JSONObject jsonRoot = new JSONObject(line);
+			String stat = jsonRoot.getString("ret");
 			if(stat.equals("0")){
 				// バージョンチェック
-				if ( TitleActivity.compareVersion( rocket.getString("appversion"), getAppVersionName() ) > 0) {
+				if ( TitleActivity.compareVersion( jsonRoot.getString("appversion"), getAppVersionName() ) > 0) {
 					return VER_CHECK_RESULT.VERSION_UP;
 				} else {
-					if ( (rocket.getString("ment").equals("1") )) {
-						String mparam = rocket.getString("mparam");
+					if ( (jsonRoot.getString("ment").equals("1") )) {
+						String mparam = jsonRoot.getString("mparam");
 						JSONObject mainte=new JSONObject(mparam);
 						mMainteDateStart = mainte.getString("sdt");
 						mMainteDateEnd = mainte.getString("edt");
