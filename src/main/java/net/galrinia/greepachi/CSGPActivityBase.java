@@ -415,47 +415,47 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
         mBg = findViewById(R.id.bottomcustombackground);
         
         // ナビゲーションボタン
-		topBtn = (ImageButton) findViewById(R.id.navinormalbutton1);
+		topBtn = findViewById(R.id.navinormalbutton1);
 		topBtn.setOnClickListener(this);
 		topBtn.setOnTouchListener(this);
 		
-		mypageBtn = (ImageButton) findViewById(R.id.navinormalbutton2);
+		mypageBtn = findViewById(R.id.navinormalbutton2);
 		mypageBtn.setOnClickListener(this);
 		mypageBtn.setOnTouchListener(this);
 		
-		gachaBtn = (ImageButton) findViewById(R.id.navinormalbutton3);
+		gachaBtn = findViewById(R.id.navinormalbutton3);
 		gachaBtn.setOnClickListener(this);
 		gachaBtn.setOnTouchListener(this);
 		
-		hallBtn = (ImageButton) findViewById(R.id.navinormalbutton4);
+		hallBtn = findViewById(R.id.navinormalbutton4);
 		hallBtn.setOnClickListener(this);
 		hallBtn.setOnTouchListener(this);
 		
-		shopBtn = (ImageButton) findViewById(R.id.navinormalbutton5);
+		shopBtn = findViewById(R.id.navinormalbutton5);
 		shopBtn.setOnClickListener(this);
 		shopBtn.setOnTouchListener(this);
 		
-		rankBtn = (ImageButton) findViewById(R.id.navinormalbutton6);
+		rankBtn = findViewById(R.id.navinormalbutton6);
 		rankBtn.setOnClickListener(this);
 		rankBtn.setOnTouchListener(this);
 		
-		myrecoBtn = (ImageButton) findViewById(R.id.navinormalbutton7);
+		myrecoBtn = findViewById(R.id.navinormalbutton7);
 		myrecoBtn.setOnClickListener(this);
 		myrecoBtn.setOnTouchListener(this);
 
-		sc21 = (ImageView) findViewById(R.id.sc21);
+		sc21 = findViewById(R.id.sc21);
 		sc21.setAlpha((float) 0.0);
-		sc22 = (ImageView) findViewById(R.id.sc22);
+		sc22 = findViewById(R.id.sc22);
 		sc22.setAlpha((float) 0.0);
-		sc23 = (ImageView) findViewById(R.id.sc23);
+		sc23 = findViewById(R.id.sc23);
 		sc23.setAlpha((float) 0.0);
-		sc24 = (ImageView) findViewById(R.id.sc24);
+		sc24 = findViewById(R.id.sc24);
 		sc24.setAlpha((float) 0.0);
-		sc25 = (ImageView) findViewById(R.id.sc25);
+		sc25 = findViewById(R.id.sc25);
 		sc25.setAlpha((float) 0.0);
-		sc26 = (ImageView) findViewById(R.id.sc26);
+		sc26 = findViewById(R.id.sc26);
 		sc26.setAlpha((float) 0.0);
-		sc27 = (ImageView) findViewById(R.id.sc27);
+		sc27 = findViewById(R.id.sc27);
 		sc27.setAlpha((float) 0.0);
 
 		DisplayMetrics metric = new DisplayMetrics();
@@ -1342,7 +1342,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		FrameLayout frame = (FrameLayout) findViewById(R.id.bootombarBase);
+		FrameLayout frame = findViewById(R.id.bootombarBase);
 		lp3.bottomMargin = frame.getHeight();
 		if (lo != null) lo.requestLayout();
 		super.onWindowFocusChanged(hasFocus);
@@ -1944,7 +1944,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
         	final String geturl = urlStr+query;
             _activity.runOnUiThread(new Runnable(){
                public void run() {
-					WebView webView = (WebView) findViewById(R.id.webView1);
+					WebView webView = findViewById(R.id.webView1);
 					webView.loadUrl(geturl);
                }
 			});

@@ -294,14 +294,14 @@ public class MovieReward extends Activity {
         // The views must be looked up after setContentView. Each starts hidden, and MoveAd reveals
         // the loading state.
         setContentView(R.layout.dialog_progress);
-        progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
+        progressBarHolder = findViewById(R.id.progressBarHolder);
         progressBarHolder.setVisibility(View.GONE);
         
-        moveButton = (Button) findViewById(R.id.movead_button);
+        moveButton = findViewById(R.id.movead_button);
         moveButton.setVisibility(View.GONE);
-        moveText = (TextView) findViewById(R.id.movead_textView);
+        moveText = findViewById(R.id.movead_textView);
         moveText.setVisibility(View.GONE);
-        moveProgress = (ProgressBar) findViewById(R.id.progress);
+        moveProgress = findViewById(R.id.progress);
         moveProgress.setVisibility(View.GONE);
         
         // アドフリくんインステンシャを生成

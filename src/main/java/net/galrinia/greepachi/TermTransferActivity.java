@@ -14,7 +14,7 @@ public class TermTransferActivity extends CSGPWebViewBase {
         super.onCreate(savedInstanceState);
 
         //HTMLを読ませる
-        WebView webview = (WebView)findViewById(R.id.newUserWebView);
+        WebView webview = findViewById(R.id.newUserWebView);
         webview.loadUrl(getString(R.string.url_termtransfer));
     }
 

@@ -12,7 +12,7 @@ public class TermsOfServiceActivity extends CSGPWebViewBase {
         super.onCreate(savedInstanceState);
 
         //HTMLを読ませる
-        WebView webview = (WebView)findViewById(R.id.newUserWebView);
+        WebView webview = findViewById(R.id.newUserWebView);
         webview.loadUrl(getString(R.string.url_termsofservice));
     }
 

@@ -89,7 +89,7 @@ public class TitleActivity extends Activity {
         }
 
         // スタートボタンを表示する
-        ImageButton registButton = (ImageButton)findViewById(R.id.registStartButton);
+        ImageButton registButton = findViewById(R.id.registStartButton);
         registButton.setVisibility(View.VISIBLE);
         registButton.setImageResource(R.drawable.regist_selector);
         // This compares references, not contents; it only matches the "" default returned by
@@ -129,7 +129,7 @@ public class TitleActivity extends Activity {
         });
 
         // 引継ぎボタンを表示する
-        ImageButton accTransferButton = (ImageButton)findViewById(R.id.accTransferButton);
+        ImageButton accTransferButton = findViewById(R.id.accTransferButton);
         accTransferButton.setVisibility(View.VISIBLE);
         accTransferButton.setImageResource(R.drawable.acc_transfer_selector);
         accTransferButton.setOnClickListener(new View.OnClickListener() {
