@@ -316,7 +316,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.csgp_main);
 
 		// 下部ナビ配置調整
-		if (Build.VERSION.SDK_INT > 34) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {

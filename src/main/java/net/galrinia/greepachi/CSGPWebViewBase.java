@@ -34,7 +34,7 @@ public class CSGPWebViewBase extends Activity {
 		WebView wv = findViewById(R.id.newUserWebView);
 		// Insets padding is applied only above API 34, so the decor view is not padded on older
 		// versions.
-		if (Build.VERSION.SDK_INT > 34)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			ViewCompat.setOnApplyWindowInsetsListener(this.getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
 				@Override

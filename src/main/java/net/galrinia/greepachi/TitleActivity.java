@@ -60,7 +60,7 @@ public class TitleActivity extends Activity {
         // Above API 34 the decor view is padded by the system bar insets so layout content is not
         // drawn under the status or navigation bars; the insets are returned unconsumed so child
         // views still receive them.
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final View rootView = this.getWindow().getDecorView();
             ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
                 @Override
@@ -81,7 +81,7 @@ public class TitleActivity extends Activity {
 
         setContentView(R.layout.csgp_title); //レイアウトを使う
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android13以降の場合は通知機能にパーミッションを要求する
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
