@@ -1884,9 +1884,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			}else {
             moveTaskToBack(true);
             ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-            int num = 0;
-            String[] packageData = null;
-            packageData = s_sUri.split(":", num);
+            String[] packageData = s_sUri.split(":", 0);
             if (manager != null && packageData[0] != null && packageData[0] != ""){
                 manager.killBackgroundProcesses(packageData[0]);
             }

@@ -439,7 +439,6 @@ public class TitleActivity extends Activity {
         // Preferences are kept in a file named after the package with "_csgpdata" added; a missing
         // key reads as "".
         SharedPreferences prefs = getSharedPreferences(_activity.getPackageName() + "_csgpdata", Context.MODE_PRIVATE);
-        String value = prefs.getString(key, "");
-        return value;
+        return prefs.getString(key, "");
     }
 }
