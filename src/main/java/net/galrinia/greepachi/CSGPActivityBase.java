@@ -316,7 +316,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.csgp_main);
 
 		// 下部ナビ配置調整
-		if (Build.VERSION.SDK_INT > 34) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
@@ -415,47 +415,47 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
         mBg = findViewById(R.id.bottomcustombackground);
         
         // ナビゲーションボタン
-		topBtn = (ImageButton) findViewById(R.id.navinormalbutton1);
+		topBtn = findViewById(R.id.navinormalbutton1);
 		topBtn.setOnClickListener(this);
 		topBtn.setOnTouchListener(this);
 		
-		mypageBtn = (ImageButton) findViewById(R.id.navinormalbutton2);
+		mypageBtn = findViewById(R.id.navinormalbutton2);
 		mypageBtn.setOnClickListener(this);
 		mypageBtn.setOnTouchListener(this);
 		
-		gachaBtn = (ImageButton) findViewById(R.id.navinormalbutton3);
+		gachaBtn = findViewById(R.id.navinormalbutton3);
 		gachaBtn.setOnClickListener(this);
 		gachaBtn.setOnTouchListener(this);
 		
-		hallBtn = (ImageButton) findViewById(R.id.navinormalbutton4);
+		hallBtn = findViewById(R.id.navinormalbutton4);
 		hallBtn.setOnClickListener(this);
 		hallBtn.setOnTouchListener(this);
 		
-		shopBtn = (ImageButton) findViewById(R.id.navinormalbutton5);
+		shopBtn = findViewById(R.id.navinormalbutton5);
 		shopBtn.setOnClickListener(this);
 		shopBtn.setOnTouchListener(this);
 		
-		rankBtn = (ImageButton) findViewById(R.id.navinormalbutton6);
+		rankBtn = findViewById(R.id.navinormalbutton6);
 		rankBtn.setOnClickListener(this);
 		rankBtn.setOnTouchListener(this);
 		
-		myrecoBtn = (ImageButton) findViewById(R.id.navinormalbutton7);
+		myrecoBtn = findViewById(R.id.navinormalbutton7);
 		myrecoBtn.setOnClickListener(this);
 		myrecoBtn.setOnTouchListener(this);
 
-		sc21 = (ImageView) findViewById(R.id.sc21);
+		sc21 = findViewById(R.id.sc21);
 		sc21.setAlpha((float) 0.0);
-		sc22 = (ImageView) findViewById(R.id.sc22);
+		sc22 = findViewById(R.id.sc22);
 		sc22.setAlpha((float) 0.0);
-		sc23 = (ImageView) findViewById(R.id.sc23);
+		sc23 = findViewById(R.id.sc23);
 		sc23.setAlpha((float) 0.0);
-		sc24 = (ImageView) findViewById(R.id.sc24);
+		sc24 = findViewById(R.id.sc24);
 		sc24.setAlpha((float) 0.0);
-		sc25 = (ImageView) findViewById(R.id.sc25);
+		sc25 = findViewById(R.id.sc25);
 		sc25.setAlpha((float) 0.0);
-		sc26 = (ImageView) findViewById(R.id.sc26);
+		sc26 = findViewById(R.id.sc26);
 		sc26.setAlpha((float) 0.0);
-		sc27 = (ImageView) findViewById(R.id.sc27);
+		sc27 = findViewById(R.id.sc27);
 		sc27.setAlpha((float) 0.0);
 
 		DisplayMetrics metric = new DisplayMetrics();
@@ -1342,7 +1342,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		FrameLayout frame = (FrameLayout) findViewById(R.id.bootombarBase);
+		FrameLayout frame = findViewById(R.id.bootombarBase);
 		lp3.bottomMargin = frame.getHeight();
 		if (lo != null) lo.requestLayout();
 		super.onWindowFocusChanged(hasFocus);
@@ -1754,13 +1754,13 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 	 */
 	public boolean changeInfo( String Jdata ) {
 		boolean ret_state = true;
-		int st_gome = 0;
+		int infoFlag = 0;
     	try {
 			JSONObject obj = new JSONObject(Jdata);
 			
 			if (obj.has("top")) {
-				st_gome = obj.getInt("top");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("top");
+				if (infoFlag==0) {
 					sc21.setAlpha((float) 0.0);
 					mTopinfo = 0;
 				}else{
@@ -1769,8 +1769,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("mypage")) {
-				st_gome = obj.getInt("mypage");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("mypage");
+				if (infoFlag==0) {
 					sc22.setAlpha((float) 0.0);
 					mMypageInfo = 0;
 				}else{
@@ -1779,8 +1779,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("myreco")) {
-				st_gome = obj.getInt("myreco");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("myreco");
+				if (infoFlag==0) {
 					sc27.setAlpha((float) 0.0);
 					mMyrecoInfo = 0;
 				}else{
@@ -1789,8 +1789,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("gacha")) {
-				st_gome = obj.getInt("gacha");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("gacha");
+				if (infoFlag==0) {
 					sc23.setAlpha((float) 0.0);
 					mGachaInfo = 0;
 				}else{
@@ -1799,8 +1799,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("utsu")) {
-				st_gome = obj.getInt("utsu");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("utsu");
+				if (infoFlag==0) {
 					sc24.setAlpha((float) 0.0);
 					mHallInfo = 0;
 				}else{
@@ -1809,8 +1809,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("shop")) {
-				st_gome = obj.getInt("shop");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("shop");
+				if (infoFlag==0) {
 					sc25.setAlpha((float) 0.0);
 					mShopInfo = 0;
 				}else{
@@ -1819,8 +1819,8 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 				}
 			}
 			if (obj.has("rank")) {
-				st_gome = obj.getInt("rank");
-				if (st_gome==0) {
+				infoFlag = obj.getInt("rank");
+				if (infoFlag==0) {
 					sc26.setAlpha((float) 0.0);
 					mRankingInfo = 0;
 				}else{
@@ -1884,9 +1884,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 			}else {
             moveTaskToBack(true);
             ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-            int num = 0;
-            String[] packageData = null;
-            packageData = s_sUri.split(":", num);
+            String[] packageData = s_sUri.split(":", 0);
             if (manager != null && packageData[0] != null && packageData[0] != ""){
                 manager.killBackgroundProcesses(packageData[0]);
             }
@@ -1944,7 +1942,7 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
         	final String geturl = urlStr+query;
             _activity.runOnUiThread(new Runnable(){
                public void run() {
-					WebView webView = (WebView) findViewById(R.id.webView1);
+					WebView webView = findViewById(R.id.webView1);
 					webView.loadUrl(geturl);
                }
 			});
@@ -2220,15 +2218,15 @@ public class CSGPActivityBase extends AppCompatActivity implements View.OnClickL
 		}
 		
 		try {
-			JSONObject rocket = new JSONObject(line);
-			String stat = rocket.getString("ret");
+			JSONObject jsonRoot = new JSONObject(line);
+			String stat = jsonRoot.getString("ret");
 			if(stat.equals("0")){
 				// バージョンチェック
-				if ( TitleActivity.compareVersion( rocket.getString("appversion"), getAppVersionName() ) > 0) {
+				if ( TitleActivity.compareVersion( jsonRoot.getString("appversion"), getAppVersionName() ) > 0) {
 					return VER_CHECK_RESULT.VERSION_UP;
 				} else {
-					if ( (rocket.getString("ment").equals("1") )) {
-						String mparam = rocket.getString("mparam");
+					if ( (jsonRoot.getString("ment").equals("1") )) {
+						String mparam = jsonRoot.getString("mparam");
 						JSONObject mainte=new JSONObject(mparam);
 						mMainteDateStart = mainte.getString("sdt");
 						mMainteDateEnd = mainte.getString("edt");

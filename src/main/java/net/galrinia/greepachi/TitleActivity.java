@@ -60,7 +60,7 @@ public class TitleActivity extends Activity {
         // Above API 34 the decor view is padded by the system bar insets so layout content is not
         // drawn under the status or navigation bars; the insets are returned unconsumed so child
         // views still receive them.
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final View rootView = this.getWindow().getDecorView();
             ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
                 @Override
@@ -81,7 +81,7 @@ public class TitleActivity extends Activity {
 
         setContentView(R.layout.csgp_title); //レイアウトを使う
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android13以降の場合は通知機能にパーミッションを要求する
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
@@ -89,7 +89,7 @@ public class TitleActivity extends Activity {
         }
 
         // スタートボタンを表示する
-        ImageButton registButton = (ImageButton)findViewById(R.id.registStartButton);
+        ImageButton registButton = findViewById(R.id.registStartButton);
         registButton.setVisibility(View.VISIBLE);
         registButton.setImageResource(R.drawable.regist_selector);
         // This compares references, not contents; it only matches the "" default returned by
@@ -129,7 +129,7 @@ public class TitleActivity extends Activity {
         });
 
         // 引継ぎボタンを表示する
-        ImageButton accTransferButton = (ImageButton)findViewById(R.id.accTransferButton);
+        ImageButton accTransferButton = findViewById(R.id.accTransferButton);
         accTransferButton.setVisibility(View.VISIBLE);
         accTransferButton.setImageResource(R.drawable.acc_transfer_selector);
         accTransferButton.setOnClickListener(new View.OnClickListener() {
@@ -439,7 +439,6 @@ public class TitleActivity extends Activity {
         // Preferences are kept in a file named after the package with "_csgpdata" added; a missing
         // key reads as "".
         SharedPreferences prefs = getSharedPreferences(_activity.getPackageName() + "_csgpdata", Context.MODE_PRIVATE);
-        String value = prefs.getString(key, "");
-        return value;
+        return prefs.getString(key, "");
     }
 }
