@@ -38,7 +38,7 @@ object AdfurikunDebugUtility {
     @Suppress("unused")
     fun forceSendEvent() {
         isForceSendEvent = true
-        val mediator = AdfurikunEventTracker.getMLatestMediator()
+        val mediator = AdfurikunEventTracker.latestMediator
         val adInfo = mediator?.mGetInfo?.adInfo
         // With no ad info from the latest mediator yet, the severe flag records that the event is
         // still to be sent.
@@ -46,7 +46,7 @@ object AdfurikunDebugUtility {
             isForceSendEventSevere = true
         } else {
             isForceSendEventSevere = false
-            AdfurikunEventTracker.sendSevereError(AdfurikunEventTracker.getMLatestMediator(), "force send event is on.")
+            AdfurikunEventTracker.sendSevereError(AdfurikunEventTracker.latestMediator, "force send event is on.")
         }
     }
 

@@ -83,10 +83,9 @@ object AdfurikunEventTracker {
 
     var currentEventLevel = 1
 
-    private var latestMediator: BaseMediatorCommon? = null
+    var latestMediator: BaseMediatorCommon? = null
+        private set
     private var latestGetInfo: GetInfo? = null
-
-    fun getMLatestMediator(): BaseMediatorCommon? = latestMediator
 
     private val mTrackerListener: GlossomAdsEventTrackerBase.GlossomAdsEventListener
             = object : GlossomAdsEventTrackerBase.GlossomAdsEventListener {
