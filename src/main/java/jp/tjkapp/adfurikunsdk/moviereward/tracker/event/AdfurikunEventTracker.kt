@@ -19,13 +19,11 @@ import java.util.UUID
 import jp.obvanex.sdk.android.v2.Version
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfo
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
-import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent.EventType
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkSetting
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunCrashReportHandler
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunEventNotification
-import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovie
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieOptions
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk
 import jp.tjkapp.adfurikunsdk.moviereward.ApiAccessUtil
@@ -195,7 +193,7 @@ object AdfurikunEventTracker {
         val adInfo = getInfo?.adInfo
         if (getInfo != null && adInfo != null) {
             try {
-                (adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent)?.let { event ->
+                adInfo.adInfoEventMap[EventType.INFO.key]?.let { event ->
                     if (event.isValid == 1 || getInfo.isForceSendEvent) {
                         val eventExt = JSONObject().apply {
                             put("information_type", "application_log")
@@ -250,7 +248,7 @@ object AdfurikunEventTracker {
         val adInfo = info.adInfo ?: return
 
         try {
-            val event = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent ?: return
+            val event = adInfo.adInfoEventMap[EventType.INFO.key] ?: return
 
             if ((event.isValid == 1 && Util.isSendEventLevel(infoType, adInfo.eventLevel))
                 || info.isForceSendEvent) {
@@ -951,7 +949,7 @@ object AdfurikunEventTracker {
         val adInfo = getinfo.adInfo ?: return
 
         try {
-            (adInfo.adInfoEventMap[EventType.DEBUG.key] as? AdInfoEvent)?.let { event ->
+            adInfo.adInfoEventMap[EventType.DEBUG.key]?.let { event ->
                 if (event.isValid == 1 || getinfo.isForceSendEvent) {
                     val bannerType = adInfo.bannerKind
                     val commonInfo =
@@ -1024,7 +1022,7 @@ object AdfurikunEventTracker {
         val adInfo = getInfo.adInfo ?: return
 
         try {
-            (adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent)?.let { event ->
+            adInfo.adInfoEventMap[EventType.INFO.key]?.let { event ->
                 if (event.isValid == 1 || getInfo.isForceSendEvent) {
                     val eventExt = JSONObject().apply {
                         put("information_type", "ui_hierarchy")
@@ -1157,12 +1155,12 @@ object AdfurikunEventTracker {
         try {
             // The GetInfo is taken from the movie matching the event's unique id, else the latest
             // mediator, else the saved GetInfo.
-            val movie = AdfurikunSdk.mMovieMap[uniqueId] as AdfurikunMovie?
+            val movie = AdfurikunSdk.mMovieMap[uniqueId]
             val getInfo: GetInfo = movie?.mMediater?.mGetInfo ?: latestMediator?.mGetInfo ?: latestGetInfo ?: return
 
             val adInfo = getInfo.adInfo ?: return
 
-            (adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent)?.let { infoEvent ->
+            adInfo.adInfoEventMap[EventType.INFO.key]?.let { infoEvent ->
                 if (!((infoEvent.isValid == 1
                             && 1 == adInfo.adInfoConfig.sendRetryInfo
                             && Util.isSendEventLevel("event_send_error", adInfo.eventLevel))
@@ -1265,7 +1263,7 @@ object AdfurikunEventTracker {
         try {
             // An event type missing from the server's event map is silently skipped; that map is
             // what turns an event type on.
-            val event = adInfo.adInfoEventMap[eventType.key] as? AdInfoEvent ?: return ret
+            val event = adInfo.adInfoEventMap[eventType.key] ?: return ret
 
             // Only ERROR events feed their error type into the level check. Every other type is
             // checked with an empty string.
