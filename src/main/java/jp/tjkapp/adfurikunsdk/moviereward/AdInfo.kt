@@ -90,8 +90,7 @@ class AdInfo(info: AdInfo? = null) {
      */
     val isOverExpiration: Boolean
         get() {
-            val d = Date()
-            return d.time >= expirationMsValue
+            return Date().time >= expirationMsValue
         }
 
     /**
@@ -224,8 +223,8 @@ class AdInfo(info: AdInfo? = null) {
             if(AdfurikunSdk.isTestDevice()) {
                 AdfurikunSdk.getOrderAdNetworkList(appId)?.let { orderList ->
                     if (!orderList.isEmpty()) {
-                        val sortedList = adInfoDetailArray.sortedWith { obj1, obj2 ->
-                            compareByOrderList(orderList, obj1, obj2)
+                        val sortedList = adInfoDetailArray.sortedWith { detail1, detail2 ->
+                            compareByOrderList(orderList, detail1, detail2)
                         }
                         adInfoDetailArray.clear()
                         adInfoDetailArray.addAll(sortedList)
@@ -247,8 +246,8 @@ class AdInfo(info: AdInfo? = null) {
             if (!weightTotals.containsKey(loc)) {
                 loc = "en"
             }
-            val sortedList = adInfoDetailArray.sortedWith { obj1, obj2 ->
-                compareByLocaleWeight(loc, obj1, obj2)
+            val sortedList = adInfoDetailArray.sortedWith { detail1, detail2 ->
+                compareByLocaleWeight(loc, detail1, detail2)
             }
             adInfoDetailArray.clear()
             adInfoDetailArray.addAll(sortedList)

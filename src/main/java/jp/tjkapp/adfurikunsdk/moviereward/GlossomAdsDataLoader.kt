@@ -85,8 +85,8 @@ internal class GlossomAdsDataLoader : GlossomAdsLoader {
                 while (true) {
                     // readLine() drops line terminators, so a multi-line body is joined with no
                     // separators.
-                    reader?.readLine()?.let { str ->
-                        builder.append(str)
+                    reader?.readLine()?.let { line ->
+                        builder.append(line)
                     } ?: break
                 }
                 response?.data = builder.toString()

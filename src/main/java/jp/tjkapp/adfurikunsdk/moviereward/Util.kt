@@ -256,10 +256,10 @@ class Util {
             val point = Point()
 
             if (context != null) {
-                val display = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    val windowMetrics = display.currentWindowMetrics
+                    val windowMetrics = windowManager.currentWindowMetrics
 
                     // The visibility-ignoring variant subtracts navigation bar and cutout space
                     // even while the bars are hidden.
@@ -280,7 +280,7 @@ class Util {
                     )
                 } else {
                     // On older versions getSize already excludes system decorations.
-                    display.defaultDisplay.getSize(point)
+                    windowManager.defaultDisplay.getSize(point)
                 }
             }
 

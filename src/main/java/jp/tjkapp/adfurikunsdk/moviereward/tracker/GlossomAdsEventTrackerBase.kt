@@ -60,8 +60,7 @@ internal abstract class GlossomAdsEventTrackerBase(
             return try {
                 val param = pramString ?: ""
                 if (param.isNotBlank()) {
-                    val obj = JSONObject(param)
-                    obj.optString("id", "") ?: ""
+                    JSONObject(param).optString("id", "") ?: ""
                 } else {
                     ""
                 }
@@ -167,9 +166,9 @@ internal abstract class GlossomAdsEventTrackerBase(
                                 return
                             } else {
                                 eventListener?.let{listener->
-                                    val encoded = GlossomAdsUtils.decode(url)
-                                    if (encoded.isNotBlank()) {
-                                        listener.onFinishEvent(encoded, false, uniqueId)
+                                    val decoded = GlossomAdsUtils.decode(url)
+                                    if (decoded.isNotBlank()) {
+                                        listener.onFinishEvent(decoded, false, uniqueId)
                                     } else {
                                         LogUtil.v("adfurikun", "send finish event failed. decoded url is null")
                                     }
@@ -182,9 +181,9 @@ internal abstract class GlossomAdsEventTrackerBase(
                                 lastEventType = url
                             }
                             eventListener?.let{listener->
-                                val encoded = GlossomAdsUtils.decode(url)
-                                if (encoded.isNotBlank()) {
-                                    listener.onFinishEvent(encoded, true, uniqueId)
+                                val decoded = GlossomAdsUtils.decode(url)
+                                if (decoded.isNotBlank()) {
+                                    listener.onFinishEvent(decoded, true, uniqueId)
                                 } else {
                                     LogUtil.v("adfurikun", "send finish event failed. decoded url is null")
                                 }
@@ -415,12 +414,12 @@ internal abstract class GlossomAdsEventTrackerBase(
      */
     @Synchronized
     open protected fun loadNextEvent(): JSONObject? {
-        var response = currentEvent
+        var nextEvent = currentEvent
 
-        if (response == null) {
-            response = if (queue != null && queue!!.size() > 0) queue!!.peek() else null
+        if (nextEvent == null) {
+            nextEvent = if (queue != null && queue!!.size() > 0) queue!!.peek() else null
 
-            if (response == null && !backupQueues.isEmpty()) {
+            if (nextEvent == null && !backupQueues.isEmpty()) {
                 // Only one backup is drained per call, which keeps the main queue at about one
                 // backup's worth of events.
                 val backupQueue = backupQueues.poll()
@@ -431,10 +430,10 @@ internal abstract class GlossomAdsEventTrackerBase(
                 }
                 backupQueue?.clear()
 
-                response = if (queue != null && queue!!.size() > 0) queue!!.peek() else null
+                nextEvent = if (queue != null && queue!!.size() > 0) queue!!.peek() else null
             }
         }
-        return response
+        return nextEvent
     }
 
     private fun isSendBlocked(): Boolean {
@@ -480,9 +479,9 @@ internal abstract class GlossomAdsEventTrackerBase(
         val isTimeout = GlossomAdsPreferencesUtil.getBoolean(AdfurikunSdk.getAppContext(), prefName, "is_timeout", false)
 
         eventListener?.let{listener->
-            val encoded = GlossomAdsUtils.decode(url)
-            if (encoded.isNotBlank()) {
-                listener.onRetryEvent(encoded, retryCount, responseCode, isTimeout, uniqueId)
+            val decoded = GlossomAdsUtils.decode(url)
+            if (decoded.isNotBlank()) {
+                listener.onRetryEvent(decoded, retryCount, responseCode, isTimeout, uniqueId)
             } else {
                 LogUtil.v("adfurikun", "retry event failed. decoded url is null")
             }
@@ -540,9 +539,9 @@ internal abstract class GlossomAdsEventTrackerBase(
         // current event is kept.
         if (!loader.load()) {
             eventListener?.let{listener->
-                val encoded = GlossomAdsUtils.decode(url)
-                if (encoded.isNotBlank()) {
-                    listener.onFinishEvent(encoded, false, uniqueId)
+                val decoded = GlossomAdsUtils.decode(url)
+                if (decoded.isNotBlank()) {
+                    listener.onFinishEvent(decoded, false, uniqueId)
                 } else {
                     LogUtil.v("adfurikun", "send finish event failed. decoded url is null")
                 }
@@ -581,9 +580,9 @@ internal abstract class GlossomAdsEventTrackerBase(
         // never blocks the queue head.
         if (retryCount >= maxRetryCount) {
             eventListener?.let{listener->
-                val encoded = GlossomAdsUtils.decode(url)
-                if (encoded.isNotBlank()) {
-                    listener.onFinishEvent(encoded, false, uniqueId)
+                val decoded = GlossomAdsUtils.decode(url)
+                if (decoded.isNotBlank()) {
+                    listener.onFinishEvent(decoded, false, uniqueId)
                 } else {
                     LogUtil.v("adfurikun", "send finish event failed. decoded url is null")
                 }
@@ -698,6 +697,6 @@ internal abstract class GlossomAdsEventTrackerBase(
 
         fun onRetryEvent(url: String?, retryCount: Int, responseCode: Int, isTimeout: Boolean, uniqueId: String?)
 
-        fun onMaxRetryCount(url: String?, uniqueId: String?, retryCount: Int, pramString: String?, bodyCompression: Int)
+        fun onMaxRetryCount(url: String?, uniqueId: String?, retryCount: Int, body: String?, bodyCompression: Int)
     }
 }

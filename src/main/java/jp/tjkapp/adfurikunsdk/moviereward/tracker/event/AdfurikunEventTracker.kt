@@ -837,8 +837,8 @@ object AdfurikunEventTracker {
         sendEventInternal(mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, null, EventType.AD_LOOKUP)
     }
 
-    fun sendAdNoFill(mediator: BaseMediatorCommon? = null, nofileFrom: Long, getInfo: GetInfo? = null) {
-        sendEventInternal(mediator, getInfo, null, null, 0, 0L, nofileFrom, null, null, EventType.AD_NOFILL)
+    fun sendAdNoFill(mediator: BaseMediatorCommon? = null, nofillFrom: Long, getInfo: GetInfo? = null) {
+        sendEventInternal(mediator, getInfo, null, null, 0, 0L, nofillFrom, null, null, EventType.AD_NOFILL)
     }
 
     fun sendAdReady(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, retryCount: Int, tryTime: Long, getInfo: GetInfo? = null, lookupId: String? = null) {
