@@ -236,7 +236,7 @@ object GlossomAdsUtils {
         if (input.isNullOrBlank()) {
             return null
         }
-        val decodedBytes = Base64.decode(input, 0)
+        val decodedBytes = Base64.decode(input, Base64.DEFAULT)
         val bitmapOption = BitmapFactory.Options()
         // Mutable so callers can draw on or change the returned bitmap.
         bitmapOption.inMutable = true
