@@ -25,7 +25,7 @@ object AdfurikunNetworkMonitoringUtil {
         var startResult = true
         if(minimumVersion.isNotBlank()) {
             // 簡易的なバージョンチェックを行う (数値の部分ごとに比べる)
-            val sdkParts = "4.3.0".split(".").map { it.toIntOrNull() ?: 0 }
+            val sdkParts = AdfurikunSdk.getVersion().split(".").map { it.toIntOrNull() ?: 0 }
             val minParts = minimumVersion.split(".").map { it.trim().toIntOrNull() ?: 0 }
             val diff = (0 until maxOf(sdkParts.size, minParts.size)).map { sdkParts.getOrElse(it) { 0 } - minParts.getOrElse(it) { 0 } }
             if ((diff.firstOrNull { it != 0 } ?: 0) < 0) {

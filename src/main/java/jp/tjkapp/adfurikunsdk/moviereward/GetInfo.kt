@@ -592,7 +592,7 @@ class GetInfo(
                             AdfurikunSdk.getAppContext(),
                             parseAdInfo.appId,
                             FileUtil.getAdfTrackingId(),
-                            "4.3.0",
+                            AdfurikunSdk.getVersion(),
                             parseAdInfo.adInfoConfig.networkMonitoringEnable,
                             parseAdInfo.adInfoConfig.networkMonitoringMinimumVersion ?: "",
                             parseAdInfo.adInfoConfig.networkMonitoringSamplingRate

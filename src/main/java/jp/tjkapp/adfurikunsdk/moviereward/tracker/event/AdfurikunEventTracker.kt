@@ -373,7 +373,7 @@ object AdfurikunEventTracker {
     }
 
     private fun createSdkInfo(): JSONObject = JSONObject().apply {
-        put("ver", "4.3.0")
+        put("ver", AdfurikunSdk.getVersion())
 
         val platformType = AdfurikunSdk.getPlatformType()
         if (platformType?.isNotBlank() == true) {
