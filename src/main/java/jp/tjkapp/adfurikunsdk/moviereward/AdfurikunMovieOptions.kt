@@ -144,7 +144,7 @@ object AdfurikunMovieOptions {
      * Vendor ids come first, then additional-consent ids, each in map declaration order. Networks
      * whose status is null are left out of both this list and the deny list.
      */
-    val uMPAllowListStr: String
+    val umpAllowListStr: String
         get() {
             val allowIds = mutableListOf<Int>()
             vendorIds.forEach {
@@ -160,7 +160,7 @@ object AdfurikunMovieOptions {
             return allowIds.joinToString(",")
         }
 
-    val uMPDenyListStr: String
+    val umpDenyListStr: String
         get() {
             val denyIds = mutableListOf<Int>()
             vendorIds.forEach {

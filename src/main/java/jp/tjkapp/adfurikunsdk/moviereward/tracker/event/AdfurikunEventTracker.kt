@@ -1137,8 +1137,8 @@ object AdfurikunEventTracker {
         AdfurikunSdk.getCurrentActivity() ?: return
 
         val consentInfo = JSONArray().apply {
-            val umpAllowListStr = AdfurikunMovieOptions.uMPAllowListStr
-            val umpDenyListStr = AdfurikunMovieOptions.uMPDenyListStr
+            val umpAllowListStr = AdfurikunMovieOptions.umpAllowListStr
+            val umpDenyListStr = AdfurikunMovieOptions.umpDenyListStr
 
             put(JSONObject().apply {
                 put("key", "UMP_AllowList")
