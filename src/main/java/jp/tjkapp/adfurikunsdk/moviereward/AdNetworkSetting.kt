@@ -345,9 +345,9 @@ object AdNetworkSetting {
         try {
             val clazz = Class.forName("com.google.android.gms.ads.MobileAds")
             // getVersion is static, so it is invoked with a null receiver.
-            val obj = clazz.getMethod("getVersion").invoke(null)
-            if (obj != null) {
-                version = obj.toString()
+            val versionInfo = clazz.getMethod("getVersion").invoke(null)
+            if (versionInfo != null) {
+                version = versionInfo.toString()
             }
         } catch (ignored: java.lang.Exception) {}
         return version

@@ -292,10 +292,10 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
         // 配信モードに応じて広告の並び順を整える
         try {
             if (DeliveryWeightMode.WATERFALL == adInfo.deliveryWeightMode) {
-                val ll = Util.convertSameAdNetworkWeight(adInfo.adInfoDetailArray)
-                if (ll.isNotEmpty()) {
+                val sortedDetails = Util.convertSameAdNetworkWeight(adInfo.adInfoDetailArray)
+                if (sortedDetails.isNotEmpty()) {
                     adInfo.adInfoDetailArray.clear()
-                    adInfo.adInfoDetailArray.addAll(ll)
+                    adInfo.adInfoDetailArray.addAll(sortedDetails)
                 }
             } else if (DeliveryWeightMode.HYBRID == adInfo.deliveryWeightMode) {
                 adInfo.sortOnHybrid()
@@ -382,11 +382,11 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
             // An interval of 0 or 1 disables the check, since every count would pass anyway.
             if (adInfo.adInfoConfig.playbackFrequencyInterval > 1) {
                 val interval = adInfo.adInfoConfig.playbackFrequencyInterval
-                val c = FileUtil.getPlaybackFrequencyInterval(appId)
+                val count = FileUtil.getPlaybackFrequencyInterval(appId)
                 // A zero count means no play has been recorded, so the first load is never
                 // blocked. A rejected load also bumps the counter, so with interval 3 and count 2
                 // the next attempt sees 3 and passes.
-                if (c > 0 && (c < interval || c % interval > 0)) {
+                if (count > 0 && (count < interval || count % interval > 0)) {
                     // 頻度が短かった
                     FileUtil.savePlaybackFrequencyInterval(appId)
                     reportFailure(AdfurikunMovieError.MovieErrorType.SHORT_INTERVAL)
@@ -612,8 +612,8 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
 
                 // A timeout of 0 or less falls back to 3000 ms; e.g. load(0) started at t gives a
                 // deadline of t + 3000.
-                val to = if (timeout > 0) timeout else 3000L
-                timeoutTime = System.currentTimeMillis() + to
+                val loadTimeout = if (timeout > 0) timeout else 3000L
+                timeoutTime = System.currentTimeMillis() + loadTimeout
                 detailIndex = -1
                 adInfoDetailList = null
                 worker = null
@@ -621,7 +621,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context?) {
                 // while failures are reported from other threads.
                 errors = Collections.synchronizedList(ArrayList())
 
-                handler?.postDelayed(checkTimeoutTask, to)
+                handler?.postDelayed(checkTimeoutTask, loadTimeout)
 
                 requestAdInfo()
             } else {

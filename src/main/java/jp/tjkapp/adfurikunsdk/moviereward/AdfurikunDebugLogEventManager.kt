@@ -102,17 +102,17 @@ internal object AdfurikunDebugLogEventManager {
                     // Lines are packed into chunks of at most logMaxLength UTF-8 bytes; the last
                     // line is always appended and sent even if it makes that chunk exceed the
                     // limit. A first line alone over the limit goes out as a chunk of its own.
-                    loglist.forEachIndexed { i, str ->
+                    loglist.forEachIndexed { i, log ->
                         if (i == loglist.size - 1) {
-                            stringBuilder.append(str)
+                            stringBuilder.append(log)
                             AdfurikunEventTracker.sendDebugLog(getInfo, stringBuilder.toString())
                         } else {
-                            if (stringBuilder.isNotEmpty() && logMaxLength < getUtf8Length(stringBuilder.toString()) + getUtf8Length(str)) {
+                            if (stringBuilder.isNotEmpty() && logMaxLength < getUtf8Length(stringBuilder.toString()) + getUtf8Length(log)) {
                                 AdfurikunEventTracker.sendDebugLog(getInfo, stringBuilder.toString())
                                 stringBuilder.clear()
-                                stringBuilder.append(str).append(ln)
+                                stringBuilder.append(log).append(ln)
                             } else {
-                                stringBuilder.append(str).append(ln)
+                                stringBuilder.append(log).append(ln)
                             }
                         }
                     }

@@ -244,8 +244,8 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // Loading time is whole seconds since preload, truncated. For example, 2,900 ms gives 2.
         // If preload never ran, loadStartTime is 0 and the value is the full epoch time in
         // seconds.
-        val li = ((System.currentTimeMillis() - this@AppOpenAdWorker.loadStartTime) / 1000)
-        AdfurikunEventTracker.sendAdReady(adNetworkKey = getAdNetworkKey(), retryCount = 0, tryTime = li, getInfo =  mGetInfo)
+        val loadingTime = ((System.currentTimeMillis() - this@AppOpenAdWorker.loadStartTime) / 1000)
+        AdfurikunEventTracker.sendAdReady(adNetworkKey = getAdNetworkKey(), retryCount = 0, tryTime = loadingTime, getInfo =  mGetInfo)
         AdfurikunEventTracker.sendAdFill(getInfo = mGetInfo)
         listener?.onLoadSuccess(getAdNetworkKey())
     }
