@@ -142,9 +142,8 @@ internal object AdfurikunDebugLogEventManager {
             getInfo.adInfo?.apply {
                 // Any GetInfo with adInfo overwrites the single shared enabled flag and limits, so
                 // the most recent app ID's settings apply to all.
-                val debugLogEnabledObj =  adInfoEventMap.containsKey(AdInfoEvent.EventType.DEBUG.key)
+                debugLogEnabled =  adInfoEventMap.containsKey(AdInfoEvent.EventType.DEBUG.key)
                         && adInfoEventMap[AdInfoEvent.EventType.DEBUG.key]?.isValid == 1
-                debugLogEnabled = debugLogEnabledObj
                 logMaxLength = adInfoConfig.debugLogMaxLength
                 logSendOnlyWifi = adInfoConfig.debugLogSendOnlyWifi
             }
