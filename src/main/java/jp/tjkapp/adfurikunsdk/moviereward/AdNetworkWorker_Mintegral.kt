@@ -185,15 +185,15 @@ internal class AdNetworkWorker_Mintegral(private val adNetworkKey : String) : Ad
             return
         }
         FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
-        val mMBridgeSDK = MBridgeSDKFactory.getMBridgeSDK()
-        val mbConfigurationMap = mMBridgeSDK.getMBConfigurationMap(app_id, app_key)
+        val mBridgeSDK = MBridgeSDKFactory.getMBridgeSDK()
+        val mbConfigurationMap = mBridgeSDK.getMBConfigurationMap(app_id, app_key)
         // When no configuration map comes back, init is skipped and the state stays INITIALIZING,
         // yet the handler below is still set up.
         if (mbConfigurationMap != null) {
-            AdNetworkSetting.setMintegral(context, mMBridgeSDK)
+            AdNetworkSetting.setMintegral(context, mBridgeSDK)
             // Both callbacks reset the state to NOTHING; only success marks the SDK initialized,
             // so a failed init leaves isSdkInitialized() false.
-            mMBridgeSDK.init(mbConfigurationMap, context, object : SDKInitStatusListener {
+            mBridgeSDK.init(mbConfigurationMap, context, object : SDKInitStatusListener {
                 override fun onInitFail(message: String?) {
                     FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
                     LogUtil.d("adfurikun", "${getLogTag()}: SDKInitStatusListener.onInitFail message: $message")

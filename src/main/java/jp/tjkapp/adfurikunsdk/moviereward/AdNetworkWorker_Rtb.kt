@@ -264,8 +264,8 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             url,
             GlossomAdsLoader.HttpMethod.POST,
             jsonObject.toString(),
-            DEFAULT_CONNECTION_TIMEOUT_SEC,
-            DEFAULT_READ_TIMEOUT_SEC,
+            DEFAULT_CONNECTION_TIMEOUT_MS,
+            DEFAULT_READ_TIMEOUT_MS,
             1
         )
 
@@ -432,8 +432,8 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         }
     }
 
-    override fun isCheckParams(builder: Bundle?): Boolean {
-        return AdNetworkSetting.isAdNetworkParamsValid(builder?.getString(KEY_CONTENT_ID))
+    override fun isCheckParams(options: Bundle?): Boolean {
+        return AdNetworkSetting.isAdNetworkParamsValid(options?.getString(KEY_CONTENT_ID))
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -649,7 +649,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         /**
          * Both timeout values are 5000, sent as the loader's timeout arguments.
          */
-        const val DEFAULT_CONNECTION_TIMEOUT_SEC = 1000 * 5  // タイムアウト5秒
-        const val DEFAULT_READ_TIMEOUT_SEC = 1000 * 5        // タイムアウト5秒
+        const val DEFAULT_CONNECTION_TIMEOUT_MS = 1000 * 5  // タイムアウト5秒
+        const val DEFAULT_READ_TIMEOUT_MS = 1000 * 5        // タイムアウト5秒
     }
 }

@@ -182,12 +182,12 @@ open class BannerWorker_InMobi(
                     adLoaded = true
                 }
 
-                override fun onAdClicked(inMobiBanner: InMobiBanner, rewards: MutableMap<Any, Any>?) {
+                override fun onAdClicked(inMobiBanner: InMobiBanner, params: MutableMap<Any, Any>?) {
                     LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdClicked")
 
-                    if (rewards != null) {
-                        rewards.keys.forEach {
-                            val value = rewards[it]
+                    if (params != null) {
+                        params.keys.forEach {
+                            val value = params[it]
                             LogUtil.v("adfurikun", "Clicked $value $it" )
                         }
                     }

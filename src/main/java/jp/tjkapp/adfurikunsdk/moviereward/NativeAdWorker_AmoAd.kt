@@ -139,13 +139,13 @@ internal class NativeAdWorker_AmoAd(private val adNetworkKey: String) : NativeAd
                 if (!isLoaded) {
                     isLoaded = when (result) {
                         AMoAdNativeListener.Result.Success -> {
-                            val extras = AdfurikunNativeAdInfo(
+                            val adInfo = AdfurikunNativeAdInfo(
                                     adWorker = adWorker,
                                     adnw = adNetworkKey,
                                     adId = sid
                             )
-                            extras.mediaTypeStatus = "Movie"
-                            notifyLoadSuccess(extras)
+                            adInfo.mediaTypeStatus = "Movie"
+                            notifyLoadSuccess(adInfo)
                             true
                         }
                         else -> {

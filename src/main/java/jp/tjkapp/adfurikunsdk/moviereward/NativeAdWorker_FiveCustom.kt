@@ -52,11 +52,11 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
 
         val context = AdfurikunSdk.getAppContext() ?: return
 
-        val json = getOptions()
-        val appId = json?.getString("app_id")
+        val options = getOptions()
+        val appId = options?.getString("app_id")
         // Init fails when the options or app_id are missing, and slot_id is then never read, so
         // preload returns at once.
-        if (json == null || appId == null) {
+        if (options == null || appId == null) {
             val message = "${getLogTag()}: init is failed. app_id is empty"
             LogUtil.e("adfurikun", message)
             notifyInitFail(message)
