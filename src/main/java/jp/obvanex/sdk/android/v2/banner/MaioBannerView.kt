@@ -142,7 +142,7 @@ public class MaioBannerView: FrameLayout {
                     request,
                     _visible.asStateFlow(),
                     _active.asStateFlow(),
-                    _Banner_adListener,
+                    bannerAdListener,
                 )
                 // The new container stays GONE until onLoad swaps it in, so the ad currently shown
                 // remains visible while the next one loads.
@@ -152,7 +152,7 @@ public class MaioBannerView: FrameLayout {
         } ?: listener?.failedToLoad(this, ErrorCode.zoneNotFound.value)
     }
 
-    private val _Banner_adListener = object: BannerAdListener {
+    private val bannerAdListener = object: BannerAdListener {
 
         override fun onLoad(container: AdContainer) {
             // Show the newly loaded container and retire the previous one.
