@@ -123,7 +123,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
      */
     private fun getRewardedLoadCallback(): IRewardedLoadCallback? {
         if (rewardedLoadCallback == null) {
-            val callBack = object : IRewardedLoadCallback {
+            rewardedLoadCallback = object : IRewardedLoadCallback {
                 override fun failed(rewardedObject: Rewarded, errorCode: Int) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IRewardedLoadCallback.failed spotId:$spotId, errorCode: $errorCode")
                     // A failed load leaves any previously stored ad in place, so isPrepared() can
@@ -138,14 +138,13 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                     notifyPrepareSuccess()
                 }
             }
-            rewardedLoadCallback = callBack
         }
         return rewardedLoadCallback
     }
 
     private fun getRewardedShowCallback(): IRewardedShowCallback? {
         if (rewardedShowCallback == null) {
-            val callBack = object : IRewardedShowCallback {
+            rewardedShowCallback = object : IRewardedShowCallback {
                 // On the rewarded format the finish is reported only when a reward is granted, not
                 // on close, so closing early yields close without finish.
                 override fun rewarded(rewardedObject: Rewarded, rewardData: RewardData) {
@@ -174,14 +173,13 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                     notifyStartPlaying()
                 }
             }
-            rewardedShowCallback = callBack
         }
         return rewardedShowCallback
     }
 
     private fun getInterstitialLoadCallback(): IInterstitialLoadCallback? {
         if (interstitialLoadCallback == null) {
-            val callBack = object : IInterstitialLoadCallback {
+            interstitialLoadCallback = object : IInterstitialLoadCallback {
                 override fun failed(interstitialObject: Interstitial, errorCode: Int) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IInterstitialLoadCallback.failed spotId:$spotId, errorCode: $errorCode")
                     sendLoadFail(getAdNetworkKey(), errorCode, null, true)
@@ -194,7 +192,6 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                     notifyPrepareSuccess()
                 }
             }
-            interstitialLoadCallback = callBack
         }
         return interstitialLoadCallback
     }
@@ -204,7 +201,7 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
      */
     private fun getInterstitialShowCallback(): IInterstitialShowCallback? {
         if (interstitialShowCallback == null) {
-            val callBack = object : IInterstitialShowCallback {
+            interstitialShowCallback = object : IInterstitialShowCallback {
                 override fun clicked(interstitialObject: Interstitial) {
                     LogUtil.d("adfurikun", "${getLogTag()}: IInterstitialShowCallback.clicked spotId:$spotId")
                 }
@@ -228,7 +225,6 @@ open class AdNetworkWorker_Maio(private val adNetworkKey: String) : AdNetworkWor
                     notifyStartPlaying()
                 }
             }
-            interstitialShowCallback = callBack
         }
         return interstitialShowCallback
     }

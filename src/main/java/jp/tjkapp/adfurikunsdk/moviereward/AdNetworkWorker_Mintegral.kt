@@ -243,8 +243,7 @@ internal class AdNetworkWorker_Mintegral(private val adNetworkKey : String) : Ad
             // If the handler is missing or not ready, nothing is shown and mIsPlaying stays as it
             // was, though super.play() has already run.
             if (handler?.isReady == true) {
-                val option = AdfurikunMovieOptions
-                when (option.soundStatus) {
+                when (AdfurikunMovieOptions.soundStatus) {
                     // ENABLE maps to 2 and DISABLE to 1; any other sound status leaves the
                     // handler's mute setting unchanged.
                     AdfurikunSdk.Sound.ENABLE  -> handler.playVideoMute(2)
@@ -257,12 +256,11 @@ internal class AdNetworkWorker_Mintegral(private val adNetworkKey : String) : Ad
         } else {
             val handler = rewardVideoHandler
             if (handler?.isReady == true) {
-                val option = AdfurikunMovieOptions
                 // mIsPlaying is set before the mute option here but after it in the interstitial
                 // branch; either way it is true before show(), so a prepared-check made during the
                 // show sees the ad as busy.
                 mIsPlaying = true
-                when (option.soundStatus) {
+                when (AdfurikunMovieOptions.soundStatus) {
                     AdfurikunSdk.Sound.ENABLE  -> handler.playVideoMute(2)
                     AdfurikunSdk.Sound.DISABLE -> handler.playVideoMute(1)
                     else -> {}

@@ -57,8 +57,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
     }
 
     override fun isSdkInitialized(): Boolean {
-        val ret = mIsSdkInitialized
-        return ret
+        return mIsSdkInitialized
     }
 
     override fun initWorker() {

@@ -179,7 +179,7 @@ open class BannerWorker_Fyber(
         }
 
         // Always non-null here, because the field was assigned just above.
-        return eventsListener as InneractiveAdViewEventsListener
+        return eventsListener!!
     }
 
     /**

@@ -85,9 +85,8 @@ open class BannerWorker_InMobi(
     }
 
     override fun isPrepared(): Boolean {
-        val flg = adLoaded
-        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + flg)
-        return flg
+        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + adLoaded)
+        return adLoaded
     }
 
     override fun play() {
@@ -221,7 +220,7 @@ open class BannerWorker_InMobi(
                 }
             }
         }
-        return bannerEventListener as BannerAdEventListener
+        return bannerEventListener!!
     }
 
 }

@@ -219,7 +219,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
         }
 
-        return downloadListener as AdfurikunAdDownloadManager.Listener
+        return downloadListener!!
     }
 
     fun checkFrequency(): Boolean {
@@ -229,7 +229,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
 
         // Check play count per day
-        val todayFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()).toString()
+        val todayFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
         var isEnableFrequency = true
         // The count is compared only when the last impression date is today; otherwise the stale
         // date is cleared and playback is allowed. For example, a frequency of 3 with a stored

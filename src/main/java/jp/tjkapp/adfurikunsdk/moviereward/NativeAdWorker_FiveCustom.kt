@@ -145,12 +145,10 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
 
                     // isNativeAd() picks the info type: true wraps the ad as AdfurikunNativeAdInfo
                     // with a media type, false as AdfurikunRectangleAdInfo.
-                    val isMovie = isNativeAd()
-                    val adNetworkKey = this@NativeAdWorker_FiveCustom.adNetworkKey
                     // The parts capture the worker's current fiveAdNative at callback time, so it
                     // should still be the object that loaded.
                     val fiveParts = FiveParts(worker, fiveAdNative = fiveAdNative)
-                    if (isMovie) {
+                    if (isNativeAd()) {
                         val adInfo = AdfurikunNativeAdInfo(worker, adNetworkKey, slotId, fiveParts)
                         // Any creative type other than IMAGE or MOVIE is reported as "Unknown".
                         adInfo.mediaTypeStatus = when (adInterface.getCreativeType()) {
@@ -172,8 +170,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                     if (fiveAdNative?.getState() != FiveAdState.LOADED) {
                         sendLoadFail(adNetworkKey, errorCode.value)
 
-                        val payload = AdNetworkError(adNetworkKey, errorCode.value)
-                        notifyLoadFail(payload)
+                        notifyLoadFail(AdNetworkError(adNetworkKey, errorCode.value))
                     }
                 }
             }
