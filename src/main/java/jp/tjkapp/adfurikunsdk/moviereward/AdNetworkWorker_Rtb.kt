@@ -83,7 +83,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             // ignore
         }
 
-        downloadManager = AdfurikunAdDownloadManager("rtb", true).apply {
+        downloadManager = AdfurikunAdDownloadManager(CONTENT_DIR, true).apply {
             init(
                 getDownloadListener(),
                 mediatorCommon?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdEnoughFreeSpace,
