@@ -97,7 +97,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         // stays false.
         getOptions()?.getStringArrayList(Util.countryCodeFromRegion)?.let { it ->
             if (it.isNotEmpty()) {
-                // Image mode uses only the first content; the end card is added below
+                // Video mode uses only the first content; the end card is added below
                 if (isImageContents == 0) {
                     contentUrls.add(it[0])
                 } else {
@@ -173,7 +173,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         } catch (e: Exception) {
         }
 
-        // The end card goes last, so in image mode the list is image then end card, for example
+        // The end card goes last, so in video mode the list is video then end card, for example
         // two URLs giving downloadIndex 0 and 1.
         if (isImageContents == 0 && !endCardImageUrl.isBlank()) {
             contentUrls.add(endCardImageUrl)
@@ -209,7 +209,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     override fun isProvideTestMode() = true
 
     override fun isPrepared(): Boolean {
-        // Image mode needs both the image and the end card downloaded
+        // Video mode needs both the video and the end card downloaded
         val isPrepared =
             ((this.isImageContents == 0 && this.preparedAdList().size == 2)
                     || (this.isImageContents == 1 && this.preparedAdList().isNotEmpty()))

@@ -77,7 +77,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
 
         try {
             // Content from the init options is optional. If it fails to parse, rtbContent stays
-            // null and preload2 fetches content from the server instead.
+            // null and preload fetches content from the server instead.
             rtbContent = RtbContent.getRtbContent(getOptions()?.getString(KEY_CONTENT))
         } catch (e: Exception) {
             // ignore
@@ -163,7 +163,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                     } else {
                         debugLog("[ad] connection error code: ${response?.responseCode}, message: ${response?.errorMessage}")
                         // retryCount is shared with the synchronous failure path in
-                        // loadRtbContent. preload2 resets it, so each preload gets at most one
+                        // loadRtbContent. preload resets it, so each preload gets at most one
                         // retry, two requests in total.
                         retryCount++
                         if (retryCount <= 1) {
@@ -500,7 +500,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         }
 
         // The content ID is saved as played at playback start, not at the end. An interrupted play
-        // still blocks a later preload2 of the same ID.
+        // still blocks a later preload of the same ID.
         FileUtil.saveRTBAdPlayedContentId(getAppId(), contentId)
         sendTracking(RtbTrackingEventType.START)
     }

@@ -83,7 +83,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                 }
 
                 // The SDK counts as initialized here even when FiveAd was set up earlier by
-                // another worker; isSdkReady also checks FiveAd.isInitialized().
+                // another worker; isSdkInitialized also checks FiveAd.isInitialized().
                 mIsSdkInitialized = true
                 mSdkVersion = FiveAd.getSingleton().version.toString()
                 LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
