@@ -57,8 +57,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
     }
 
     override fun isSdkInitialized(): Boolean {
-        val ret = mIsSdkInitialized
-        return ret
+        return mIsSdkInitialized
     }
 
     override fun initWorker() {
@@ -78,13 +77,13 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
 
         try {
             // Content from the init options is optional. If it fails to parse, rtbContent stays
-            // null and preload2 fetches content from the server instead.
+            // null and preload fetches content from the server instead.
             rtbContent = RtbContent.getRtbContent(getOptions()?.getString(KEY_CONTENT))
         } catch (e: Exception) {
             // ignore
         }
 
-        downloadManager = AdfurikunAdDownloadManager("rtb", true).apply {
+        downloadManager = AdfurikunAdDownloadManager(CONTENT_DIR, true).apply {
             init(
                 getDownloadListener(),
                 mediatorCommon?.mGetInfo?.adInfo?.adInfoConfig?.inhouseAdEnoughFreeSpace,
@@ -164,7 +163,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
                     } else {
                         debugLog("[ad] connection error code: ${response?.responseCode}, message: ${response?.errorMessage}")
                         // retryCount is shared with the synchronous failure path in
-                        // loadRtbContent. preload2 resets it, so each preload gets at most one
+                        // loadRtbContent. preload resets it, so each preload gets at most one
                         // retry, two requests in total.
                         retryCount++
                         if (retryCount <= 1) {
@@ -264,8 +263,8 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
             url,
             GlossomAdsLoader.HttpMethod.POST,
             jsonObject.toString(),
-            DEFAULT_CONNECTION_TIMEOUT_SEC,
-            DEFAULT_READ_TIMEOUT_SEC,
+            DEFAULT_CONNECTION_TIMEOUT_MS,
+            DEFAULT_READ_TIMEOUT_MS,
             1
         )
 
@@ -432,8 +431,8 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         }
     }
 
-    override fun isCheckParams(builder: Bundle?): Boolean {
-        return AdNetworkSetting.isAdNetworkParamsValid(builder?.getString(KEY_CONTENT_ID))
+    override fun isCheckParams(options: Bundle?): Boolean {
+        return AdNetworkSetting.isAdNetworkParamsValid(options?.getString(KEY_CONTENT_ID))
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -501,7 +500,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         }
 
         // The content ID is saved as played at playback start, not at the end. An interrupted play
-        // still blocks a later preload2 of the same ID.
+        // still blocks a later preload of the same ID.
         FileUtil.saveRTBAdPlayedContentId(getAppId(), contentId)
         sendTracking(RtbTrackingEventType.START)
     }
@@ -649,7 +648,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         /**
          * Both timeout values are 5000, sent as the loader's timeout arguments.
          */
-        const val DEFAULT_CONNECTION_TIMEOUT_SEC = 1000 * 5  // タイムアウト5秒
-        const val DEFAULT_READ_TIMEOUT_SEC = 1000 * 5        // タイムアウト5秒
+        const val DEFAULT_CONNECTION_TIMEOUT_MS = 1000 * 5  // タイムアウト5秒
+        const val DEFAULT_READ_TIMEOUT_MS = 1000 * 5        // タイムアウト5秒
     }
 }

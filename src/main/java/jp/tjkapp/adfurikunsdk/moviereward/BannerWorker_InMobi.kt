@@ -85,9 +85,8 @@ open class BannerWorker_InMobi(
     }
 
     override fun isPrepared(): Boolean {
-        val flg = adLoaded
-        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + flg)
-        return flg
+        LogUtil.d("adfurikun", getLogTag() + ": try isPrepared: " + adLoaded)
+        return adLoaded
     }
 
     override fun play() {
@@ -182,12 +181,12 @@ open class BannerWorker_InMobi(
                     adLoaded = true
                 }
 
-                override fun onAdClicked(inMobiBanner: InMobiBanner, rewards: MutableMap<Any, Any>?) {
+                override fun onAdClicked(inMobiBanner: InMobiBanner, params: MutableMap<Any, Any>?) {
                     LogUtil.d("adfurikun", getLogTag() + ": BannerAdEventListener.onAdClicked")
 
-                    if (rewards != null) {
-                        rewards.keys.forEach {
-                            val value = rewards[it]
+                    if (params != null) {
+                        params.keys.forEach {
+                            val value = params[it]
                             LogUtil.v("adfurikun", "Clicked $value $it" )
                         }
                     }
@@ -221,7 +220,7 @@ open class BannerWorker_InMobi(
                 }
             }
         }
-        return bannerEventListener as BannerAdEventListener
+        return bannerEventListener!!
     }
 
 }

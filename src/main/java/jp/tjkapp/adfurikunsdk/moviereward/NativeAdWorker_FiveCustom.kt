@@ -52,11 +52,11 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
 
         val context = AdfurikunSdk.getAppContext() ?: return
 
-        val json = getOptions()
-        val appId = json?.getString("app_id")
+        val options = getOptions()
+        val appId = options?.getString("app_id")
         // Init fails when the options or app_id are missing, and slot_id is then never read, so
         // preload returns at once.
-        if (json == null || appId == null) {
+        if (options == null || appId == null) {
             val message = "${getLogTag()}: init is failed. app_id is empty"
             LogUtil.e("adfurikun", message)
             notifyInitFail(message)
@@ -83,7 +83,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                 }
 
                 // The SDK counts as initialized here even when FiveAd was set up earlier by
-                // another worker; isSdkReady also checks FiveAd.isInitialized().
+                // another worker; isSdkInitialized also checks FiveAd.isInitialized().
                 mIsSdkInitialized = true
                 mSdkVersion = FiveAd.getSingleton().version.toString()
                 LogUtil.d("adfurikun", "${getLogTag()}: >>>>>> sdk_version:$mSdkVersion")
@@ -145,12 +145,10 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
 
                     // isNativeAd() picks the info type: true wraps the ad as AdfurikunNativeAdInfo
                     // with a media type, false as AdfurikunRectangleAdInfo.
-                    val isMovie = isNativeAd()
-                    val adNetworkKey = this@NativeAdWorker_FiveCustom.adNetworkKey
                     // The parts capture the worker's current fiveAdNative at callback time, so it
                     // should still be the object that loaded.
                     val fiveParts = FiveParts(worker, fiveAdNative = fiveAdNative)
-                    if (isMovie) {
+                    if (isNativeAd()) {
                         val adInfo = AdfurikunNativeAdInfo(worker, adNetworkKey, slotId, fiveParts)
                         // Any creative type other than IMAGE or MOVIE is reported as "Unknown".
                         adInfo.mediaTypeStatus = when (adInterface.getCreativeType()) {
@@ -172,8 +170,7 @@ open class NativeAdWorker_FiveCustom internal constructor(adNetworkKey: String)
                     if (fiveAdNative?.getState() != FiveAdState.LOADED) {
                         sendLoadFail(adNetworkKey, errorCode.value)
 
-                        val payload = AdNetworkError(adNetworkKey, errorCode.value)
-                        notifyLoadFail(payload)
+                        notifyLoadFail(AdNetworkError(adNetworkKey, errorCode.value))
                     }
                 }
             }
