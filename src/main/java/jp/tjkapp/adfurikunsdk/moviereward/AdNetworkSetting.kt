@@ -241,7 +241,7 @@ object AdNetworkSetting {
 
             val hasGDPRConsent = AdfurikunMovieOptions.hasUserConsentAdNetwork(AdfurikunAdNetwork.AdNetwork.VUNGLE)
             if (hasGDPRConsent != null) {
-                VunglePrivacySettings.setGDPRStatus(hasGDPRConsent, "4.3.0")
+                VunglePrivacySettings.setGDPRStatus(hasGDPRConsent, AdfurikunSdk.getVersion())
             }
         } catch (ignored: Exception) {}
     }

@@ -254,7 +254,7 @@ internal class AdNetworkWorker_Rtb(private val adNetworkKey: String) : AdNetwork
         jsonObject.put("info_id", mediatorCommon?.mGetInfo?.adInfo?.infoId)
         jsonObject.put("load_id", mediatorCommon?.mGetInfo?.loadId)
         jsonObject.put("player_ver", "1.0.0")
-        jsonObject.put("sdk_ver", "4.3.0")
+        jsonObject.put("sdk_ver", AdfurikunSdk.getVersion())
         jsonObject.put("session_id", mediatorCommon?.mGetInfo?.sessionId)
 
         val glossomAdsDataLoader = GlossomAdsDataLoader(
