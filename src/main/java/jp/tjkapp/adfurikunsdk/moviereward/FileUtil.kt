@@ -34,7 +34,6 @@ class FileUtil {
         private const val PREF_NAME = "adfurikun_file_util"
         private const val CACHE_DIR = "adfurikun"
         private const val EVENT_DIR = "adfurikun_event"
-        private const val SDK_VERSION = "4.3.0"
 
         private const val DEFAULT_EVENT_MAX_FILE_SIZE = 2 // MB
         private const val DEFAULT_EVENT_MAX_QUEUEING_SIZE = 1000
@@ -191,16 +190,16 @@ class FileUtil {
 
         /** infoを使う設定はSDKのバージョンごと。更新後は一度getinfoに戻る */
         fun isUseInfoApi(appId: String): Boolean =
-            getBoolean("use_info_api_$appId", false) && getString("use_info_api_version_$appId") == SDK_VERSION
+            getBoolean("use_info_api_$appId", false) && getString("use_info_api_version_$appId") == AdfurikunSdk.getVersion()
 
         fun saveUseInfoApi(appId: String, use: Boolean) = edit {
             putBoolean("use_info_api_$appId", use)
-            putString("use_info_api_version_$appId", SDK_VERSION)
+            putString("use_info_api_version_$appId", AdfurikunSdk.getVersion())
         }
 
         fun isPreviousVersionUseInfoApi(appId: String): Boolean {
             val version = getString("use_info_api_version_$appId") ?: return false
-            return getBoolean("use_info_api_$appId", false) && version != SDK_VERSION
+            return getBoolean("use_info_api_$appId", false) && version != AdfurikunSdk.getVersion()
         }
 
         fun removePreviousVersionUseInfoApi(appId: String) = edit {
