@@ -506,9 +506,11 @@ class GetInfo(
                         }
                         AdfurikunEventTracker.sendGetInfoFailInfo(this@GetInfo)
                     } else {
-                        // A successful fetch for the wrong ad type leaves the new data cached but
-                        // notifies no listener.
+                        // A successful fetch for the wrong ad type leaves the new data cached and
+                        // tells the listener that the fetch has ended.
                         isGetInfoCanceled = true
+                        finish()
+                        listener?.updateFail(returnCode, errorMessage, exception)
                     }
                     return
                 }

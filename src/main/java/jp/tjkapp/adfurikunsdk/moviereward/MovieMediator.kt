@@ -80,7 +80,10 @@ class MovieMediator(appId: String, adType: Int, private val isManual: Boolean) :
     }
 
     override fun updateFail(failType: Int, reason: String?, e: Exception?) {
-        handler.post { if (loading) fail(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE) }
+        // 取得した配信情報が別の種類の広告枠のものだった場合はINVALID_APP_ID
+        val errorType = if (mGetInfo?.isGetInfoCanceled == true) AdfurikunMovieError.MovieErrorType.INVALID_APP_ID
+            else AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE
+        handler.post { if (loading) fail(errorType) }
     }
 
     private fun onAdInfo(adInfo: AdInfo) {

@@ -50,6 +50,18 @@ class AdfurikunMovieRewardTest {
     }
 
     @Test
+    fun bannerSlotFetchedOnLoadFailsAsInvalidAppIdAndStaysSo() {
+        AdServiceServer.adInfos["app5"] = adInfo(detail("6004", 100)).put("banner_kind", 21)
+        val reward = reward("app5")
+        reward.load()
+        assertEquals("prepareFailure", waitForCall())
+        reward.load()
+        SdkTestSupport.waitUntil { errors.size == 2 }
+        assertEquals(listOf(AdfurikunMovieError.MovieErrorType.INVALID_APP_ID, AdfurikunMovieError.MovieErrorType.INVALID_APP_ID),
+            errors.map { it!!.errorType })
+    }
+
+    @Test
     fun playBeforeLoadFailsAsNotReady() {
         reward("app2").play()
         assertEquals("playFailure", waitForCall())
